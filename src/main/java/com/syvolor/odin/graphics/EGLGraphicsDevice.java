@@ -28,6 +28,8 @@ public abstract class EGLGraphicsDevice extends BaseGraphicsDevice implements Ru
 		super(app);
 	}
 
+	protected abstract boolean createEglContext();
+
 	/**
 	 * Gets EGL, opens the default display and initializes it, throwing on the first failure. It
 	 * ends by logging every config the driver offers.

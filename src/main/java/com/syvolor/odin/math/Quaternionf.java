@@ -103,6 +103,6 @@ public class Quaternionf {
             result.y = a.y * oneMinusT + w2 * t;
             result.z = a.z * oneMinusT + bz * t;
             result.w = a.w * oneMinusT + bw * t;
-        }
+        } else result.set(a);
     }
 }

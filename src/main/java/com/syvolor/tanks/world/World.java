@@ -604,12 +604,12 @@ public final class World
         if (lineOfSightRec.bCollide)
         {
            // When blocked, the entity is placed on the line short of the hit by its own radius.
-           float fDistance = lineOfSightRec.fDistance - entity.getGeom().m_fRadius;
            float fDirX = lineOfSightRec.fX2 - lineOfSightRec.fX1;
            float fDirY = lineOfSightRec.fY2 - lineOfSightRec.fY1;
            fPlaceX = lineOfSightRec.fX1;
            fPlaceY = lineOfSightRec.fY1;
            float fLength = FastMath.sqrtf(fDirX * fDirX + fDirY * fDirY);
+           float fDistance = lineOfSightRec.fDistance * fLength - entity.getGeom().m_fRadius; // the hit is a 0..1 fraction of the line
            // A zero-length line leaves the entity at the start point.
            if (fLength > 0.0F)
            {

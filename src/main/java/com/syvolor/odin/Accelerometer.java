@@ -1,0 +1,6 @@
+package com.syvolor.odin;
+
+public interface Accelerometer
+{
+	void enable(boolean enable);
+}

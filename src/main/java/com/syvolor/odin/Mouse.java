@@ -1,0 +1,5 @@
+package com.syvolor.odin;
+
+public interface Mouse
+{
+}

@@ -1,0 +1,8 @@
+package com.syvolor.odin.audio;
+
+public interface AudioTrack
+{
+	boolean isResource();
+
+	String getFileName();
+}

@@ -1,0 +1,8 @@
+package com.syvolor.odin.net;
+
+import java.io.IOException;
+
+public interface NetDevice
+{
+	HttpConnection openHttpConnection(String url) throws IOException;
+}
