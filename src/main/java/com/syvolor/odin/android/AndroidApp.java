@@ -55,6 +55,8 @@ import com.syvolor.odin.utils.Allocator;
 import com.syvolor.odin.utils.FreeList;
 import com.syvolor.odin.utils.Properties;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -377,8 +379,12 @@ public abstract class AndroidApp extends AppCompatActivity implements App, Surfa
 
 		// Only state captured by the last onPause is stored. It is null if the app was never
 		// created or has resumed since.
-		if(m_TmpSavedState != null)
-			outState.putByteArray("AppSaveState", m_TmpSavedState.getBuffer());
+		// Only the bytes the listeners wrote are stored.
+		try {
+			if(m_TmpSavedState != null)
+				outState.putByteArray("AppSaveState", Arrays.copyOf(m_TmpSavedState.getBuffer(), m_TmpSavedState.getLength()));
+		} catch(IOException x) {
+		}
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class MemoryStream implements Stream {
 		
 		m_Buffer		= buffer;
 		m_Position		= 0;
-		m_Length		= 0;
+		m_Length		= buffer.length;
 	}
 	
 	/**
