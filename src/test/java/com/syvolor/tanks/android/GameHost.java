@@ -6,10 +6,15 @@ import android.Manifest;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.view.SurfaceView;
 
 import com.syvolor.odin.mode.Mode;
+import com.syvolor.odin.ui.Window;
 import com.syvolor.tanks.TankRecon;
 
 import java.util.ArrayList;
@@ -86,6 +91,66 @@ public final class GameHost
 	{
 		waitUntil(type.getSimpleName(), 30000, () -> type.isInstance(mode()));
 		return (T)mode();
+	}
+
+	/** Runs the call on the game's update thread, where the UI and the world change, and waits for it. */
+	public <T> T onGameThread(java.util.function.Supplier<T> call)
+	{
+		Object[] result = new Object[1];
+		try { game().invoke(() -> result[0] = call.get(), true); }
+		catch (InterruptedException e) { throw new AssertionError(e); }
+		@SuppressWarnings("unchecked") T t = (T)result[0];
+		return t;
+	}
+
+	/** The visible window with this id, once it is on the screen. */
+	public Window window(String id)
+	{
+		Window[] found = new Window[1];
+		waitUntil("window " + id, 20000, () -> (found[0] = onGameThread(() -> visible(game().getUI().findDecendant(id)))) != null);
+		return found[0];
+	}
+
+	private static Window visible(Window w)
+	{
+		for (Window p = w; p != null; p = p.getParent())
+			if (!p.isVisible())
+				return null;
+		return w;
+	}
+
+	/** A touch, down and up, at the centre of the window with this id, as a finger gives it. */
+	public void touch(String id)
+	{
+		Window w = window(id);
+		int[] centre = onGameThread(() -> new int[] { w.getPos().x + w.getWidth() / 2, w.getPos().y + w.getHeight() / 2 });
+		touchAt(centre[0], centre[1]);
+	}
+
+	public void touchAt(float x, float y)
+	{
+		View view = activity.getContentLayout().getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pause(60);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+		pause(60);
+	}
+
+	/** A key pressed and released on the device, such as KeyEvent.KEYCODE_BACK. */
+	public void key(int keyCode)
+	{
+		activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		pause(60);
+		activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		pause(60);
+	}
+
+	/** Lets the game run for a while, the main looper turning. */
+	public void pause(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		waitUntil("time", millis + 10000, () -> System.currentTimeMillis() >= end);
 	}
 
 	/** Pauses and destroys the activity, and the surface with it. */
