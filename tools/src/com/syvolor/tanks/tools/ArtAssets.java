@@ -216,13 +216,11 @@ final class ArtAssets {
 			.add("resistance_preview", 128, 96, ROUND, new Color(150, 50, 50), "RESISTANCE")
 			.add("tankrecon2", 240, 120, ROUND, new Color(40, 70, 110), "PROMO"));
 
+		// The sprites the particle emitters of entities.def name (WorldAssets).
 		list.add(new Atlas("particles")
 			.add("particle_smoke", 32, 32, CIRCLE, new Color(120, 120, 120, 160), null)
-			.add("particle_dust", 32, 32, CIRCLE, new Color(170, 150, 110, 150), null)
 			.add("particle_fire", 32, 32, CIRCLE, new Color(255, 140, 30, 220), null)
-			.add("particle_flash", 32, 32, CIRCLE, new Color(255, 240, 180, 230), null)
-			.add("particle_spark", 16, 16, CIRCLE, new Color(255, 230, 60), null)
-			.add("particle_debris", 16, 16, RECT, new Color(90, 70, 50), null));
+			.add("particle_flash", 32, 32, CIRCLE, new Color(255, 240, 180, 230), null));
 
 		return list;
 	}
@@ -283,22 +281,24 @@ final class ArtAssets {
 		}
 	}
 
-	// Textures the code looks up by name (ForceField asks for "force_field").
+	/**
+	 * The texture the code looks up by name (ForceField asks for "force_field"), and those the
+	 * models use (WorldAssets writes their PNGs).
+	 */
 	private static void writeGlobalTextures(File dir) throws IOException {
-		String[] names = { "force_field" };
-		Color[] colors = { new Color(80, 160, 255, 110) };
+		BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new Color(80, 160, 255, 110));
+		g.fillRect(0, 0, 32, 32);
+		g.dispose();
+		ImageIO.write(image, "png", new File(dir, "force_field.png"));
 
 		MemoryStream stream = new MemoryStream(256);
 		BinaryWriter writer = new BinaryWriter(stream);
-		writer.writeS32(names.length);
-		for (int i = 0; i < names.length; ++i) {
-			BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = image.createGraphics();
-			g.setColor(colors[i]);
-			g.fillRect(0, 0, 32, 32);
-			g.dispose();
-			ImageIO.write(image, "png", new File(dir, names[i] + ".png"));
-			writeTexture(writer, names[i], names[i] + ".png", "REPEAT");
+		writer.writeS32(1 + WorldAssets.GLOBAL_TEXTURES.length);
+		writeTexture(writer, "force_field", "force_field.png", "REPEAT");
+		for (String name : WorldAssets.GLOBAL_TEXTURES) {
+			writeTexture(writer, name, name + ".png", "REPEAT");
 		}
 		save(new File(dir, "global.textures"), stream);
 	}

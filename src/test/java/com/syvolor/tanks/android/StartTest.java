@@ -22,6 +22,7 @@ public class StartTest
 	{
 		GameHost host = new GameHost();
 		host.waitForMode(MainMenuMode.class);
+		host.window("main_menu");
 		assertEquals("menu", host.game().getWorld().getLevel().getName());
 		assertNotNull(host.game().getWorld().getLevel().findWorldFlag("camera_main"));
 		host.stop();
