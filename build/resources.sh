@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Run by the Maven build (antrun, generate-sources): unpacks the AARs that Maven copied to
-# target/aars (their classes into target/classes, their res beside them), then aapt makes the
-# R classes and target/resources.ap_ (manifest, res, assets), which Robolectric reads through
-# com/android/tools/test_config.properties.
+# Run by the Maven build (antrun, generate-sources) with its build folder (target): unpacks the
+# AARs that Maven copied to target/aars (their classes into target/classes, their res beside
+# them), then aapt makes the R classes and target/resources.ap_ (manifest, res, assets), which
+# Robolectric reads through com/android/tools/test_config.properties.
 set -e
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=
 for a in $t/aars/*.aar; do

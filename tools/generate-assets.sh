@@ -12,7 +12,7 @@ BUILD=$(mktemp -d)
 trap 'rm -rf "$BUILD"' EXIT
 
 SOURCES=$(find "$ROOT/tools/src" -name '*.java')
-ENGINE="$ROOT/target/classes"
+ENGINE="${ENGINE:-$ROOT/target/classes}"
 
 if [ -f "$ENGINE/com/syvolor/odin/io/BinaryWriter.class" ] && \
    [ -f "$ENGINE/com/syvolor/odin/io/MemoryStream.class" ] && \

@@ -4,6 +4,7 @@ import com.syvolor.odin.io.BinaryWriter;
 import com.syvolor.odin.io.MemoryStream;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ final class WorldAssets {
 	private static final int F_SOUND = 0x4, F_PARTICLES = 0x8, F_PARTS = 0x10, F_HEAVY_TRUCK = 0x20;
 	private static final int F_SHADOW = 0x80, F_SHADOW_PLANAR = 0x100, F_ON_GROUND = 0x200;
 	private static final int F_PICKUP = 0x800, F_AVOID = 0x1000, F_HOMING = 0x2000;
-	private static final int F_MIRROR_GUNS = 0x4000, F_TARGET_LEVEL = 0x8000, F_HELP = 0x2000000;
+	private static final int F_MIRROR_GUNS = 0x4000, F_TARGET_LEVEL = 0x8000, F_SPREAD = 0x10000, F_HELP = 0x2000000;
 	private static final int F_EXPLODE = F_SOUND | F_PARTICLES | F_PARTS;
 
 	// Model mesh flags (Model.FLAG_*): render, then exploding pieces
@@ -69,6 +70,8 @@ final class WorldAssets {
 	private static final int T_VIPER = 0, T_THUD = 1, T_TURTLE = 2, T_JEEP = 3, T_BETA = 4;
 	private static final int RTTI_TANK = 3, RTTI_PLANE = 4, RTTI_BUILDING = 7, RTTI_PICKUP = 12;
 
+	// Level-of-detail distances: the lod sets all fall back to lod0, so these only decide that
+	// shadows are drawn out to 450 units and units fade out past 1200.
 	private static final float[] LOD = { 150, 300, 450, 900, 1200 };
 
 	static void write(File dir) throws Exception {
@@ -161,7 +164,7 @@ final class WorldAssets {
 		return new float[] { 1, 0, 0, 0,  0, 1, 0, 0,  0, 0, 1, 0,  x, y, z, 1 };
 	}
 
-	/** Columns right, forward, up, position: the frame of a mesh turned so its y axis is model axis "a". */
+	/** Columns right, forward, up, position: the frame of a mesh turned so its y axis is model axis a (z or x). */
 	private static float[] axisFrame(char a, float x, float y, float z) {
 		if (a == 'z') {
 			return new float[] { 1, 0, 0, 0,  0, 0, 1, 0,  0, -1, 0, 0,  x, y, z, 1 };
@@ -275,16 +278,16 @@ final class WorldAssets {
 		}
 	}
 
-	/** A box with its eight corners moved by up to jitter, the same every run (for rocks). */
-	private static float[][][] lump(Random rand, float sx, float sy, float sz, float jitter) {
+	/** A box on (cx, cy) with its eight corners moved by up to jitter, the same every run (for rocks). */
+	private static float[][][] lump(Random rand, float cx, float cy, float sx, float sy, float sz, float jitter) {
 		float[][] c = new float[8][];
 		for (int i = 0; i < 8; ++i) {
 			float x = ((i == 1 || i == 2 || i == 5 || i == 6) ? sx : -sx) * (i >= 4 ? 0.7f : 1.0f);
 			float y = ((i == 2 || i == 3 || i == 6 || i == 7) ? sy : -sy) * (i >= 4 ? 0.7f : 1.0f);
 			float z = i >= 4 ? 2 * sz : 0;
 			c[i] = new float[] {
-				x + (rand.nextFloat() - 0.5f) * jitter,
-				y + (rand.nextFloat() - 0.5f) * jitter,
+				cx + x + (rand.nextFloat() - 0.5f) * jitter,
+				cy + y + (rand.nextFloat() - 0.5f) * jitter,
 				i >= 4 ? z + (rand.nextFloat() - 0.5f) * jitter : z };
 		}
 		return hexaFaces(c);
@@ -318,6 +321,7 @@ final class WorldAssets {
 		MeshRec cur;
 		float ox, oy, oz;			// offset added to the points of the following solids
 		boolean tracks;				// the following solids use the scrolling track texture
+		boolean centre = true;		// moved down by half its height when written
 
 		Mdl(String name, Palette palette) {
 			this.name = name;
@@ -388,10 +392,6 @@ final class WorldAssets {
 		 * then writes it: name, geom, vertices, mesh sets.
 		 */
 		void write(BinaryWriter w) throws IOException {
-			write(w, true);
-		}
-
-		void write(BinaryWriter w, boolean centre) throws IOException {
 			float zMin = Float.MAX_VALUE, zMax = -Float.MAX_VALUE;
 			for (MeshRec m : meshes) {
 				if (m.set.equals("lod0")) {
@@ -499,28 +499,24 @@ final class WorldAssets {
 
 	/** A piece of a model, built around its own centre. */
 	private interface Piece {
-		void add(Mdl m, boolean part);
+		void add(Mdl m);
 	}
 
 	/**
 	 * Adds a piece to lod0 (drawn at its place) and to "parts" (centred, placed by the mesh's
-	 * local matrix, so the Exploding entity spins it about its own centre). A negative flag
-	 * value leaves that set out. lodLocal places the lod0 mesh by its local matrix too (wheels).
+	 * local matrix, so the Exploding entity spins it about its own centre). lodLocal places the
+	 * lod0 mesh by its local matrix too (wheels).
 	 */
 	private static void piece(Mdl m, String name, int lodFlags, String lodTexture, boolean lodLocal,
 							  int partFlags, float cx, float cy, float cz, Piece piece) {
-		if (lodFlags >= 0) {
-			if (lodLocal) {
-				m.mesh("lod0", name, lodFlags, translate(cx, cy, cz), lodTexture);
-			} else {
-				m.mesh("lod0", name, lodFlags, null, lodTexture).at(cx, cy, cz);
-			}
-			piece.add(m, false);
+		if (lodLocal) {
+			m.mesh("lod0", name, lodFlags, translate(cx, cy, cz), lodTexture);
+		} else {
+			m.mesh("lod0", name, lodFlags, null, lodTexture).at(cx, cy, cz);
 		}
-		if (partFlags >= 0) {
-			m.mesh("parts", name, partFlags, translate(cx, cy, cz), PALETTE);
-			piece.add(m, true);
-		}
+		piece.add(m);
+		m.mesh("parts", name, partFlags, translate(cx, cy, cz), PALETTE);
+		piece.add(m);
 	}
 
 	private static List<Mdl> models(Palette pal) {
@@ -546,9 +542,9 @@ final class WorldAssets {
 			Random rand = new Random(17 + i);
 			float[] s = rockSizes[i];
 			Mdl m = new Mdl("rock" + (i + 1), pal).mesh("lod0", "rock", 0, null, PALETTE);
-			m.add(lump(rand, s[0], s[1], s[2], 0.5f), rockColors[i]);
+			m.add(lump(rand, 0, 0, s[0], s[1], s[2], 0.5f), rockColors[i]);
 			if (i == 3) {
-				m.at(1.4f, 1.0f, 0).add(lump(rand, 0.9f, 0.8f, 0.7f, 0.3f), shade(rockColors[i], 1.15f));
+				m.add(lump(rand, 1.4f, 1.0f, 0.9f, 0.8f, 0.7f, 0.3f), shade(rockColors[i], 1.15f));
 			}
 			list.add(m);
 		}
@@ -559,7 +555,7 @@ final class WorldAssets {
 
 		// Tank shield flash: drawn with its origin on the ground, so it keeps its base at z = 0.
 		Mdl shield = new Mdl("shield", pal).mesh("lod0", "shield", 0, null, PALETTE);
-		shield.add(prism('z', 0, 0, 0, 3.0f, 3.8f, 8), 0x78C8FF);
+		shield.add(prism('z', 0, 0, 0, 3.0f, 3.8f, 8), 0x78C8FF).centre = false;
 		list.add(shield);
 
 		String[] pickups = { "shields", "speed", "minigunner", "quickshot", "missiles", "repair" };
@@ -596,33 +592,21 @@ final class WorldAssets {
 		final float hw = wid / 2;
 		for (int side = -1; side <= 1; side += 2) {
 			piece(m, side < 0 ? "track_l" : "track_r", M_TRACKS, TRACKS, false, P_FALL,
-				side * (hw - trackW / 2), 0, trackH / 2, new Piece() {
-					public void add(Mdl m, boolean part) {
-						m.add(box(-trackW / 2, -len / 2, -trackH / 2, trackW / 2, len / 2, trackH / 2), DARK);
-					}
-				});
+				side * (hw - trackW / 2), 0, trackH / 2, p -> p.add(box(-trackW / 2, -len / 2, -trackH / 2, trackW / 2, len / 2, trackH / 2), DARK));
 		}
 		final float hz = trackH * 0.3f;
-		piece(m, "hull", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, 0, hz, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-hw + trackW, hw - trackW, -len * 0.45f, len * 0.45f, 0,
-					-hw * 0.92f, hw * 0.92f, -len * 0.47f, len * 0.36f, hullH - hz), hullRgb);
-			}
+		piece(m, "hull", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, 0, hz, p -> {
+			p.add(taper(-hw + trackW, hw - trackW, -len * 0.45f, len * 0.45f, 0,
+				-hw * 0.92f, hw * 0.92f, -len * 0.47f, len * 0.36f, hullH - hz), hullRgb);
 		});
-		piece(m, "turret", 0, PALETTE, false, P_FLY | P_BOUNCE, 0, turY, hullH, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-turW / 2, turW / 2, -turL / 2, turL / 2, 0,
-					-turW * 0.4f, turW * 0.4f, -turL * 0.42f, turL * 0.3f, turH), turRgb);
-			}
+		piece(m, "turret", 0, PALETTE, false, P_FLY | P_BOUNCE, 0, turY, hullH, p -> {
+			p.add(taper(-turW / 2, turW / 2, -turL / 2, turL / 2, 0,
+				-turW * 0.4f, turW * 0.4f, -turL * 0.42f, turL * 0.3f, turH), turRgb);
 		});
 		float barZ = hullH + turH * 0.3f;
 		for (int i = 0; i < barrels; ++i) {
 			float bx = barrels == 1 ? 0 : (i == 0 ? -turW * 0.25f : turW * 0.25f);
-			piece(m, "barrel", 0, PALETTE, false, P_FLY, bx, turY + turL * 0.2f + barL / 2, barZ, new Piece() {
-				public void add(Mdl m, boolean part) {
-					m.add(box(-barR, -barL / 2, -barR, barR, barL / 2, barR), DARK);
-				}
-			});
+			piece(m, "barrel", 0, PALETTE, false, P_FLY, bx, turY + turL * 0.2f + barL / 2, barZ, p -> p.add(box(-barR, -barL / 2, -barR, barR, barL / 2, barR), DARK));
 		}
 		m.shadow(hw * 1.1f, len * 0.6f);
 		return m;
@@ -637,29 +621,21 @@ final class WorldAssets {
 	private static void wheels(Mdl m, final float r, final float w, float x, float[] ys) {
 		for (float y : ys) {
 			for (int side = -1; side <= 1; side += 2) {
-				piece(m, "wheel", M_WHEEL | M_LOCAL, PALETTE, true, P_FLY | P_BOUNCE, side * x, y, r, new Piece() {
-					public void add(Mdl m, boolean part) {
-						m.add(prism('x', 0, 0, -w / 2, w / 2, r, 8), TIRE);
-					}
-				});
+				piece(m, "wheel", M_WHEEL | M_LOCAL, PALETTE, true, P_FLY | P_BOUNCE, side * x, y, r, p -> p.add(prism('x', 0, 0, -w / 2, w / 2, r, 8), TIRE));
 			}
 		}
 	}
 
 	private static Mdl jeep(Palette pal) {
 		Mdl m = new Mdl("jeep_bug", pal);
-		piece(m, "body", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, 0, 0.45f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-0.85f, 0.85f, -1.7f, 1.7f, 0, -0.85f, 0.85f, -1.7f, 1.2f, 0.6f), 0xDC7828);
-				m.add(box(-0.8f, -1.3f, 0.6f, 0.8f, -1.1f, 1.3f), DARK);
-				m.add(box(-0.8f, 0.7f, 0.6f, 0.8f, 0.8f, 1.0f), GLASS);
-			}
+		piece(m, "body", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, 0, 0.45f, p -> {
+			p.add(taper(-0.85f, 0.85f, -1.7f, 1.7f, 0, -0.85f, 0.85f, -1.7f, 1.2f, 0.6f), 0xDC7828);
+			p.add(box(-0.8f, -1.3f, 0.6f, 0.8f, -1.1f, 1.3f), DARK);
+			p.add(box(-0.8f, 0.7f, 0.6f, 0.8f, 0.8f, 1.0f), GLASS);
 		});
-		piece(m, "gun", 0, PALETTE, false, P_FLY, 0, -0.3f, 1.3f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(box(-0.2f, -0.3f, -0.25f, 0.2f, 0.3f, 0.15f), DARK);
-				m.add(box(-0.05f, 0.3f, -0.1f, 0.05f, 1.3f, 0f), DARK);
-			}
+		piece(m, "gun", 0, PALETTE, false, P_FLY, 0, -0.3f, 1.3f, p -> {
+			p.add(box(-0.2f, -0.3f, -0.25f, 0.2f, 0.3f, 0.15f), DARK);
+			p.add(box(-0.05f, 0.3f, -0.1f, 0.05f, 1.3f, 0f), DARK);
 		});
 		wheels(m, 0.45f, 0.35f, 1.02f, new float[] { -1.1f, 1.1f });
 		m.shadow(1.2f, 2.0f);
@@ -668,20 +644,16 @@ final class WorldAssets {
 
 	private static Mdl truck(Palette pal, String name, final boolean tanker) {
 		Mdl m = new Mdl(name, pal);
-		piece(m, "cab", 0, PALETTE, false, P_FLY | P_BOUNCE, 0, 1.9f, 1.45f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-1.1f, 1.1f, -0.7f, 0.7f, -0.9f, -1.05f, 1.05f, -0.7f, 0.3f, 0.9f), 0x8C825A);
-				m.add(box(-0.95f, 0.3f, 0.1f, 0.95f, 0.62f, 0.7f), GLASS);
-			}
+		piece(m, "cab", 0, PALETTE, false, P_FLY | P_BOUNCE, 0, 1.9f, 1.45f, p -> {
+			p.add(taper(-1.1f, 1.1f, -0.7f, 0.7f, -0.9f, -1.05f, 1.05f, -0.7f, 0.3f, 0.9f), 0x8C825A);
+			p.add(box(-0.95f, 0.3f, 0.1f, 0.95f, 0.62f, 0.7f), GLASS);
 		});
-		piece(m, "cargo", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, -0.9f, 1.6f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(box(-1.2f, -2.0f, -1.05f, 1.2f, 2.0f, -0.85f), DARK);
-				if (tanker) {
-					m.add(prism('y', 0, 0.1f, -1.9f, 1.9f, 1.05f, 8), 0xA0A0A0);
-				} else {
-					m.add(box(-1.2f, -2.0f, -0.85f, 1.2f, 2.0f, 1.2f), 0x8C825A);
-				}
+		piece(m, "cargo", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, -0.9f, 1.6f, p -> {
+			p.add(box(-1.2f, -2.0f, -1.05f, 1.2f, 2.0f, -0.85f), DARK);
+			if (tanker) {
+				p.add(prism('y', 0, 0.1f, -1.9f, 1.9f, 1.05f, 8), 0xA0A0A0);
+			} else {
+				p.add(box(-1.2f, -2.0f, -0.85f, 1.2f, 2.0f, 1.2f), 0x8C825A);
 			}
 		});
 		wheels(m, 0.55f, 0.4f, 1.0f, new float[] { -2.2f, -1.0f, 1.9f });
@@ -692,27 +664,21 @@ final class WorldAssets {
 	private static Mdl gunship(Palette pal) {
 		Mdl m = new Mdl("gunship", pal);
 		final int body = 0x969BA5;
-		piece(m, "fuselage", 0, PALETTE, false, P_SPIN, 0, 0, 0.8f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-0.55f, 0.55f, -3.5f, 2.2f, -0.5f, -0.35f, 0.35f, -3.5f, 1.8f, 0.45f), body);
-				m.add(taper(-0.55f, 0.55f, 2.2f, 2.3f, -0.5f, -0.1f, 0.1f, 3.6f, 3.7f, -0.1f), body);
-				m.add(taper(-0.35f, 0.35f, 0.4f, 1.8f, 0.45f, -0.2f, 0.2f, 0.7f, 1.4f, 0.8f), GLASS);
-			}
+		piece(m, "fuselage", 0, PALETTE, false, P_SPIN, 0, 0, 0.8f, p -> {
+			p.add(taper(-0.55f, 0.55f, -3.5f, 2.2f, -0.5f, -0.35f, 0.35f, -3.5f, 1.8f, 0.45f), body);
+			p.add(taper(-0.55f, 0.55f, 2.2f, 2.3f, -0.5f, -0.1f, 0.1f, 3.6f, 3.7f, -0.1f), body);
+			p.add(taper(-0.35f, 0.35f, 0.4f, 1.8f, 0.45f, -0.2f, 0.2f, 0.7f, 1.4f, 0.8f), GLASS);
 		});
 		for (int side = -1; side <= 1; side += 2) {
 			final int s = side;
-			piece(m, side < 0 ? "wing_l" : "wing_r", 0, PALETTE, false, P_FLY, side * 2.5f, 0.1f, 0.85f, new Piece() {
-				public void add(Mdl m, boolean part) {
-					m.add(taper(-2.0f, 2.0f, -0.8f, 0.8f, -0.08f, -2.0f, 2.0f, -0.6f, 0.6f, 0.08f), body);
-					m.add(box(s * 1.6f - 0.4f, -0.8f, -0.1f, s * 1.6f + 0.4f, 0.8f, 0.1f), 0xC83232);
-				}
+			piece(m, side < 0 ? "wing_l" : "wing_r", 0, PALETTE, false, P_FLY, side * 2.5f, 0.1f, 0.85f, p -> {
+				p.add(taper(-2.0f, 2.0f, -0.8f, 0.8f, -0.08f, -2.0f, 2.0f, -0.6f, 0.6f, 0.08f), body);
+				p.add(box(s * 1.6f - 0.4f, -0.8f, -0.1f, s * 1.6f + 0.4f, 0.8f, 0.1f), 0xC83232);
 			});
 		}
-		piece(m, "tail", 0, PALETTE, false, P_FLY, 0, -3.1f, 1.55f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-0.08f, 0.08f, -0.4f, 0.4f, -0.35f, -0.08f, 0.08f, -0.4f, 0.0f, 0.75f), body);
-				m.add(box(-1.6f, -0.4f, -0.35f, 1.6f, 0.2f, -0.2f), body);
-			}
+		piece(m, "tail", 0, PALETTE, false, P_FLY, 0, -3.1f, 1.55f, p -> {
+			p.add(taper(-0.08f, 0.08f, -0.4f, 0.4f, -0.35f, -0.08f, 0.08f, -0.4f, 0.0f, 0.75f), body);
+			p.add(box(-1.6f, -0.4f, -0.35f, 1.6f, 0.2f, -0.2f), body);
 		});
 		m.shadow(4.5f, 3.7f);
 		return m;
@@ -721,22 +687,18 @@ final class WorldAssets {
 	private static Mdl riddler(Palette pal) {
 		Mdl m = new Mdl("riddler", pal);
 		final int body = 0x3C5A3C;
-		piece(m, "body", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, 0, 1.2f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(taper(-0.9f, 0.9f, -1.3f, 1.4f, -0.7f, -0.8f, 0.8f, -1.3f, 0.9f, 0.8f), body);
-				m.add(taper(-0.8f, 0.8f, 1.4f, 1.45f, -0.7f, -0.6f, 0.6f, 1.45f, 2.0f, 0.2f), GLASS);
-				m.add(box(-0.25f, -0.3f, 0.8f, 0.25f, 0.3f, 1.15f), DARK);
-				for (int side = -1; side <= 1; side += 2) {
-					m.add(box(side * 0.85f - 0.06f, -1.2f, -1.2f, side * 0.85f + 0.06f, 1.5f, -1.1f), DARK);
-					m.add(box(side * 0.85f - 0.05f, 0.2f, -1.1f, side * 0.85f + 0.05f, 0.3f, -0.7f), DARK);
-				}
+		piece(m, "body", 0, PALETTE, false, P_SPIN | P_BOUNCE, 0, 0, 1.2f, p -> {
+			p.add(taper(-0.9f, 0.9f, -1.3f, 1.4f, -0.7f, -0.8f, 0.8f, -1.3f, 0.9f, 0.8f), body);
+			p.add(taper(-0.8f, 0.8f, 1.4f, 1.45f, -0.7f, -0.6f, 0.6f, 1.45f, 2.0f, 0.2f), GLASS);
+			p.add(box(-0.25f, -0.3f, 0.8f, 0.25f, 0.3f, 1.15f), DARK);
+			for (int side = -1; side <= 1; side += 2) {
+				p.add(box(side * 0.85f - 0.06f, -1.2f, -1.2f, side * 0.85f + 0.06f, 1.5f, -1.1f), DARK);
+				p.add(box(side * 0.85f - 0.05f, 0.2f, -1.1f, side * 0.85f + 0.05f, 0.3f, -0.7f), DARK);
 			}
 		});
-		piece(m, "boom", 0, PALETTE, false, P_FLY, 0, -3.1f, 1.5f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(box(-0.2f, -1.9f, -0.2f, 0.2f, 1.9f, 0.2f), body);
-				m.add(taper(-0.06f, 0.06f, -1.9f, -1.4f, 0.2f, -0.06f, 0.06f, -1.9f, -1.6f, 1.1f), body);
-			}
+		piece(m, "boom", 0, PALETTE, false, P_FLY, 0, -3.1f, 1.5f, p -> {
+			p.add(box(-0.2f, -1.9f, -0.2f, 0.2f, 1.9f, 0.2f), body);
+			p.add(taper(-0.06f, 0.06f, -1.9f, -1.4f, 0.2f, -0.06f, 0.06f, -1.9f, -1.6f, 1.1f), body);
 		});
 		// Rotors spin about their mesh y axis, turned onto model z (main) and x (tail).
 		m.mesh("lod0", "rotor", M_PROP | M_LOCAL, axisFrame('z', 0, 0, 2.4f), PALETTE);
@@ -751,21 +713,11 @@ final class WorldAssets {
 
 	private static Mdl fuelTank(Palette pal) {
 		Mdl m = new Mdl("fuel_tank", pal);
-		piece(m, "tank", 0, PALETTE, false, P_FLY | P_BOUNCE, 0, 0, 2.2f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(prism('z', 0, 0, -2.2f, 2.2f, 2.6f, 10), 0xDCDCD2);
-			}
-		});
-		piece(m, "band", 0, PALETTE, false, P_SINK, 0, 0, 2.3f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(prism('z', 0, 0, -0.3f, 0.3f, 2.7f, 10), 0xC83C28);
-			}
-		});
-		piece(m, "cap", 0, PALETTE, false, P_FLY, 0, 0, 4.7f, new Piece() {
-			public void add(Mdl m, boolean part) {
-				m.add(prism('z', 0, 0, -0.3f, 0.3f, 1.5f, 10), 0xB4B4AA);
-				m.add(box(1.3f, -0.2f, -0.3f, 2.9f, 0.2f, 0.1f), DARK);
-			}
+		piece(m, "tank", 0, PALETTE, false, P_FLY | P_BOUNCE, 0, 0, 2.2f, p -> p.add(prism('z', 0, 0, -2.2f, 2.2f, 2.6f, 10), 0xDCDCD2));
+		piece(m, "band", 0, PALETTE, false, P_SINK, 0, 0, 2.3f, p -> p.add(prism('z', 0, 0, -0.3f, 0.3f, 2.7f, 10), 0xC83C28));
+		piece(m, "cap", 0, PALETTE, false, P_FLY, 0, 0, 4.7f, p -> {
+			p.add(prism('z', 0, 0, -0.3f, 0.3f, 1.5f, 10), 0xB4B4AA);
+			p.add(box(1.3f, -0.2f, -0.3f, 2.9f, 0.2f, 0.1f), DARK);
 		});
 		m.shadow(3.0f, 3.0f);
 		return m;
@@ -798,34 +750,35 @@ final class WorldAssets {
 	private static final int RATE = 11025;
 
 	private static void writeSounds(File dir) throws IOException {
-		// name, start Hz, end Hz, seconds, looped (whole cycles, no fade)
-		Object[][] sounds = {
-			{ "button_click0", 1200f, 1200f, 0.05f, false },
-			{ "button_click1", 900f, 900f, 0.05f, false },
-			{ "pickup", 600f, 1200f, 0.25f, false },
-			{ "engine_loop", 60f, 60f, 0.4f, true },
-			{ "minigun_start", 300f, 500f, 0.3f, false },
-			{ "minigun_loop", 400f, 400f, 0.2f, true },
-			{ "minigun_end", 500f, 250f, 0.3f, false },
-			{ "fire_shell", 180f, 120f, 0.3f, false },
-			{ "fire_missile", 350f, 150f, 0.4f, false },
-			{ "fire_quickshot", 260f, 200f, 0.2f, false },
-			{ "enemy_fire", 140f, 100f, 0.3f, false },
-			{ "enemy_gun", 700f, 650f, 0.08f, false },
-			{ "explode_small", 110f, 60f, 0.35f, false },
-			{ "explode_large", 70f, 35f, 0.7f, false },
+		// name, start and end pitch (Hz), seconds; a loop holds whole cycles and does not fade
+		String[] files = {
+			sound(dir, "button_click0", 1200, 1200, 0.05f, false),
+			sound(dir, "button_click1", 900, 900, 0.05f, false),
+			sound(dir, "pickup", 600, 1200, 0.25f, false),
+			sound(dir, "engine_loop", 60, 60, 0.4f, true),
+			sound(dir, "minigun_start", 300, 500, 0.3f, false),
+			sound(dir, "minigun_loop", 400, 400, 0.2f, true),
+			sound(dir, "minigun_end", 500, 250, 0.3f, false),
+			sound(dir, "fire_shell", 180, 120, 0.3f, false),
+			sound(dir, "fire_missile", 350, 150, 0.4f, false),
+			sound(dir, "fire_quickshot", 260, 200, 0.2f, false),
+			sound(dir, "enemy_fire", 140, 100, 0.3f, false),
+			sound(dir, "enemy_gun", 700, 650, 0.08f, false),
+			sound(dir, "explode_small", 110, 60, 0.35f, false),
+			sound(dir, "explode_large", 70, 35, 0.7f, false),
 		};
 		Out manifest = new Out();
-		manifest.w.writeS32(sounds.length);
-		for (Object[] s : sounds) {
-			String file = s[0] + ".wav";
-			manifest.w.writeString(file);
-			writeWav(new File(dir, file), (Float)s[1], (Float)s[2], (Float)s[3], (Boolean)s[4]);
+		manifest.w.writeS32(files.length);
+		for (String f : files) {
+			manifest.w.writeString(f);
 		}
 		manifest.save(new File(dir, "audio.manifest"));
 	}
 
-	private static void writeWav(File file, float f0, float f1, float seconds, boolean loop) throws IOException {
+	/** Writes a sine tone gliding from f0 to f1 Hz as a 16-bit mono PCM WAV; returns the file name. */
+	private static String sound(File dir, String name, float f0, float f1, float seconds, boolean loop)
+			throws IOException {
+		String fileName = name + ".wav";
 		int n = Math.round(seconds * RATE);
 		byte[] data = new byte[n * 2];
 		double phase = 0;
@@ -834,19 +787,13 @@ final class WorldAssets {
 			double amp = 0.5;
 			if (!loop) {
 				amp *= Math.min(1.0, i / (0.005 * RATE)) * (1 - t) * (1 - t);
-			} else if (f0 == 400f) {
-				amp *= 0.6 + 0.4 * Math.sin(2 * Math.PI * 25 * i / RATE);
 			}
-			double s = Math.sin(phase);
-			if (loop && f0 < 100) {
-				s = 0.7 * s + 0.3 * Math.sin(3 * phase);
-			}
-			int v = (int)Math.round(s * amp * 32767);
+			int v = (int)Math.round(Math.sin(phase) * amp * 32767);
 			data[2 * i] = (byte)v;
 			data[2 * i + 1] = (byte)(v >> 8);
 			phase += 2 * Math.PI * (f0 + (f1 - f0) * t) / RATE;
 		}
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write("RIFF".getBytes("US-ASCII"));
 		le32(b, 36 + data.length);
 		b.write("WAVEfmt ".getBytes("US-ASCII"));
@@ -860,20 +807,21 @@ final class WorldAssets {
 		b.write("data".getBytes("US-ASCII"));
 		le32(b, data.length);
 		b.write(data);
-		OutputStream os = new FileOutputStream(file);
+		OutputStream os = new FileOutputStream(new File(dir, fileName));
 		try {
 			b.writeTo(os);
 		} finally {
 			os.close();
 		}
+		return fileName;
 	}
 
-	private static void le16(java.io.ByteArrayOutputStream b, int v) {
+	private static void le16(ByteArrayOutputStream b, int v) {
 		b.write(v & 255);
 		b.write((v >> 8) & 255);
 	}
 
-	private static void le32(java.io.ByteArrayOutputStream b, int v) {
+	private static void le32(ByteArrayOutputStream b, int v) {
 		le16(b, v & 0xFFFF);
 		le16(b, (v >>> 16) & 0xFFFF);
 	}
@@ -1186,10 +1134,10 @@ final class WorldAssets {
 
 	private static void planes(BinaryWriter w) throws IOException {
 		w.writeS32(1);
-		new Def(0, "GUNSHIP", "gunship").flags(F_EXPLODE | F_SHADOW | F_PICKUP | F_HELP, 0x1).move(45, 0, 60, 5)
+		new Def(0, "GUNSHIP", "gunship").flags(F_EXPLODE | F_SHADOW | F_PICKUP | F_SPREAD | F_HELP, 0x1).move(45, 0, 60, 5)
 			.life(60, 0, 300).drops(40, P_MINIGUNNER, P_MISSILES, P_SHIELDS).explode("explode_large", FX_LARGE)
 			.unit("Gunship", "A ground attack plane. It dives in low to strafe you, then climbs away.").write(w);
-		enemy(w, B_ENEMY_GUN, 0, 3.8f, 0, 0, 0.15f, 0.15f);
+		enemy(w, B_ENEMY_GUN, 0, 3.8f, 0, 0.8f, 0.15f, 0.15f);
 		w.writeFloat(0.05f);		// roll per degree of turn
 		w.writeFloat(30);			// max pitch rate, deg/s
 		// retreat: altitude, min s, max s, avoid range, heading PID, pitch PID
@@ -1210,7 +1158,7 @@ final class WorldAssets {
 	/** EnemyHelicopter.Define: max lift, then DUMB, CHASE, ATTACK, CIRCLE, RETREAT. */
 	private static void helicopter(BinaryWriter w, Def d, float fireDelay) throws IOException {
 		d.write(w);
-		enemy(w, B_ENEMY_GUN, 0, 2.0f, -0.5f, 0, fireDelay, fireDelay);
+		enemy(w, B_ENEMY_GUN, 0, 2.0f, -0.5f, 0.8f, fireDelay, fireDelay);
 		w.writeFloat(0.5f);
 		// max thrust, thrust accel, altitude, avoid range, range min, range max, min s, max s, lift PID
 		float[][] states = {
@@ -1227,14 +1175,14 @@ final class WorldAssets {
 	}
 
 	private static void helicopters(BinaryWriter w) throws IOException {
-		int flags = F_EXPLODE | F_SHADOW | F_PICKUP | F_TARGET_LEVEL;
+		int flags = F_EXPLODE | F_SHADOW | F_PICKUP | F_TARGET_LEVEL | F_SPREAD;
 		w.writeS32(2);
 		// Type 0 is the one Survival spawns; its attack-state define must be named NAME_ATTACK.
 		helicopter(w, new Def(0, "RIDDLER", "riddler").flags(flags | F_HELP, 0x1).move(15, 0, 60, 5)
 			.life(80, 20, 400).drops(40, P_MINIGUNNER, P_MISSILES, P_REPAIR).explode("explode_large", FX_LARGE)
-			.unit("Riddler", "An attack helicopter. It hovers out of reach of your shells; use missiles."), 0.5f);
+			.unit("Riddler", "An attack helicopter. It hovers out of reach of your shells; use missiles."), 1.2f);
 		helicopter(w, new Def(1, "RIDDLER_ATTACK", "riddler").flags(flags, 0x1).move(15, 0, 60, 5)
-			.life(80, 20, 400).drops(40, P_MINIGUNNER, P_MISSILES, P_REPAIR).explode("explode_large", FX_LARGE), 0.3f);
+			.life(80, 20, 400).drops(40, P_MINIGUNNER, P_MISSILES, P_REPAIR).explode("explode_large", FX_LARGE), 0.8f);
 	}
 
 	private static void obstacles(BinaryWriter w) throws IOException {
@@ -1422,11 +1370,13 @@ final class WorldAssets {
 		return f;
 	}
 
-	/** The flags every level shares: sun direction, sky (fog is half of it) and ambient light. */
+	/** The flags every level shares: sun direction, ambient light, and no fog (the sky box shows). */
 	private static void lightFlags(List<Flag> flags) {
 		flags.add(flag("light0_pos", "light", 400, -300, 850));
-		flags.add(flag("sky_color", "sky_color", 0, 0, 0, 200, 215, 235, 255));
 		flags.add(flag("scene_ambient", "scene_ambient", 0, 0, 0, 110, 110, 110, 255));
+		Flag fog = flag("fog", "fog", 0, 0, 0);
+		fog.texts[0] = "off";
+		flags.add(fog);
 	}
 
 	/** Level textures: file, format, wrap. A texture's name is its file name up to the '.'. */
@@ -1524,7 +1474,7 @@ final class WorldAssets {
 	 */
 	private static void writeMenuLevel(File dir) throws IOException {
 		List<Flag> flags = new ArrayList<Flag>();
-		flags.add(camera("camera_main", 1012, 1014, 3.5f, 1024, 1040, 1.5f));
+		flags.add(camera("camera_main", 1017, 1027, 2.6f, 1024, 1040, 1.2f));
 		flags.add(camera("camera_play", 1046, 986, 5, 1068, 1002, 2.5f));
 		flags.add(camera("camera_options", 1000, 976, 3, 990, 1002, 2.5f));
 		flags.add(camera("camera_help", 1036, 1056, 3, 1046, 1076, 1));
@@ -1552,14 +1502,7 @@ final class WorldAssets {
 		Random rand = new Random(5);
 		float[][] rocks = { { 1044, 1074, 1.4f }, { 1049, 1079, 1.0f }, { 1041, 1080, 0.8f }, { 1006, 1046, 1.6f } };
 		for (float[] r : rocks) {
-			float[][][] faces = lump(rand, r[2] * 1.2f, r[2], r[2] * 0.8f, r[2] * 0.4f);
-			for (float[][] f : faces) {
-				for (float[] p : f) {
-					p[0] += r[0];
-					p[1] += r[1];
-				}
-			}
-			solid(obj, faces, 0x78736A, false);
+			solid(obj, lump(rand, r[0], r[1], r[2] * 1.2f, r[2], r[2] * 0.8f, r[2] * 0.4f), 0x78736A, false);
 		}
 		// Wall and flag pole
 		solid(obj, box(1036, 1020, 0, 1060, 1021.2f, 4), 0xAAA596, false);

@@ -39,6 +39,7 @@ public final class GameHost
 	public final ActivityController<TanksActivity> controller;
 	public final TanksActivity activity;
 	private final ShadowSurfaceView.FakeSurfaceHolder m_Holder;
+	private volatile Throwable m_Crash;
 
 	public GameHost()
 	{
@@ -47,6 +48,8 @@ public final class GameHost
 
 	public GameHost(Bundle savedState)
 	{
+		// A game thread (update, render, loader) that dies fails the test at the next wait.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> m_Crash = e);
 		if (Boolean.getBoolean("tanks.log"))
 			ShadowLog.stream = System.out;
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE,
@@ -78,12 +81,16 @@ public final class GameHost
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean())
 		{
+			if (m_Crash != null)
+				throw new AssertionError("a game thread died", m_Crash);
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; mode is " + mode());
 			shadowOf(Looper.getMainLooper()).idle();
 			try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (m_Crash != null)
+			throw new AssertionError("a game thread died", m_Crash);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -161,5 +168,7 @@ public final class GameHost
 			cb.surfaceDestroyed(m_Holder);
 		controller.stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		if (m_Crash != null)
+			throw new AssertionError("a game thread died", m_Crash);
 	}
 }
