@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public final class GameHost
 {
 	public static final int WIDTH = 800, HEIGHT = 480;
+	/** Display qualifiers for @Config that give the activity's view (and so the UI) the WIDTH x HEIGHT landscape size; Robolectric's default is a 320x470 portrait. */
+	public static final String LANDSCAPE = "w800dp-h480dp-land-mdpi";
 
 	public final ActivityController<TanksActivity> controller;
 	public final TanksActivity activity;
@@ -48,12 +50,17 @@ public final class GameHost
 
 	public GameHost(Bundle savedState)
 	{
+		this(savedState, Manifest.permission.VIBRATE, Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+	}
+
+	/** A start with only these permissions granted at install; the game asks for the others. */
+	public GameHost(Bundle savedState, String... granted)
+	{
 		// A game thread (update, render, loader) that dies fails the test at the next wait.
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> m_Crash = e);
 		if (Boolean.getBoolean("tanks.log"))
 			ShadowLog.stream = System.out;
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.VIBRATE,
-			Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
 		ActivityController<TanksActivity> c = Robolectric.buildActivity(TanksActivity.class);
 		controller = savedState == null ? c.setup() : c.setup(savedState);
 		activity = controller.get();
@@ -144,6 +151,19 @@ public final class GameHost
 		pause(60);
 	}
 
+	/** A finger put down at (x, y), slid to (toX, toY), held there for the time, then lifted. */
+	public void drag(float x, float y, float toX, float toY, long holdMillis)
+	{
+		View view = activity.getContentLayout().getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pause(60);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, toX, toY, 0));
+		pause(holdMillis);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 + holdMillis, MotionEvent.ACTION_UP, toX, toY, 0));
+		pause(60);
+	}
+
 	/** A key pressed and released on the device, such as KeyEvent.KEYCODE_BACK. */
 	public void key(int keyCode)
 	{
@@ -151,6 +171,20 @@ public final class GameHost
 		pause(60);
 		activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		pause(60);
+	}
+
+	/** From the main menu: Play, New Game, Hold The Fort (the lite order's first mission), the briefing skipped. */
+	public com.syvolor.tanks.modes.GameMode playHoldTheFort()
+	{
+		waitForMode(com.syvolor.tanks.modes.MainMenuMode.class);
+		touch("play");
+		waitForMode(com.syvolor.tanks.modes.PlayGameMode.class);
+		touch("new");
+		waitForMode(com.syvolor.tanks.modes.SelectMissionMode.class);
+		touch("hold_fort");
+		waitForMode(com.syvolor.tanks.modes.LoadLevelMode.class);
+		touch("skip");
+		return waitForMode(com.syvolor.tanks.modes.GameMode.class);
 	}
 
 	/** Lets the game run for a while, the main looper turning. */
@@ -163,6 +197,9 @@ public final class GameHost
 	/** Pauses and destroys the activity, and the surface with it. */
 	public void stop()
 	{
+		// surfaceDestroyed waits for the render thread, which a crash has ended.
+		if (m_Crash != null)
+			throw new AssertionError("a game thread died", m_Crash);
 		controller.pause();
 		for (SurfaceHolder.Callback cb : new ArrayList<>(m_Holder.getCallbacks()))
 			cb.surfaceDestroyed(m_Holder);
