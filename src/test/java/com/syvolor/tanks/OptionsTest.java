@@ -17,7 +17,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The rules under the options jobs: file "b" gives back every field it was saved with, and the
@@ -25,7 +24,6 @@ import org.robolectric.annotation.Config;
  * in lite, so 30 shows it where the full build's % 20 would not).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class OptionsTest
 {
 	@Test

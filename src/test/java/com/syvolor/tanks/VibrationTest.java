@@ -13,19 +13,17 @@ import com.syvolor.tanks.world.entities.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVibrator;
 
 /** The player's tank taking damage in a game vibrates the device, 10 ms a point, when the option is on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class VibrationTest
 {
 	@Test
 	public void damageVibratesOnlyWithVibrateWhenDamagedOn()
 	{
 		GameHost host = new GameHost();
-		host.playHoldTheFort();
+		host.play("hold_fort", 0);
 		ShadowVibrator vibrator = shadowOf((Vibrator)host.activity.getSystemService(Context.VIBRATOR_SERVICE));
 		Player player = host.game().getWorld().getPlayer();
 

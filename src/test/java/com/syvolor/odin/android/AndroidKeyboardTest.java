@@ -11,18 +11,16 @@ import com.syvolor.tanks.world.entities.Player;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The device's keys in a game: Space fires a shell, M a missile, BACK pauses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class AndroidKeyboardTest
 {
 	@Test
 	public void spaceFiresAShellMAMissileAndBackPauses()
 	{
 		GameHost host = new GameHost();
-		host.playHoldTheFort();
+		host.play("hold_fort", 0);
 		Player player = host.game().getWorld().getPlayer();
 		int shells = host.onGameThread(() -> player.getAmmo(Player.FIRE_SHELL));
 		int missiles = host.onGameThread(() -> player.getAmmo(Player.FIRE_MISSILE));

@@ -30,7 +30,7 @@ import org.robolectric.util.reflector.ForType;
  * stand-in closes it at once), and the next one requested when it closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE, shadows = AdsTest.WatchedInterstitialAd.class)
+@Config(shadows = AdsTest.WatchedInterstitialAd.class)
 public class AdsTest
 {
 	/** Notes each call the game makes on the ad service's stand-in, then lets the stand-in answer. */
@@ -74,7 +74,7 @@ public class AdsTest
 		GameHost host = new GameHost();
 		host.waitForMode(MainMenuMode.class);
 		assertEquals(Arrays.asList("request"), WatchedInterstitialAd.calls);
-		host.playHoldTheFort();
+		host.play("hold_fort", 0);
 		assertEquals(Arrays.asList("request"), WatchedInterstitialAd.calls);
 
 		host.key(KeyEvent.KEYCODE_BACK);

@@ -16,6 +16,11 @@ import android.view.SurfaceView;
 import com.syvolor.odin.mode.Mode;
 import com.syvolor.odin.ui.Window;
 import com.syvolor.tanks.TankRecon;
+import com.syvolor.tanks.modes.GameMode;
+import com.syvolor.tanks.modes.LoadLevelMode;
+import com.syvolor.tanks.modes.MainMenuMode;
+import com.syvolor.tanks.modes.PlayGameMode;
+import com.syvolor.tanks.modes.SelectMissionMode;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -35,8 +40,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public final class GameHost
 {
 	public static final int WIDTH = 800, HEIGHT = 480;
-	/** Display qualifiers for @Config that give the activity's view (and so the UI) the WIDTH x HEIGHT landscape size; Robolectric's default is a 320x470 portrait. */
-	public static final String LANDSCAPE = "w800dp-h480dp-land-mdpi";
 
 	public final ActivityController<TanksActivity> controller;
 	public final TanksActivity activity;
@@ -117,28 +120,55 @@ public final class GameHost
 		return t;
 	}
 
-	/** The visible window with this id, once it is on the screen. */
+	/** The window with this id that is on screen (it and all its parents visible), once it is; several modes reuse ids such as "next". */
 	public Window window(String id)
 	{
 		Window[] found = new Window[1];
-		waitUntil("window " + id, 20000, () -> (found[0] = onGameThread(() -> visible(game().getUI().findDecendant(id)))) != null);
+		waitUntil("window " + id + " on screen", 20000, () -> (found[0] = onGameThread(() -> findShown(game().getUI(), id))) != null);
 		return found[0];
 	}
 
-	private static Window visible(Window w)
+	/** True when a window with this id is on screen now. */
+	public boolean isShown(String id)
 	{
-		for (Window p = w; p != null; p = p.getParent())
-			if (!p.isVisible())
-				return null;
-		return w;
+		return onGameThread(() -> findShown(game().getUI(), id)) != null;
+	}
+
+	private static Window findShown(Window w, String id)
+	{
+		if (!w.isVisible())
+			return null;
+		if (id.equals(w.getID()))
+			return w;
+		for (int i = 0; i < w.getNumChildren(); i++)
+		{
+			Window found = findShown(w.getChild(i), id);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	/** A touch, down and up, at the centre of the window with this id, as a finger gives it. */
 	public void touch(String id)
 	{
-		Window w = window(id);
-		int[] centre = onGameThread(() -> new int[] { w.getPos().x + w.getWidth() / 2, w.getPos().y + w.getHeight() / 2 });
-		touchAt(centre[0], centre[1]);
+		touch(window(id));
+	}
+
+	public void touch(Window w)
+	{
+		int[] c = centre(w);
+		touchAt(c[0], c[1]);
+	}
+
+	/** The centre of the window, which must be on the screen for a finger to reach it. */
+	public int[] centre(Window w)
+	{
+		int[] c = onGameThread(() -> new int[] { w.getPos().x + w.getWidth() / 2, w.getPos().y + w.getHeight() / 2,
+			game().getUI().getWidth(), game().getUI().getHeight() });
+		if (c[0] < 0 || c[1] < 0 || c[0] >= c[2] || c[1] >= c[3])
+			throw new AssertionError(w + " is off the " + c[2] + "x" + c[3] + " screen at " + c[0] + "," + c[1]);
+		return c;
 	}
 
 	public void touchAt(float x, float y)
@@ -173,18 +203,27 @@ public final class GameHost
 		pause(60);
 	}
 
-	/** From the main menu: Play, New Game, Hold The Fort (the lite order's first mission), the briefing skipped. */
-	public com.syvolor.tanks.modes.GameMode playHoldTheFort()
+	/** From the main menu: Play, New Game, then the next arrow turned to the mission's page and its button touched. */
+	public void openMission(String mission, int page)
 	{
-		waitForMode(com.syvolor.tanks.modes.MainMenuMode.class);
+		waitForMode(MainMenuMode.class);
 		touch("play");
-		waitForMode(com.syvolor.tanks.modes.PlayGameMode.class);
+		waitForMode(PlayGameMode.class);
 		touch("new");
-		waitForMode(com.syvolor.tanks.modes.SelectMissionMode.class);
-		touch("hold_fort");
-		waitForMode(com.syvolor.tanks.modes.LoadLevelMode.class);
+		waitForMode(SelectMissionMode.class);
+		for (int i = 0; i < page; i++)
+			touch("next");
+		pause(600);
+		touch(mission);
+	}
+
+	/** The mission opened (hold_fort 0, survival 1, ambush 2 in the lite order) and its briefing skipped once loaded: the game runs. */
+	public GameMode play(String mission, int page)
+	{
+		openMission(mission, page);
+		waitForMode(LoadLevelMode.class);
 		touch("skip");
-		return waitForMode(com.syvolor.tanks.modes.GameMode.class);
+		return waitForMode(GameMode.class);
 	}
 
 	/** Lets the game run for a while, the main looper turning. */

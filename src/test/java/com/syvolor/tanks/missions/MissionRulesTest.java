@@ -13,7 +13,6 @@ import com.syvolor.tanks.android.GameHost;
 import com.syvolor.tanks.modes.GameMode;
 import com.syvolor.tanks.modes.GameOverMode;
 import com.syvolor.tanks.modes.LoadLevelMode;
-import com.syvolor.tanks.modes.PlayMissionTest;
 import com.syvolor.tanks.world.EntityList;
 import com.syvolor.tanks.world.World;
 import com.syvolor.tanks.world.entities.Building;
@@ -30,7 +29,6 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The rules the lite missions rest on, in the running game: Hold The Fort's fuel tanks and its
@@ -39,14 +37,13 @@ import org.robolectric.annotation.Config;
  * code (the level's update, the entities' damage path).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class MissionRulesTest
 {
 	@Test
 	public void holdTheFortTanksGoForTheSixFuelTanksAndLosingThemAllFailsTheMission()
 	{
 		GameHost host = new GameHost();
-		GameMode game = host.playHoldTheFort();
+		GameMode game = host.play("hold_fort", 0);
 		World world = host.game().getWorld();
 		int fuelType = Building.typeFromName("UTILITY_02");
 		List<Entity> fuel = host.onGameThread(() -> {
@@ -86,9 +83,9 @@ public class MissionRulesTest
 	public void ambushWavesGrowAroundThePlayerEvenByTheMapEdgeAndTheNextStagePaysABonus()
 	{
 		GameHost host = new GameHost();
-		PlayMissionTest.openMission(host, "ambush", 2);
+		host.openMission("ambush", 2);
 		host.waitForMode(LoadLevelMode.class);
-		PlayMissionTest.shown(host, "skip");
+		host.window("skip");
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitForMode(GameMode.class);
 		World world = host.game().getWorld();
@@ -136,7 +133,7 @@ public class MissionRulesTest
 	public void survivalSendsTanksThenPlanesThenHelicoptersAndLiteDropsNoFullVersionPickups()
 	{
 		GameHost host = new GameHost();
-		PlayMissionTest.play(host, "survival", 1);
+		host.play("survival", 1);
 		World world = host.game().getWorld();
 		int tick = host.game().getTick();
 		List<String> spawned = host.onGameThread(() -> {

@@ -1,7 +1,6 @@
 package com.syvolor.tanks.modes;
 
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.shown;
 import static com.syvolor.tanks.modes.MenuDriver.texts;
 import static org.junit.Assert.assertEquals;
 
@@ -14,11 +13,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** About from the main menu: the lite title, version 2.16.7.7, the credits and the copyright. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class AboutModeTest
 {
 	@Test
@@ -27,11 +24,11 @@ public class AboutModeTest
 		GameHost host = new GameHost();
 		openMenuItem(host, "about");
 		host.waitForMode(AboutMode.class);
-		shown(host, "Title");
+		host.window("Title");
 		assertEquals(Arrays.asList("2.16.7.7", "By Sam Oakridge", "UI Design & Art by pixelR", "Testing & Design",
 			"Alan Pruitt", "Brian Castell", "Carl Denning", "Derek Holm", "Evan Marsh",
 			"Frank Otley", "Glen Rowe", "Henry Stroud", "Ian Whitby", "Copyright 2011 Example Studio"),
-			texts(host, shown(host, "AboutMode")));
+			texts(host, host.window("AboutMode")));
 
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitForMode(MainMenuMode.class);

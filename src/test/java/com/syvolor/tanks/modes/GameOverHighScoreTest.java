@@ -1,9 +1,7 @@
 package com.syvolor.tanks.modes;
 
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.shown;
 import static com.syvolor.tanks.modes.MenuDriver.texts;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -28,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * score qualifies and where it goes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class GameOverHighScoreTest
 {
 	/** The name dialog on screen, once one other than the one given is up. */
@@ -62,7 +58,7 @@ public class GameOverHighScoreTest
 	public void destroyedTankGivesGameOverThenNameEntryThenTheScoreOnItsPageKeptAcrossARestart()
 	{
 		GameHost host = new GameHost();
-		SaveGameTest.playSurvival(host);
+		host.play("survival", 1);
 		// A first enemy tank shot down by the player's shell, then the player's own tank
 		// destroyed, both through the game's damage path.
 		host.waitUntil("an enemy tank", 20000, () -> host.onGameThread(() -> host.game().getWorld().getEnemyTanks().size() > 0));
@@ -79,12 +75,12 @@ public class GameOverHighScoreTest
 		assertTrue("score " + score, score > 0);
 
 		host.waitForMode(GameOverMode.class);
-		touch(host, "GameOverMode");
-		assertEquals(Arrays.asList("Game Over"), texts(host, shown(host, "GameOverMode")));
-		touch(host, "GameOverMode");
-		assertEquals(Arrays.asList("Game Over", "Score:"), texts(host, shown(host, "GameOverMode")).subList(0, 2));
+		host.touch("GameOverMode");
+		assertEquals(Arrays.asList("Game Over"), texts(host, host.window("GameOverMode")));
+		host.touch("GameOverMode");
+		assertEquals(Arrays.asList("Game Over", "Score:"), texts(host, host.window("GameOverMode")).subList(0, 2));
 		assertTrue(host.mode() instanceof GameOverMode);
-		touch(host, "GameOverMode");
+		host.touch("GameOverMode");
 		host.waitForMode(EnterHighScoreMode.class);
 
 		// An empty name asks again; a long one is cut to 20 characters.
@@ -94,7 +90,7 @@ public class GameOverHighScoreTest
 		assertNotSame(first, second);
 		enter(second, "Tank Commander Number One");
 		host.waitForMode(HighScoreMode.class);
-		List<String> page = texts(host, shown(host, "HighScoreMode"));
+		List<String> page = texts(host, host.window("HighScoreMode"));
 		assertEquals(Arrays.asList("Mission:", "Survival", "Normal", "Tank Commander Numbe", Integer.toString(score)),
 			page.subList(0, 5));
 		assertTrue(new File(host.activity.getFilesDir(), "a").isFile());
@@ -103,7 +99,7 @@ public class GameOverHighScoreTest
 		GameHost again = new GameHost();
 		openMenuItem(again, "highscore");
 		again.waitForMode(HighScoreMode.class);
-		assertEquals(page, texts(again, shown(again, "HighScoreMode")));
+		assertEquals(page, texts(again, again.window("HighScoreMode")));
 		again.stop();
 	}
 
@@ -128,7 +124,7 @@ public class GameOverHighScoreTest
 		openMenuItem(host, "highscore");
 		host.waitForMode(HighScoreMode.class);
 		assertEquals(Arrays.asList("Mission:", "Survival", "Normal", "P5", "500", "P4", "400", "P3", "300", "Equal", "300", "P2", "200"),
-			texts(host, shown(host, "HighScoreMode")));
+			texts(host, host.window("HighScoreMode")));
 		host.stop();
 	}
 }

@@ -1,10 +1,7 @@
 package com.syvolor.tanks.modes;
 
-import static com.syvolor.tanks.modes.MenuDriver.isShown;
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.shown;
 import static com.syvolor.tanks.modes.MenuDriver.texts;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,14 +21,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Help from the main menu, every page turned with the next arrow: the text pages (Controls, Moga
  * GamePad, Radar, Playlists), then a page per unit whose 3D preview turns while it is shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class HelpModeTest
 {
 	private static EntityWindow shownPreview(Window w)
@@ -67,14 +62,14 @@ public class HelpModeTest
 		GameHost host = new GameHost();
 		openMenuItem(host, "help");
 		HelpMode help = host.waitForMode(HelpMode.class);
-		Window screen = shown(host, "HelpMode");
+		Window screen = host.window("HelpMode");
 		int pages = host.onGameThread(() -> help.m_NumPages);
 		List<String> titles = new ArrayList<>();
 		int units = 0;
 		for (int page = 0; page < pages; page++)
 		{
 			if (page > 0)
-				touch(host, "next");
+				host.touch("next");
 			int shownPage = host.onGameThread(() -> help.m_IdxPage);
 			assertEquals(page, shownPage);
 			String title = texts(host, screen).get(0);
@@ -92,7 +87,7 @@ public class HelpModeTest
 			host.pause(150);
 			assertFalse(preview.getID() + " turns", Arrays.equals(before, heading(host, preview)));
 		}
-		assertFalse(isShown(host, "next"));
+		assertFalse(host.isShown("next"));
 		assertEquals(Arrays.asList("Controls", "Moga GamePad", "Radar", "Playlists"), titles);
 		assertTrue("unit pages", units > 0);
 

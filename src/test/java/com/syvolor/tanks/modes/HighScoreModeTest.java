@@ -1,10 +1,7 @@
 package com.syvolor.tanks.modes;
 
-import static com.syvolor.tanks.modes.MenuDriver.isShown;
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.shown;
 import static com.syvolor.tanks.modes.MenuDriver.texts;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -20,14 +17,12 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * High Score from the main menu: a page per mission in the lite order, three (Normal, Hard,
  * Mental) for BETA and Resistance, each listing its five best rows; it opens on Survival.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class HighScoreModeTest
 {
 	private static final String[] MISSIONS = { "hold_fort", "survival", "ambush", "beta", "resistance" };
@@ -62,17 +57,17 @@ public class HighScoreModeTest
 		});
 		openMenuItem(host, "highscore");
 		host.waitForMode(HighScoreMode.class);
-		Window screen = shown(host, "HighScoreMode");
+		Window screen = host.window("HighScoreMode");
 		assertEquals(expectedPage(1), texts(host, screen));
-		touch(host, "prev");
-		assertFalse(isShown(host, "prev"));
+		host.touch("prev");
+		assertFalse(host.isShown("prev"));
 		for (int page = 0; page < PAGES.length; page++)
 		{
 			if (page > 0)
-				touch(host, "next");
+				host.touch("next");
 			assertEquals("page " + page, expectedPage(page), texts(host, screen));
 		}
-		assertFalse(isShown(host, "next"));
+		assertFalse(host.isShown("next"));
 
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitForMode(MainMenuMode.class);

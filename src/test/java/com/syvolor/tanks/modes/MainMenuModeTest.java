@@ -1,9 +1,6 @@
 package com.syvolor.tanks.modes;
 
-import static com.syvolor.tanks.modes.MenuDriver.isShown;
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.shown;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +15,12 @@ import com.syvolor.tanks.android.GameHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The main menu as the lite build shows it: the carousel and its arrows, Quit? on BACK or the back
  * arrow, and the Purchase item's store link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class MainMenuModeTest
 {
 	private static final String[] ITEMS = { "play", "purchase", "options", "highscore", "help", "about" };
@@ -33,7 +28,7 @@ public class MainMenuModeTest
 	private static void assertItemShown(GameHost host, int index)
 	{
 		for (int i = 0; i < ITEMS.length; i++)
-			assertEquals(ITEMS[i], i == index, isShown(host, ITEMS[i]));
+			assertEquals(ITEMS[i], i == index, host.isShown(ITEMS[i]));
 	}
 
 	@Test
@@ -41,27 +36,27 @@ public class MainMenuModeTest
 	{
 		GameHost host = new GameHost();
 		host.waitForMode(MainMenuMode.class);
-		shown(host, "main_menu");
+		host.window("main_menu");
 		assertItemShown(host, 0);
 		for (int i = 1; i <= ITEMS.length; i++)
 		{
-			touch(host, "next");
+			host.touch("next");
 			assertItemShown(host, i % ITEMS.length);
 		}
-		touch(host, "prev");
+		host.touch("prev");
 		assertItemShown(host, ITEMS.length - 1);
 
 		host.key(KeyEvent.KEYCODE_BACK);
-		Window quit = shown(host, "quit_screen");
+		Window quit = host.window("quit_screen");
 		Window no = host.onGameThread(() -> quit.getChild(0).getChild(4));
-		touch(host, no);
-		assertFalse(isShown(host, "quit_screen"));
+		host.touch(no);
+		assertFalse(host.isShown("quit_screen"));
 		assertFalse(host.activity.isFinishing());
 
-		touch(host, "back");
-		shown(host, "quit_screen");
+		host.touch("back");
+		host.window("quit_screen");
 		Window yes = host.onGameThread(() -> quit.getChild(0).getChild(2));
-		touch(host, yes);
+		host.touch(yes);
 		host.waitUntil("the activity to finish", 10000, host.activity::isFinishing);
 		host.stop();
 	}
@@ -77,7 +72,7 @@ public class MainMenuModeTest
 		assertEquals("market://details?id=com.syvolor.tanks.androidpaid", store.getDataString());
 		host.pause(200);
 		assertTrue(host.mode() instanceof MainMenuMode);
-		assertTrue(isShown(host, "purchase"));
+		assertTrue(host.isShown("purchase"));
 		assertTrue(host.game().getConfig().getBoolean("tanks.lite"));
 		host.stop();
 	}

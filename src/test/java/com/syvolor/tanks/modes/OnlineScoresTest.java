@@ -1,7 +1,6 @@
 package com.syvolor.tanks.modes;
 
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import scoreserver.ScoreServer;
 
@@ -39,7 +37,6 @@ import scoreserver.ScoreServer;
  * JVM's http.proxyHost/http.proxyPort; View Scores opens the scores page in the browser.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class OnlineScoresTest
 {
 	private final String m_ProxyHost = System.getProperty("http.proxyHost");
@@ -88,7 +85,7 @@ public class OnlineScoresTest
 	/** Submit Scores touched: the overlay's messages in the order shown, until it leaves. */
 	private static List<String> submit(GameHost host)
 	{
-		touch(host, "submit");
+		host.touch("submit");
 		host.waitForMode(SubmitHighScoreMode.class);
 		List<String> shown = new ArrayList<>();
 		host.waitUntil("the submission overlay to leave", 30000, () -> {
@@ -120,7 +117,7 @@ public class OnlineScoresTest
 	public void viewScoresOpensTheScoresPageForThisDevice()
 	{
 		GameHost host = highScores();
-		touch(host, "leader");
+		host.touch("leader");
 		Intent[] started = new Intent[1];
 		host.waitUntil("the browser", 5000, () -> (started[0] = shadowOf(host.activity).getNextStartedActivity()) != null);
 		assertEquals(Intent.ACTION_VIEW, started[0].getAction());

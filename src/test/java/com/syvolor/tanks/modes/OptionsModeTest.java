@@ -1,11 +1,8 @@
 package com.syvolor.tanks.modes;
 
 import static com.syvolor.tanks.modes.MenuDriver.drag;
-import static com.syvolor.tanks.modes.MenuDriver.isShown;
 import static com.syvolor.tanks.modes.MenuDriver.openMenuItem;
-import static com.syvolor.tanks.modes.MenuDriver.shown;
 import static com.syvolor.tanks.modes.MenuDriver.texts;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,27 +18,25 @@ import com.syvolor.tanks.android.GameHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The Options screen's six pages driven by touch: every checkbox, slider and choice, saved to file
  * "b" when the screen is left and read back by the next start; and Playlists, Select.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class OptionsModeTest
 {
 	/** The checkbox at the start of a labelled row. */
 	private static void tick(GameHost host, String row)
 	{
-		Window w = shown(host, row);
-		touch(host, host.onGameThread(() -> w.getChild(0)));
+		Window w = host.window(row);
+		host.touch(host.onGameThread(() -> w.getChild(0)));
 	}
 
 	/** The slider at the end of a labelled row, dragged to a fraction of its width. */
 	private static void slide(GameHost host, String row, float fraction)
 	{
-		Window w = shown(host, row);
+		Window w = host.window(row);
 		drag(host, host.onGameThread(() -> w.getChild(w.getNumChildren() - 1)), fraction);
 	}
 
@@ -52,22 +47,22 @@ public class OptionsModeTest
 		openMenuItem(host, "options");
 		host.waitForMode(OptionsMode.class);
 		tick(host, "Vibrate");
-		touch(host, "next");
+		host.touch("next");
 		tick(host, "Southpaw");
 		slide(host, "ControlSize", 1f);
-		touch(host, "next");
+		host.touch("next");
 		tick(host, "ShadowsLow");
-		touch(host, "next");
+		host.touch("next");
 		tick(host, "Lighting");
 		tick(host, "GroundDetail");
-		touch(host, "next");
+		host.touch("next");
 		slide(host, "EffectsVolume", 0f);
 		tick(host, "EngineSound");
-		touch(host, "next");
+		host.touch("next");
 		tick(host, "Playlist");
 		tick(host, "PlaylistShuffle");
 		slide(host, "MusicVolume", 1f);
-		assertFalse("Playlists is the last page", isShown(host, "next"));
+		assertFalse("Playlists is the last page", host.isShown("next"));
 
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitForMode(MainMenuMode.class);
@@ -109,18 +104,18 @@ public class OptionsModeTest
 		openMenuItem(host, "options");
 		host.waitForMode(OptionsMode.class);
 		for (int i = 0; i < 5; i++)
-			touch(host, "next");
-		touch(host, "select_playlist");
+			host.touch("next");
+		host.touch("select_playlist");
 		host.waitForMode(SelectPlaylistMode.class);
-		shown(host, "Scanning");
-		host.waitUntil("the scan to end", 10000, () -> !isShown(host, "Scanning"));
-		Window screen = shown(host, "SelectPlaylistMode");
+		host.window("Scanning");
+		host.waitUntil("the scan to end", 10000, () -> !host.isShown("Scanning"));
+		Window screen = host.window("SelectPlaylistMode");
 		assertEquals("Select", texts(host, screen).get(0));
 		assertEquals("no playlists on this device", 1, texts(host, screen).size());
 
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitForMode(OptionsMode.class);
-		assertTrue(texts(host, shown(host, "OptionsMode")).contains("EMPTY"));
+		assertTrue(texts(host, host.window("OptionsMode")).contains("EMPTY"));
 		assertNull(host.game().getOptions().getPlaylistID());
 		host.stop();
 	}

@@ -14,7 +14,6 @@ import com.syvolor.tanks.android.GameHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowActivity;
  * for, the game waits for the answer, and a refusal closes the app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class PermissionsModeTest
 {
 	@Test

@@ -24,44 +24,42 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Play, New Game, Select Mission, the briefing, and the game's pad, fire buttons, pickups and HUD,
  * driven through the running game as a user drives it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class PlayMissionTest
 {
 	@Test
 	public void newGameGatesTheFullVersionMissionsAndStartsHoldTheFortAfterTheBriefing()
 	{
 		GameHost host = new GameHost();
-		openMission(host, "beta", 3);
-		Window notice = shown(host, "FullVersionOnly");
-		touch(host, notice);
+		host.openMission("beta", 3);
+		Window notice = host.window("FullVersionOnly");
+		host.touch(notice);
 		host.waitUntil("notice hidden by a touch", 5000, () -> !host.onGameThread(notice::isVisible));
-		touch(host, shown(host, "next"));
+		host.touch(host.window("next"));
 		host.pause(600);
-		touch(host, shown(host, "resistance"));
-		shown(host, "FullVersionOnly");
+		host.touch(host.window("resistance"));
+		host.window("FullVersionOnly");
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitUntil("notice hidden by BACK", 5000, () -> !host.onGameThread(notice::isVisible));
 		assertTrue(host.mode() instanceof SelectMissionMode);
 
 		for (int i = 0; i < 4; i++)
-			touch(host, shown(host, "prev"));
+			host.touch(host.window("prev"));
 		host.pause(600);
-		touch(host, shown(host, "hold_fort"));
+		host.touch(host.window("hold_fort"));
 		host.waitForMode(LoadLevelMode.class);
 		BriefingWindow briefing = (BriefingWindow)host.window("Briefing");
 		String first = host.onGameThread(briefing::getText);
 		assertEquals(host.onGameThread(() -> host.game().getWorld().getLevel().getMissionText(0)), first);
 		assertFalse("typed, not shown at once", host.onGameThread(briefing::isFullyShown));
-		touch(host, briefing);
+		host.touch(briefing);
 		host.waitUntil("line shown whole", 3000, () -> host.onGameThread(briefing::isFullyShown));
-		touch(host, briefing);
+		host.touch(briefing);
 		host.waitUntil("next line", 3000, () -> !first.equals(host.onGameThread(briefing::getText)));
 
 		host.touch("skip");
@@ -76,10 +74,10 @@ public class PlayMissionTest
 	public void padDrivesAndTurnsTheTankAndTheButtonsFireAShellAndAHomingMissile()
 	{
 		GameHost host = new GameHost();
-		play(host, "survival", 1);
+		host.play("survival", 1);
 		World world = host.game().getWorld();
 		Player player = world.getPlayer();
-		Window pad = shown(host, "GamePad");
+		Window pad = host.window("GamePad");
 		int[] c = centre(host, pad);
 		int half = host.onGameThread(() -> pad.getWidth() / 2);
 
@@ -87,12 +85,12 @@ public class PlayMissionTest
 		host.drag(c[0], c[1], c[0], c[1] - half, 1000);
 		float[] p1 = pose(host, player);
 		assertTrue("driven forward", (p1[0] - p0[0]) * p0[2] + (p1[1] - p0[1]) * p0[3] > 3);
-		assertEquals("stick back in the middle", c[1], centre(host, shown(host, "ThumbStick"))[1], 1);
+		assertEquals("stick back in the middle", c[1], centre(host, host.window("ThumbStick"))[1], 1);
 
 		host.drag(c[0], c[1], c[0] + half, c[1], 500);
 		float[] p2 = pose(host, player);
 		assertTrue("turned clockwise", p1[2] * p2[3] - p1[3] * p2[2] < -0.3f);
-		Window nav = shown(host, "NavBar");
+		Window nav = host.window("NavBar");
 		float[] strip = host.onGameThread(() -> new float[] { nav.getChild(1).getOffset().x, player.getHeading(),
 			host.game().getSprite("ui_nav_bar_directions").getWidth() * host.game().getUI().getReferenceScale() });
 		assertEquals("compass strip (360 degrees wide) follows the heading " + strip[1],
@@ -102,17 +100,17 @@ public class PlayMissionTest
 		host.waitUntil("an enemy tank", 10000, () -> host.onGameThread(() -> world.getEnemyTanks().size()) > 0);
 		Entity tank = host.onGameThread(() -> world.getEnemyTanks().get(0));
 		aimAt(host, player, tank, c, half);
-		touch(host, buttons.get(1));
+		host.touch(buttons.get(1));
 		Bullet missile = playerBullet(host, "PLAYER_MISSILE");
 		assertSame("missile locked on", tank, missile.getTarget());
 		assertEquals(2, player.getAmmo(Player.FIRE_MISSILE));
 		host.waitUntil("tank destroyed by the missile", 10000, () -> !tank.isFlagEnabled(Entity.FLAG_ALIVE));
 		assertEquals(tank.getPoints(), player.getScore());
 		host.pause(100);
-		assertEquals(player.getScore(), shownNumber(host, shown(host, "Score")));
-		assertEquals(2, shownNumber(host, shown(host, "MissileAmmo")));
+		assertEquals(player.getScore(), shownNumber(host, host.window("Score")));
+		assertEquals(2, shownNumber(host, host.window("MissileAmmo")));
 
-		touch(host, buttons.get(0));
+		host.touch(buttons.get(0));
 		Bullet shell = playerBullet(host, "PLAYER_SHELL");
 		assertSame(player, shell.getOwner());
 		assertTrue("red button dimmed while reloading", host.onGameThread(() -> buttons.get(0).getChild(1).isVisible()));
@@ -124,10 +122,10 @@ public class PlayMissionTest
 	public void destroyedEnemiesDropPickupsThatGiveTheirBonusesAndTheHudShowsThem()
 	{
 		GameHost host = new GameHost();
-		play(host, "survival", 1);
+		host.play("survival", 1);
 		World world = host.game().getWorld();
 		Player player = world.getPlayer();
-		Window pad = shown(host, "GamePad");
+		Window pad = host.window("GamePad");
 		int[] c = centre(host, pad);
 		int half = host.onGameThread(() -> pad.getHeight() / 2);
 
@@ -166,7 +164,7 @@ public class PlayMissionTest
 		collect(host, "MISSILES");
 		assertEquals(missiles + 3, player.getAmmo(Player.FIRE_MISSILE));
 		host.pause(100);
-		assertEquals(missiles + 3, shownNumber(host, shown(host, "MissileAmmo")));
+		assertEquals(missiles + 3, shownNumber(host, host.window("MissileAmmo")));
 
 		host.onGameThread(() -> { player.setAmmo(Player.FIRE_SHELL_QUICKSHOT, 0); return null; });
 		collect(host, "QUICKSHOT");
@@ -180,9 +178,9 @@ public class PlayMissionTest
 				n += ammo.getChild(i).isVisible() ? 1 : 0;
 			return n;
 		}).intValue());
-		shown(host, "CrosshairsQuickShot");
+		host.window("CrosshairsQuickShot");
 		Window fire = all(host, "FireButton").get(0);
-		touch(host, fire);
+		host.touch(fire);
 		playerBullet(host, "PLAYER_QUICKSHOT");
 		assertEquals(9, player.getAmmo(Player.FIRE_SHELL_QUICKSHOT));
 		host.pause(800);
@@ -206,57 +204,10 @@ public class PlayMissionTest
 		host.stop();
 	}
 
-	/** Main menu, Play, New Game, then the next arrow turned to the mission's page and its button touched. */
-	public static void openMission(GameHost host, String mission, int page)
-	{
-		host.waitForMode(MainMenuMode.class);
-		host.touch("play");
-		host.waitForMode(PlayGameMode.class);
-		host.touch("new");
-		host.waitForMode(SelectMissionMode.class);
-		for (int i = 0; i < page; i++)
-			touch(host, shown(host, "next"));
-		host.pause(600);
-		touch(host, shown(host, mission));
-	}
-
-	/** The mission opened and its briefing skipped once loaded: the game runs. */
-	public static GameMode play(GameHost host, String mission, int page)
-	{
-		openMission(host, mission, page);
-		host.waitForMode(LoadLevelMode.class);
-		host.touch("skip");
-		return host.waitForMode(GameMode.class);
-	}
-
-	/** The window with this id that is on screen (it and its parents visible), once it is. */
-	public static Window shown(GameHost host, String id)
-	{
-		Window[] found = new Window[1];
-		host.waitUntil("window " + id + " on screen", 20000,
-			() -> (found[0] = host.onGameThread(() -> findShown(host.game().getUI(), id))) != null);
-		return found[0];
-	}
-
-	private static Window findShown(Window w, String id)
-	{
-		if (!w.isVisible())
-			return null;
-		if (id.equals(w.getID()))
-			return w;
-		for (int i = 0; i < w.getNumChildren(); i++)
-		{
-			Window found = findShown(w.getChild(i), id);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	/** The shown windows with this id, in the order they were added. */
 	static List<Window> all(GameHost host, String id)
 	{
-		shown(host, id);
+		host.window(id);
 		return host.onGameThread(() -> { List<Window> out = new ArrayList<>(); collect(host.game().getUI(), id, out); return out; });
 	}
 

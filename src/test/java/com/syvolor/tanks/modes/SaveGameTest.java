@@ -1,8 +1,6 @@
 package com.syvolor.tanks.modes;
 
-import static com.syvolor.tanks.modes.MenuDriver.shown;
 import static com.syvolor.tanks.modes.MenuDriver.texts;
-import static com.syvolor.tanks.modes.MenuDriver.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,38 +29,20 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Pause (map and objectives), saving into slots 0-3 with overwrite and delete, the autosave that
  * Quit and the app's pause write, and Load Game resuming it, driven as a user drives the game.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE)
 public class SaveGameTest
 {
 	private static final String DATE = "\\d{4}/\\d{1,2}/\\d{1,2} \\d\\d:\\d\\d:\\d\\d";
 
-	/** Main menu, Play, New Game, Survival (the second page), the briefing skipped. */
-	static GameMode playSurvival(GameHost host)
-	{
-		host.waitForMode(MainMenuMode.class);
-		host.touch("play");
-		host.waitForMode(PlayGameMode.class);
-		host.touch("new");
-		host.waitForMode(SelectMissionMode.class);
-		touch(host, "next");
-		host.pause(600);
-		touch(host, "survival");
-		host.waitForMode(LoadLevelMode.class);
-		host.touch("skip");
-		return host.waitForMode(GameMode.class);
-	}
-
 	/** The slot card at this index of the carousel (a spacer, the card, a spacer per page). */
 	static SaveGameSlotWindow card(GameHost host, int index)
 	{
-		Window carousel = shown(host, "select_slot");
+		Window carousel = host.window("select_slot");
 		return host.onGameThread(() -> (SaveGameSlotWindow)carousel.getChild(3 * index + 1));
 	}
 
@@ -91,7 +71,7 @@ public class SaveGameTest
 	/** Touches Yes or No and waits until the dialog is gone, which is after its answer has run. */
 	static void answer(GameHost host, ConfirmDialog dialog, boolean yes)
 	{
-		touch(host, buttons(host, dialog).get(yes ? 0 : 1));
+		host.touch(buttons(host, dialog).get(yes ? 0 : 1));
 		host.waitUntil("the dialog closed", 5000, () -> host.onGameThread(() -> host.game().getUI().getModalWindow()) == null);
 	}
 
@@ -124,7 +104,7 @@ public class SaveGameTest
 		assertEquals(TankRecon.SAVE_SLOT_RESUME, autosave.getSlotNumber());
 		List<String> shown = texts(host, autosave);
 		assertTrue(shown.toString(), shown.contains("Autosave") && shown.contains("Survival"));
-		touch(host, autosave);
+		host.touch(autosave);
 		host.waitUntil("the saved game resumed", 30000, () -> host.mode() instanceof GameMode
 			&& host.onGameThread(() -> host.game().getUI().findDecendant("ResumeGame.ProgressBack")) == null);
 		assertEquals("survival", host.onGameThread(() -> host.game().getWorld().getLevel().getName()));
@@ -139,25 +119,25 @@ public class SaveGameTest
 	public void pauseShowsMapThenObjectivesAndBackResumes()
 	{
 		GameHost host = new GameHost();
-		playSurvival(host);
+		host.play("survival", 1);
 		host.touch("pause");
 		host.waitForMode(PausedMode.class);
-		shown(host, "PausedMap");
-		shown(host, "save");
-		shown(host, "quit");
+		host.window("PausedMap");
+		host.window("save");
+		host.window("quit");
 
 		host.touch("Objectives");
-		shown(host, "ObjectivesWindow");
-		shown(host, "save");
+		host.window("ObjectivesWindow");
+		host.window("save");
 		assertNull(host.onGameThread(() -> host.game().getUI().findDecendant("PausedMap")));
 
 		host.touch("MapButton");
-		shown(host, "PausedMap");
+		host.window("PausedMap");
 		assertNull(host.onGameThread(() -> host.game().getUI().findDecendant("ObjectivesWindow")));
 
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.waitForMode(GameMode.class);
-		shown(host, "HUD");
+		host.window("HUD");
 		assertNull(host.onGameThread(() -> host.game().getUI().findDecendant("PausedMode")));
 		host.stop();
 	}
@@ -166,7 +146,7 @@ public class SaveGameTest
 	public void saveIntoAnEmptySlotAskBeforeOverwriteAndDelete() throws Exception
 	{
 		GameHost host = new GameHost();
-		playSurvival(host);
+		host.play("survival", 1);
 		host.touch("pause");
 		host.waitForMode(PausedMode.class);
 		host.touch("save");
@@ -175,7 +155,7 @@ public class SaveGameTest
 		assertEquals(Arrays.asList("EMPTY"), texts(host, slot0));
 
 		// An empty slot saves at once, and its card shows the thumbnail, the mission and the date.
-		touch(host, slot0);
+		host.touch(slot0);
 		host.waitUntil("the card filled", 10000, () -> texts(host, slot0).size() == 2);
 		List<String> shown = texts(host, slot0);
 		assertEquals("Survival", shown.get(0));
@@ -185,23 +165,23 @@ public class SaveGameTest
 		byte[] first = Files.readAllBytes(file.toPath());
 
 		// A filled slot asks first: No keeps the save, Yes writes the game anew.
-		touch(host, slot0);
+		host.touch(slot0);
 		ConfirmDialog overwrite = dialog(host);
 		assertTrue(texts(host, overwrite).contains("Overwrite save\ngame?"));
 		answer(host, overwrite, false);
 		assertArrayEquals(first, Files.readAllBytes(file.toPath()));
-		touch(host, slot0);
+		host.touch(slot0);
 		answer(host, dialog(host), true);
 		assertFalse(Arrays.equals(first, Files.readAllBytes(file.toPath())));
 		assertEquals("Survival", texts(host, slot0).get(0));
 
 		// The X asks Delete?; No keeps the save, Yes empties the slot.
-		touch(host, buttons(host, slot0).get(0));
+		host.touch(buttons(host, slot0).get(0));
 		ConfirmDialog delete = dialog(host);
 		assertTrue(texts(host, delete).contains("Delete save\ngame?"));
 		answer(host, delete, false);
 		assertTrue(file.isFile());
-		touch(host, buttons(host, slot0).get(0));
+		host.touch(buttons(host, slot0).get(0));
 		answer(host, dialog(host), true);
 		assertEquals(Arrays.asList("EMPTY"), texts(host, slot0));
 		assertFalse(file.exists());
@@ -215,7 +195,7 @@ public class SaveGameTest
 	public void quitAutosavesAndLoadGameListsItAndResumesTheSavedWorld() throws Exception
 	{
 		GameHost host = new GameHost();
-		playSurvival(host);
+		host.play("survival", 1);
 		host.pause(500);
 		host.touch("pause");
 		host.waitForMode(PausedMode.class);
@@ -262,7 +242,7 @@ public class SaveGameTest
 	public void appPausedInAGameKeepsItsAutosaveThroughTheActivityRecreatedFromItsState()
 	{
 		GameHost host = new GameHost();
-		playSurvival(host);
+		host.play("survival", 1);
 		host.pause(500);
 		host.controller.pause();
 		float[] saved = playerPosition(host);

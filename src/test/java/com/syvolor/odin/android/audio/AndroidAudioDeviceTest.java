@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSoundPool;
  * music stream's volume.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = GameHost.LANDSCAPE, shadows = AndroidAudioDeviceTest.AfdSoundPool.class)
+@Config(shadows = AndroidAudioDeviceTest.AfdSoundPool.class)
 public class AndroidAudioDeviceTest
 {
 	/**
