@@ -78,14 +78,14 @@ public class PlayMissionTest
 		World world = host.game().getWorld();
 		Player player = world.getPlayer();
 		Window pad = host.window("GamePad");
-		int[] c = centre(host, pad);
+		int[] c = host.centre(pad);
 		int half = host.onGameThread(() -> pad.getWidth() / 2);
 
 		float[] p0 = pose(host, player);
 		host.drag(c[0], c[1], c[0], c[1] - half, 1000);
 		float[] p1 = pose(host, player);
 		assertTrue("driven forward", (p1[0] - p0[0]) * p0[2] + (p1[1] - p0[1]) * p0[3] > 3);
-		assertEquals("stick back in the middle", c[1], centre(host, host.window("ThumbStick"))[1], 1);
+		assertEquals("stick back in the middle", c[1], host.centre(host.window("ThumbStick"))[1], 1);
 
 		host.drag(c[0], c[1], c[0] + half, c[1], 500);
 		float[] p2 = pose(host, player);
@@ -126,7 +126,7 @@ public class PlayMissionTest
 		World world = host.game().getWorld();
 		Player player = world.getPlayer();
 		Window pad = host.window("GamePad");
-		int[] c = centre(host, pad);
+		int[] c = host.centre(pad);
 		int half = host.onGameThread(() -> pad.getHeight() / 2);
 
 		// Vipers destroyed by their own damage path 12 units ahead of the tank until one drops a crate.
@@ -219,17 +219,6 @@ public class PlayMissionTest
 			out.add(w);
 		for (int i = 0; i < w.getNumChildren(); i++)
 			collect(w.getChild(i), id, out);
-	}
-
-	public static void touch(GameHost host, Window w)
-	{
-		int[] c = centre(host, w);
-		host.touchAt(c[0], c[1]);
-	}
-
-	private static int[] centre(GameHost host, Window w)
-	{
-		return host.onGameThread(() -> new int[] { w.getPos().x + w.getWidth() / 2, w.getPos().y + w.getHeight() / 2 });
 	}
 
 	/** x, y, forward x, forward y of the entity. */
