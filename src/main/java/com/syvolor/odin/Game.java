@@ -152,8 +152,14 @@ public abstract class Game implements AppListener, Runnable
 			{
 				RunnableRec rec = m_RunnableQueue.elementAt(0);
 				m_RunnableQueue.removeElementAt(0);
-				rec.run();
-				m_UpdateThread.notifyAll();
+				try
+				{
+					rec.run();
+				}
+				finally
+				{
+					m_UpdateThread.notifyAll();
+				}
 			}
 		}
 	}
@@ -405,7 +411,7 @@ public abstract class Game implements AppListener, Runnable
 		FileStream stream = null;
 		try
 		{
-			stream = m_App.getFileSystem().openFileRead(filename);
+			stream = m_App.getFileSystem().openFileRead(fsid, filename);
 			BinaryReader reader = new BinaryReader(stream);
 			// Manifest layout: an S32 count, then that many font filenames. Each font file is
 			// opened separately by loadFont.
@@ -817,9 +823,15 @@ public abstract class Game implements AppListener, Runnable
 
 		public void run()
 		{
-			m_Object.run();
-			// This flag is set only when the wrapped object returns normally.
-			m_bComplete = true;
+			try
+			{
+				m_Object.run();
+			}
+			finally
+			{
+				// This flag is set even when the wrapped object throws.
+				m_bComplete = true;
+			}
 		}
 	}
 }
