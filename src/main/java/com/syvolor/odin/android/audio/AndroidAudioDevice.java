@@ -100,6 +100,7 @@ public class AndroidAudioDevice extends BaseAudioDevice
 						{
 							AssetFileDescriptor afd = m_AndroidApp.getActivity().getAssets().openFd(dataSource);
 							m_MusicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 						}
 						else
 						{
@@ -211,6 +212,7 @@ public class AndroidAudioDevice extends BaseAudioDevice
 		// as given.
 		AssetFileDescriptor afd = m_AndroidApp.getAssets().openFd(fileName.toLowerCase());
 		int nSoundID = m_SoundPool.load(afd, 1);
+		afd.close();
 		mapBuffer(fileName, nSoundID);
 		return nSoundID;
 	}
