@@ -156,6 +156,10 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
 	@Override
 	public void destroy() 
     {
+		synchronized(m_Thread) {
+			m_bShutdown = true;
+			m_Thread.notifyAll();
+		}
 		super.destroy();
 	}	
 
@@ -435,14 +439,18 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
             m_Thread.notifyAll();
 				
 			// Wait for surface to be destroyed.
+			boolean bInterrupted = false;
 			while (m_EglSurface != EGL10.EGL_NO_SURFACE) {
 				try {
 					m_Thread.wait();
 				} catch (InterruptedException ex) {
-					// The interrupt is re-flagged and the wait continues, because the surface must
-					// be released before this method returns.
-					Thread.currentThread().interrupt();
+					// The interrupt is remembered and re-flagged after the loop, and the wait continues,
+					// because the surface must be released before this method returns.
+					bInterrupted = true;
 				}					
+            }
+            if (bInterrupted) {
+            	Thread.currentThread().interrupt();
             }
         }
     }
