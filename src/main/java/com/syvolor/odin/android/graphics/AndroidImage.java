@@ -140,6 +140,10 @@ public class AndroidImage implements Image
 					}
 					bitmap = next_bitmap;
 	        	}
+	        	// The last level is released once uploaded, unless it is still m_Bitmap.
+	        	if (bitmap != m_Bitmap) {
+	        		bitmap.recycle();
+	        	}
 	        	// nVRAM counts only the levels actually uploaded.
 	        	texture.setVRAM(nVRAM);
 	        } else {
