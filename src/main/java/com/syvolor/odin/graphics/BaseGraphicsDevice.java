@@ -197,6 +197,7 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 					obj.uploadObject(this);
 				}
 			}
+			calculateTotalVRAMUsed();
 		}
 	}
 	
@@ -215,8 +216,8 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 			m_TextureUnits[i].reset();
 		}
 		
-		// Stays 0 until the next addManaged or removedManaged triggers a recount.
-		m_TotalVRAMUsed = 0;
+		// Recounted from the objects that stay registered.
+		calculateTotalVRAMUsed();
 		
 		GL10 gl = getGL10();
 
@@ -387,9 +388,9 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 		
 	@Override
 	public void enableClientState(int clientState, int enabled) {
-		TextureUnit textureUnit = m_TextureUnits[m_ActiveTextureUnit];
-		// State is cached per texture unit, so the same index can be recorded differently in each
-		// unit's record.
+		TextureUnit textureUnit = m_TextureUnits[clientState == 2 ? m_ActiveTextureUnit : 0];
+		// Only the texture coord array is cached per texture unit. The other arrays are shared by
+		// all units and are always recorded in unit 0's record.
 		if (textureUnit.clientStates[clientState] != enabled) {
 			GL10 gl = getGL10();
 			if (enabled == 0) {
