@@ -203,8 +203,8 @@ public class Texture2D extends Texture {
 				// Advances past this level even when it was skipped, so the next level's data
 				// lines up.
 				buffer.position(buffer.position() + size);
-				width >>= 1;
-				height >>= 1;
+				width = Math.max(width >> 1, 1);
+				height = Math.max(height >> 1, 1);
 			}
 		} catch(IOException e) { // Invalid file
 			return false;
@@ -331,9 +331,13 @@ public class Texture2D extends Texture {
 						m_VRAM += imageSize;
 					}
 		            
+					if(device.checkErrors()) {
+						return false;
+					}
+					
 					buffer.position(buffer.position() + imageSize);
-					width >>= 1;
-					height >>= 1;
+					width = Math.max(width >> 1, 1);
+					height = Math.max(height >> 1, 1);
 				}
 			} else {
 				int size = 0;
@@ -366,8 +370,8 @@ public class Texture2D extends Texture {
 					}
 					
 					buffer.position(buffer.position() + size);
-					width >>= 1;
-					height >>= 1;
+					width = Math.max(width >> 1, 1);
+					height = Math.max(height >> 1, 1);
 				}
 			}
 		} catch(IOException e) { // Invalid file
@@ -586,18 +590,17 @@ public class Texture2D extends Texture {
 			if(m_FileName != null) {
 				boolean bUploaded = false;
 				
-				// Each supported format is tried in turn, and a later attempt overwrites the
-				// earlier result. So with both S3TC and PVRTC, the PVRTC outcome decides whether
-				// the fallback runs.
+				// Each supported format is tried in turn until one of them uploads. The fallback
+				// runs only when none of them did.
 				if(device.isATITCSupported()) {
 					bUploaded = uploadDDS(device, m_Name + "_atitc.dds");
 				}
 				
-				if(device.isS3TCSupported()) {
+				if(!bUploaded && device.isS3TCSupported()) {
 					bUploaded = uploadDDS(device, m_Name + "_s3tc.dds");
 				}
 				
-				if(device.isPVRTCSupported()) {
+				if(!bUploaded && device.isPVRTCSupported()) {
 					bUploaded = uploadPVR(device, m_Name + "_pvrtc.pvr");
 				}
 				
