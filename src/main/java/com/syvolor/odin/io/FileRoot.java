@@ -27,21 +27,21 @@ public class FileRoot {
         if ( index != -1 ) {
             m_Type = TYPE_RESOURCE;
             m_Root = PREFIX_RESOURCE;
-            // The path starts at the prefix itself, so "res:a/b" keeps "res:a/b" and only text
-            // before the prefix is dropped.
-            m_Path = m_FullName.substring( index );
+            // The path starts after the prefix, so "res:a/b" becomes "a/b" and the prefix and any
+            // text before it are dropped.
+            m_Path = m_FullName.substring( index + PREFIX_RESOURCE.length() );
         } else {
             index = m_FullName.indexOf( PREFIX_APP_STORE );
             if ( index != -1 ) {
                 m_Type = TYPE_APP_STORE;
                 m_Root = PREFIX_APP_STORE;
-                m_Path = m_FullName.substring( index );
+                m_Path = m_FullName.substring( index + PREFIX_APP_STORE.length() );
             } else {
                 index = m_FullName.indexOf( PREFIX_SDCARD );
                 if ( index != -1 ) {
                     m_Type = TYPE_SDCARD;
                     m_Root = PREFIX_SDCARD;
-                    m_Path = m_FullName.substring( index );
+                    m_Path = m_FullName.substring( index + PREFIX_SDCARD.length() );
                 } else {
                     if ( m_FullName.indexOf( ":" ) == -1 ) {
                         m_Type = TYPE_RESOURCE;

@@ -30,19 +30,18 @@ public class AndroidFileSystem extends FileSystem
 	@Override
 	public boolean fileExists(int _root, String _path) throws IllegalArgumentException
 	{
-		String path = stripPrefix(_root, _path);
 		switch(_root)
 		{
 			case FileRoot.TYPE_RESOURCE:
 				try {
-					m_Assets.open(path).close();
+					m_Assets.open(_path).close();
 					return true;
 				} catch(IOException x) {
 					return false;
 				}
 
 			case FileRoot.TYPE_APP_STORE:
-				return new File(m_FilesDir, path).isFile();
+				return new File(m_FilesDir, _path).isFile();
 		}
 		throw new IllegalArgumentException("unsupported file root " + _root);
 	}
@@ -59,18 +58,17 @@ public class AndroidFileSystem extends FileSystem
 	@Override
 	public FileStream openFileRead(int _root, String _path) throws FileNotFoundException, IllegalArgumentException
 	{
-		String path = stripPrefix(_root, _path);
 		if(_root == FileRoot.TYPE_RESOURCE)
 		{
 			InputStream input;
 			try {
-				input = m_Assets.open(path);
+				input = m_Assets.open(_path);
 			} catch(FileNotFoundException x) {
 				throw x;
 			} catch(IOException x) {
 				// Callers tell a missing file by FileNotFoundException (the .gz fallbacks), so any
 				// failure to open the asset counts as one.
-				FileNotFoundException notFound = new FileNotFoundException(path);
+				FileNotFoundException notFound = new FileNotFoundException(_path);
 				notFound.initCause(x);
 				throw notFound;
 			}
@@ -93,18 +91,7 @@ public class AndroidFileSystem extends FileSystem
 	{
 		if(_root != FileRoot.TYPE_APP_STORE)
 			throw new IllegalArgumentException("file root " + _root + " is read only or unsupported");
-		return new File(m_FilesDir, stripPrefix(_root, _path));
-	}
-
-	/**
-	 * FileRoot keeps its prefix in the path ("res:a" gives "res:a"), so it is dropped here.
-	 */
-	private static String stripPrefix(int _root, String _path)
-	{
-		String prefix = FileRoot.toPrefix(_root);
-		if(prefix != null && _path.startsWith(prefix))
-			return _path.substring(prefix.length());
-		return _path;
+		return new File(m_FilesDir, _path);
 	}
 
 	private final AssetManager m_Assets;
