@@ -177,8 +177,8 @@ public class MemoryStream implements Stream {
 		int remaining = m_Length - m_Position;
 
 		if ( remaining > 0 ) {
-			// The byte is sign-extended to -128 to 127. BinaryReader masks it back to 0 to 255.
-			return m_Buffer[ m_Position++ ];
+			// The byte is returned as 0 to 255, so only end of data gives -1.
+			return m_Buffer[ m_Position++ ] & 0xFF;
 		}
 
 		return -1;
