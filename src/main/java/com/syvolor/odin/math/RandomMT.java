@@ -53,14 +53,14 @@ public class RandomMT {
             int kk;
             for (kk=0;kk<N-M;kk++) {
                 y = (mt[kk] & UPPER_MASK) | (mt[kk+1] & LOWER_MASK);
-                mt[kk] = mt[kk+M] ^ (y >> 1) ^ mag01[y & 0x1];
+                mt[kk] = mt[kk+M] ^ (y >>> 1) ^ mag01[y & 0x1];
             }
             for (;kk<N-1;kk++) {
                 y = (mt[kk] & UPPER_MASK) | (mt[kk+1] & LOWER_MASK);
-                mt[kk] = mt[kk+(M-N)] ^ (y >> 1) ^ mag01[y & 0x1];
+                mt[kk] = mt[kk+(M-N)] ^ (y >>> 1) ^ mag01[y & 0x1];
             }
             y = (mt[N-1] & UPPER_MASK) | (mt[0] & LOWER_MASK);
-            mt[N-1] = mt[M-1] ^ (y >> 1) ^ mag01[y & 0x1];
+            mt[N-1] = mt[M-1] ^ (y >>> 1) ^ mag01[y & 0x1];
 
             mti = 0;
         }
@@ -90,7 +90,7 @@ public class RandomMT {
     {
         // Mask to an unsigned 32-bit value before dividing by 2^32.
         long i = nextInt() & 0xffffffffL;
-        return (float)(i * (1.0/(1L<<32)));
+        return (float)((i & 0xffffff00L) * (1.0/(1L<<32)));
     }
 
     public float nextFloat(float min, float max)
