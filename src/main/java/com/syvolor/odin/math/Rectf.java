@@ -102,7 +102,8 @@ public class Rectf {
             if(x != other.x || y != other.y ||
                     width != other.width || height != other.height)
                 return false;
+            return true;
         }
-        return true;
+        return false;
     }
 }
