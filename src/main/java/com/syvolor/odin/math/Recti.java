@@ -91,7 +91,8 @@ public final class Recti {
             if(x != other.x || y != other.y ||
                     width != other.width || height != other.height)
                 return false;
+            return true;
         }
-        return true;
+        return false;
     }
 }
