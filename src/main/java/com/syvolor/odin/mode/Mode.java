@@ -105,7 +105,7 @@ public class Mode {
 
         //Give the mode a chance to consume the event first
         if(onUIEvent(event)) {
-            return false;
+            return true;
         }
 
         //Else, handle key events.
