@@ -207,6 +207,9 @@ public class Font {
             while(firstChar < numberChars) {
 
                 int lastChar = lineEnd(text, firstChar, maxWidth);
+                if(lastChar == firstChar) {
+                    lastChar++;     //Always take at least one character per line
+                }
                 int length = length(text, firstChar, lastChar);
 
                 maxLength = Math.max(maxLength, length);
