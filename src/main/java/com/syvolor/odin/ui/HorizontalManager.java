@@ -30,7 +30,7 @@ public class HorizontalManager extends Window {
         }
         // Spacing goes only between children. Three children 40, 60 and 40 wide with spacing 5
         // give 140 + 10 = 150.
-        int spacingWidth = (m_Children.length - 1) * m_HorizontalSpacing;
+        int spacingWidth = Math.max(0, m_Children.length - 1) * m_HorizontalSpacing;
 
         setSize(childrenWidth + spacingWidth, childrenHeight);
 
