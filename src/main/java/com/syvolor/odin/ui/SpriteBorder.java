@@ -109,7 +109,7 @@ public class SpriteBorder extends Window {
 		
 		m_wBottomLeft.setOffset(0, uiTotalY - m_wBottomLeft.getSize().y);
 		m_wBottom.setOffset(m_wBottomLeft.getSize().x, uiTotalY - m_wBottom.getSize().y);
-		m_wBottomRight.setOffset(uiTotalX - m_wBottomRight.getSize().x, uiTotalY - m_wBottomLeft.getSize().y);
+		m_wBottomRight.setOffset(uiTotalX - m_wBottomRight.getSize().x, uiTotalY - m_wBottomRight.getSize().y);
 		
 		// Layout the newly positioned/sized windows
 		layout();
