@@ -144,6 +144,8 @@ public class SpriteButton extends Window {
 		// Scale children state windows
 		for(int i = 0; i < m_StateWindows.length; i++) {
 			Window w = m_StateWindows[i];
+			if(w == null)
+				continue;
 			w.scale(scale);
 			// Offsets are truncated: an offset of 2 at scale 1.5 becomes 3, at scale 1.25 it stays
 			// 2.
