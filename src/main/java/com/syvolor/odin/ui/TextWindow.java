@@ -473,8 +473,9 @@ public class TextWindow extends Window {
 	 * @param spacing
 	 */
 	public void setVerticalSpacing(int spacing) {
-		// Does not mark the text dirty; the spacing applies at the next rebuild.
+		// Marks the text dirty so the new spacing applies at the next rebuild.
 		m_VertSpacing = spacing;
+		m_bDirtyText = true;
 	}
 	
 	/**
