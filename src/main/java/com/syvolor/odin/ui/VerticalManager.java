@@ -31,7 +31,7 @@ public class VerticalManager extends Window
 		}
 		// Width is the widest child, and height adds one gap between each pair of children. For
 		// example, heights 20, 30 and 10 with spacing 5 give 60 + 2*5 = 70.
-		setSize(nWidth, nHeight + (numChildren-1)*m_VerticalSpacing);
+		setSize(nWidth, nHeight + Math.max(numChildren-1, 0)*m_VerticalSpacing);
 		
 		//Position children
 		int yOffset = 0;
