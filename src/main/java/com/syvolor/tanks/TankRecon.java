@@ -723,6 +723,7 @@ public class TankRecon extends Game implements UIEventListener {
 			return screenBuf;
 			
 		} catch (InterruptedException e) {
+			DirectBuffer.freeBuffer(screenshotBuffer);
 			return null;
 		}
 		
