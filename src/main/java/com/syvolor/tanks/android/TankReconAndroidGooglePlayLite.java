@@ -59,6 +59,13 @@ public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements 
                 // Load the next interstitial.
                 loadAd(0);
             }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode)
+            {
+                // Allow a later loadAd call to send a new request.
+                m_AdUnits[0].bLoading = false;
+            }
         });
         m_AdUnits[0] = adUnit;
     }
@@ -103,8 +110,9 @@ public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements 
                 // Only one ad unit exists.
                 AdUnit adUnit = m_AdUnits[0];
 
-                // bLoading stays true from the request until the ad is shown. Repeated calls while
-                // an ad is loading or already loaded therefore send no new request.
+                // bLoading stays true from the request until the ad is shown or fails to load.
+                // Repeated calls while an ad is loading or already loaded therefore send no new
+                // request.
                 if (!adUnit.bLoading)
                 {
                     adUnit.bLoading = true;
@@ -189,7 +197,7 @@ public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements 
     {
         InterstitialAd ad;
         /**
-         * True from loadAd's request until showAd displays the ad.
+         * True from loadAd's request until showAd displays the ad or the request fails.
          */
         boolean bLoading = false;
     }
