@@ -140,7 +140,7 @@ public final class Model extends GLObject
         }
 
         // Missing LODs fall back to the previous one.
-        for (int i = 0; i < MAX_LODS; i++)
+        for (int i = 1; i < MAX_LODS; i++)
         {
             if (lods[i] == null)
             {
