@@ -770,6 +770,7 @@ public class TanksSceneJob extends SceneJob {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		G.activateTextureUnit(0);
 		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
+		gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
 	}
 
 	private void renderShadowBlobs(GL10 gl, GL11 gl11)
@@ -927,6 +928,7 @@ public class TanksSceneJob extends SceneJob {
 				}
 				else
 				{
+					((Buffer) model.vb).position(0);
 					gl.glVertexPointer(3, GL10.GL_FLOAT, stride, model.vb);
 				}
 			}
