@@ -75,9 +75,10 @@ public class HighScoreData {
         int numMissions = r.readInt();
         for (int im = 0; im < numMissions; im++) {
             String missionName = r.readString();
-            // Fills the records made by the constructor in place, so a mission name in the file
-            // must match a current mission name.
+            // Fills the records made by the constructor in place; a mission name in the file
+            // that matches no current mission is read into a discarded record.
             MissionRecord mr = findMission(missionName);
+            if (mr == null) mr = new MissionRecord(missionName);
             // Reads in exactly the order save(BinaryWriter) writes, 3 difficulties times
             // NUM_ENTRIES entries per mission. Changing either count or the layout needs a new
             // VERSION and a new case in load.
