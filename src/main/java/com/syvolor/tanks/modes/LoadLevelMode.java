@@ -23,7 +23,8 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 	private int					m_Difficulty;
 	private Level				m_Level;
 	private Thread				m_LoadThread;
-	private boolean				m_bLoaded;
+	private volatile boolean	m_bLoaded;
+	private volatile int		m_Progress;
 	private boolean				m_bSkip;
 		
 	// ui 	
@@ -50,7 +51,7 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 	
 	@Override
 	public void progressTick(int percentComplete) {
-		m_wProgressBar.progress(percentComplete);
+		m_Progress = percentComplete;
 		if (percentComplete == 10)
 			m_bLoaded = true;
 	}
@@ -167,6 +168,7 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 
 	@Override
 	protected boolean onUpdate() throws InterruptedException {
+		m_wProgressBar.progress(m_Progress);
 		if (m_bLoaded) {
 			m_wProgressBar.hide();
 			if (m_Game.getApp().getGamePad().isConnected()) {				
