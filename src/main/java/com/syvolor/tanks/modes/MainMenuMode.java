@@ -239,10 +239,10 @@ public final class MainMenuMode extends BaseMode {
 			}
 
 			TanksUI ui = (TanksUI) m_Game.getUI();
-			ui.vDipToPixels(MENU_BASELINE_MARGIN);
+			int baselineMargin = (int) ui.vDipToPixels(MENU_BASELINE_MARGIN);
 			
 			// Stack 'Em Up, Starting From The Bottom of the Screen
-			int baseY = m_wScreen.getSize().y - (menuHeight >> 1);
+			int baseY = m_wScreen.getSize().y - baselineMargin - (menuHeight >> 1);
 			for (int i = 0; i < numMenuItems; ++i) {
 				Window wMenuItem = wMenuItems.getChild(i);
 				wMenuItem.setOffset(wMenuItem.getOffset().x, baseY - (wMenuItem.getSize().y >> 1));
@@ -373,6 +373,8 @@ public final class MainMenuMode extends BaseMode {
 			// idxFocus restarts at 0 each time the screen is activated.
 			idxFocus = 0;
 			super.onActivate(sender);
+			// After super, which marks this screen active, so the frame's own activation stops here.
+			wFocus.setTargetWindow(wQuitYes);
 		}
 
 		
