@@ -186,6 +186,13 @@ public class SelectPlaylistMode extends ControlRoomMode
 			AudioPlaylist[] playlists = m_Game.getApp().getAudioDevice().queryPlaylists(false);
 			
 			int selectedIdx = m_wPlaylists.getSelectedIndex();
+			for( int i = 0; i < playlists.length && i <= selectedIdx; ++i )
+			{
+				if( playlists[i] == null )
+				{
+					++selectedIdx;
+				}
+			}
 			if( selectedIdx >= 0 && selectedIdx < playlists.length )
 			{
 				m_Game.getOptions().setPlaylistID(playlists[selectedIdx].getID());
