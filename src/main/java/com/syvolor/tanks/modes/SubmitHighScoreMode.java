@@ -156,7 +156,7 @@ public final class SubmitHighScoreMode extends BaseMode
 		}
 	
 		// remain on screen until submit done
-		return m_SubmitThread.isAlive() || m_CurMessage != null;
+		return m_SubmitThread.isAlive() || m_CurMessage != null || !m_vecMessages.isEmpty();
 	}		
 	
 	@Override
