@@ -80,7 +80,7 @@ public final class BriefingWindow extends TextWindow
 					x1 += g.advance;
 				}
 				c++;
-				if (c >= m_PosCursor)
+				if (c >= m_PosCursor && m_PosCursor < n)
 				{
 					return;
 				}
