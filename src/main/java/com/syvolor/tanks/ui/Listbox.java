@@ -107,7 +107,12 @@ public class Listbox extends VerticalManager
 		int index)
 	{
 		// Slot indexes are relative to the scroll position.
-		m_SelectedIndex = m_ScrollPos + index;
+		int itemIndex = m_ScrollPos + index;
+		if (itemIndex >= m_ItemNames.size())
+		{
+			return;
+		}
+		m_SelectedIndex = itemIndex;
 		m_bDirtyList = true;	
 	}
 	
