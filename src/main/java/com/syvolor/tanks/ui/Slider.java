@@ -89,7 +89,7 @@ public class Slider extends Window
 			
 			// set new bar size
 			int dist = Slider.this.getSize().x;
-			Slider.this.m_wBar.setSize( (int) (dist * value) - (BORDER_SIZE<<1), Slider.this.m_wBar.getSize().y );
+			Slider.this.m_wBar.setSize( Math.max(0, (int) (dist * value) - (BORDER_SIZE<<1)), Slider.this.m_wBar.getSize().y );
 		}
 
 		public float getValue()
