@@ -66,7 +66,7 @@ public final class MathUtils {
 
 		for (int i=0; i<iterations; ++i)
 			for (int j=0; j<len; ++j) {
-				int k = Rand.nextInt(len-1);
+				int k = Rand.nextInt(len);
 				int tmp = array[j];
 				array[j] = array[k];
 				array[k] = tmp;
