@@ -910,7 +910,7 @@ public final class World
                                 moveVec[12] += deltaX * fReduction;
                                 moveVec[13] += deltaY * fReduction;
                                 if(!moveEntity1.isFlagEnabled(512))
-                                    moveVec[14] += (deltaZ / fDist1) * fReduction;
+                                    moveVec[14] += deltaZ * fReduction;
                             } else
                             {
                                 collideRadius *= incScale;
