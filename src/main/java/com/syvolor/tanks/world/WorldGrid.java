@@ -241,8 +241,10 @@ public class WorldGrid {
 		int idx0 = _cell << MAX_ENTITIES_PER_CELL_SHIFT, idx = idx0 + 1;
 		short[] data = m_EntityIDs;
 		int count = data[idx0] + 1;
+		if (count >= MAX_ENTITIES_PER_CELL)
+			return;
 		data[idx0] = (short)count;
-		// No bound check. A 32nd id would land in the next cell's count slot.
+		// A 32nd id is not stored, since it would land in the next cell's count slot.
 		data[idx + count - 1] = (short)_id;	
 	}
 	
