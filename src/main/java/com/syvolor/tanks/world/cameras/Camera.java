@@ -239,6 +239,8 @@ public class Camera {
 		m_fLerp = reader.readFloat();
 		reader.readMatrix4x3f(m_mSrc);
 		reader.readMatrix4x3f(m_mDst);
+		MathUtils.QuatFromMatrix(m_mSrc.e, m_q0);
+		MathUtils.QuatFromMatrix(m_mDst.e, m_q1);
 		
 		// Projection is rebuilt from the four loaded floats.
 		makeProjection();
