@@ -233,7 +233,7 @@ public class EnemyPlane extends Enemy {
 		// off into retreat.
 		if(m_StateTick % 10 == 0) {
 			// check if turned too sharp while pursuing 
-			float diff = FastMath.fabsf(m_fLastTargetHeading - m_fDesiredHeading);
+			float diff = FastMath.fabsf(MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading));
 			if(diff > 50.0f) {
 				changeState(EnemyPlane.STATE_RETREAT);
 				return;
@@ -263,7 +263,7 @@ public class EnemyPlane extends Enemy {
 		
 		if(m_StateTick % 10 == 0) {
 			// check if turned too sharp while pursuing 
-			float diff = FastMath.fabsf(m_fLastTargetHeading - m_fDesiredHeading);
+			float diff = FastMath.fabsf(MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading));
 			if(diff > 50.0f) {
 				changeState(EnemyPlane.STATE_RETREAT);
 				return;
@@ -299,7 +299,7 @@ public class EnemyPlane extends Enemy {
 
 		if(m_StateTick % 10 == 0) {
 			// check if turned too sharp while pursuing 
-			float diff = FastMath.fabsf(m_fLastTargetHeading - m_fDesiredHeading);
+			float diff = FastMath.fabsf(MathUtils.HeadingDiff(m_fLastTargetHeading, m_fDesiredHeading));
 			if(diff > 50.0f) {
 				changeState(EnemyPlane.STATE_RETREAT);
 				return;
