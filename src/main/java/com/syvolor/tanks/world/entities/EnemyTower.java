@@ -175,6 +175,7 @@ public class EnemyTower extends Enemy
 			return;
 		if ( !_Job.m_Camera.isSphereInFrustum( elements, m_Geom.m_fRadius * 2 ) )
 			return;
+		cleanTurret();
 
 		// Shadows run only at LOD 0 or 1, so this reads lods[1] or lods[2].
 		Model.MeshSet MeshSet = m_Model.lods[m_LOD + 1];
