@@ -117,7 +117,7 @@ public class Exploding extends Entity {
 		Model.MeshSet set = m_Model.findSet("parts");
 		// The piece count and meshes come from the restored model, not the stream. The model must
 		// therefore have the same "parts" set that it had when saved.
-		m_NumPieces = set.meshes.length;
+		m_NumPieces = (set == null) ? 0 : set.meshes.length;
 		for (int i = 0; i < m_NumPieces; i++) {
 			Piece piece = m_Pieces[i];
 			piece.m_Mesh = set.meshes[i];
