@@ -327,7 +327,7 @@ public class ParticleEmitter extends Entity
       float[] fOffset1 = define.fOffset1;
       float[] fParams = define.fParams;
 
-      for (int particleIndex = 0; particleIndex < maxParticles; particleIndex++)
+      for (int particleIndex = 0; particleIndex < maxParticles && numToEmit > 0; particleIndex++)
       {
         Particle particle = m_Particles[particleIndex];
         if (particle.m_Life <= 0) // Particle slot available?
