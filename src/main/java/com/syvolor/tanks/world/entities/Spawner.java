@@ -350,7 +350,7 @@ public class Spawner extends Entity
 		
 		// m_NumSpawned counts every spawn so far and indexes the spawn list. The alive list
 		// shrinks on explosions, which lets more spawn up to m_MaxSpawned.
-		if (m_bActive && tick >= m_NextSpawnTick && m_AliveList.size() < m_MaxSpawned)
+		if (m_bActive && tick >= m_NextSpawnTick && m_AliveList.size() < m_MaxSpawned && m_NumSpawned < m_SpawnListSize)
 		{
 			// The next spawn is scheduled even when the spawn below fails.
 			m_NextSpawnTick = tick + m_TicksPerSpawn;
