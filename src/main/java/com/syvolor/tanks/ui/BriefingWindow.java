@@ -49,6 +49,10 @@ public final class BriefingWindow extends TextWindow
 		while (lineLast < n)
 		{
 			int lineEnd = m_Font.lineEnd(m_Text, lineLast, m_LineBreak);
+			if (lineEnd == lineLast)
+			{
+				lineEnd++;	// Always take at least one character per line
+			}
 			int lineSize = m_Font.length(m_Text, lineLast, lineEnd);
 
 			// Justify: 0 = left, 1 = right, 2 = center
