@@ -13,6 +13,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.syvolor.odin.io.BinaryReader;
+import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.MemoryStream;
 import com.syvolor.tanks.android.GameHost;
 import com.syvolor.tanks.world.World;
 import com.syvolor.tanks.world.entities.Bullet;
@@ -20,6 +23,7 @@ import com.syvolor.tanks.world.entities.Entity;
 import com.syvolor.tanks.world.entities.Player;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -125,6 +129,36 @@ public class GameOverHighScoreTest
 		host.waitForMode(HighScoreMode.class);
 		assertEquals(Arrays.asList("Mission:", "Survival", "Normal", "P5", "500", "P4", "400", "P3", "300", "Equal", "300", "P2", "200"),
 			texts(host, host.window("HighScoreMode")));
+		host.stop();
+	}
+
+	@Test
+	public void aSavedTableNamingAMissionNoLongerListedStillReadsTheMissionsAfterIt() throws IOException
+	{
+		GameHost host = new GameHost();
+		host.waitForMode(MainMenuMode.class);
+		// The file's layout: version 5, default name, mission count, then each mission's name and
+		// its 3 x 5 (name, score) rows.
+		MemoryStream table = new MemoryStream(512);
+		BinaryWriter writer = new BinaryWriter(table);
+		writer.writeInt(5);
+		writer.writeString("Ace");
+		writer.writeInt(2);
+		for (String mission : new String[] { "retired_mission", "survival" })
+		{
+			writer.writeString(mission);
+			for (int row = 0; row < 3 * HighScoreData.NUM_ENTRIES; row++)
+			{
+				writer.writeString("P" + row);
+				writer.writeInt(1000 - row);
+			}
+		}
+		table.setPosition(0);
+		// Read here, not on the game thread, so that a failure fails the test and leaves the game running.
+		HighScoreData data = host.game().getHighScoreData();
+		data.load(new BinaryReader(table));
+		assertFalse(data.isHighScore("survival", 0, 996));
+		assertTrue(data.isHighScore("survival", 0, 997));
 		host.stop();
 	}
 }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import com.syvolor.odin.math.Vector2i;
+import com.syvolor.odin.ui.Font;
 import com.syvolor.odin.ui.Window;
 import com.syvolor.tanks.android.GameHost;
 import com.syvolor.tanks.ui.BriefingWindow;
@@ -201,6 +203,23 @@ public class PlayMissionTest
 		});
 		playerBullet(host, "PLAYER_MINI_GUNNER");
 		assertTrue(player.getAmmo(Player.FIRE_MINI_GUNNER) < 100);
+		host.stop();
+	}
+
+	@Test
+	public void textWrappedNarrowerThanOneGlyphTakesOneCharacterALine() throws InterruptedException
+	{
+		// A narrow screen gives the briefing a line break below one glyph's width, or below zero.
+		GameHost host = new GameHost();
+		host.waitForMode(MainMenuMode.class);
+		Font font = host.game().getFont("ethnocentric20");
+		int[] lines = new int[1];
+		Thread measure = new Thread(() -> lines[0] = font.measure("Hold", 0, 0, new Vector2i()));
+		measure.setDaemon(true);
+		measure.start();
+		measure.join(5000);
+		assertFalse("measure ended", measure.isAlive());
+		assertEquals(4, lines[0]);
 		host.stop();
 	}
 
