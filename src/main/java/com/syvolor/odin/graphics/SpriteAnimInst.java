@@ -73,9 +73,9 @@ public class SpriteAnimInst {
 	}	
 	
 	/**
-	 * Returns the current frame index, not the frame count.
+	 * Returns the current frame index.
 	 */
-	public int getNumFrames() {
+	public int getFrameIndex() {
 		return m_FrameIndex;
 	}
 	
