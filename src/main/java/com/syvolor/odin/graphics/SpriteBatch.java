@@ -228,9 +228,8 @@ public class SpriteBatch {
          float cx = x + w/2.0f;
          float cy = y + h/2.0f;
 
-         // Here ca holds the cosine; the color array is ca2.
-         float ca = FastMath.cosf(angle);
-         float sa = FastMath.sinf(angle);
+         float cosA = FastMath.cosf(angle);
+         float sinA = FastMath.sinf(angle);
 
          float x0 = x - cx;
          float y0 = y - cy;
@@ -241,24 +240,24 @@ public class SpriteBatch {
          int vi = b.numQuads * (4 * 3);
          // Each corner is x' = cos*x - sin*y, y' = sin*x + cos*y, then moved back to the centre.
          // With cos 0 and sin 1, offset (-5,-2) becomes (2,-5).
-         va[vi++] = ca * x0 - sa * y0 + cx;
-         va[vi++] = sa * x0 + ca * y0 + cy;
+         va[vi++] = cosA * x0 - sinA * y0 + cx;
+         va[vi++] = sinA * x0 + cosA * y0 + cy;
          va[vi++] = 0;
-         va[vi++] = ca * x1 - sa * y0 + cx;
-         va[vi++] = sa * x1 + ca * y0 + cy;
+         va[vi++] = cosA * x1 - sinA * y0 + cx;
+         va[vi++] = sinA * x1 + cosA * y0 + cy;
          va[vi++] = 0;
-         va[vi++] = ca * x1 - sa * y1 + cx;
-         va[vi++] = sa * x1 + ca * y1 + cy;
+         va[vi++] = cosA * x1 - sinA * y1 + cx;
+         va[vi++] = sinA * x1 + cosA * y1 + cy;
          va[vi++] = 0;
-         va[vi++] = ca * x0 - sa * y1 + cx;
-         va[vi++] = sa * x0 + ca * y1 + cy;
+         va[vi++] = cosA * x0 - sinA * y1 + cx;
+         va[vi++] = sinA * x0 + cosA * y1 + cy;
          va[vi++] = 0;
-         int[] ca2 = b.ca;
+         int[] ca = b.ca;
          int ci = b.numQuads * (4 * 1);
-         ca2[ci++] = 0xFFFFFFFF;
-         ca2[ci++] = 0xFFFFFFFF;
-         ca2[ci++] = 0xFFFFFFFF;
-         ca2[ci++] = 0xFFFFFFFF;
+         ca[ci++] = 0xFFFFFFFF;
+         ca[ci++] = 0xFFFFFFFF;
+         ca[ci++] = 0xFFFFFFFF;
+         ca[ci++] = 0xFFFFFFFF;
          float[] tca = b.tca;
          int ti = b.numQuads * (4 * 2);
          float[] uv = sprite.getTexCoords();
