@@ -405,7 +405,7 @@ public class SpriteBatch {
 	 */
 	public void render(GraphicsDevice renderContext) {
 		GL10 gl = renderContext.getGL10();
-		// Client states are indexed by the device: 0 = vertices, 1 = colors, 2 = texture coordinates
+		// Client states are indexed by the device: 0 = colors, 1 = normals, 2 = texture coordinates, 3 = vertices
 		renderContext.enableClientState(0, 1);
 		renderContext.enableClientState(1, 0);
 		FloatBuffer vb = m_vb;
