@@ -279,7 +279,7 @@ public abstract class Game implements AppListener, Runnable
 		}
 	}
 
-	public abstract SceneJob allocSceneJob(int jobType) throws InterruptedException;
+	public abstract SceneJob allocSceneJob(int timeoutMs) throws InterruptedException;
 
 	public UI getUI()
 	{

@@ -67,13 +67,13 @@ public class GZipStream implements Stream {
 	 * gzip header right away, so a bad header throws here. An unknown mode throws
 	 * UnsupportedOperationException.
 	 */
-	public GZipStream( Stream destination, int mode ) throws IOException {
+	public GZipStream( Stream stream, int mode ) throws IOException {
 		switch ( mode ) {
 			case MODE_DECOMPRESS:
-				m_DecompressStream = new GZIPInputStream( new DecompressStream( destination ) );
+				m_DecompressStream = new GZIPInputStream( new DecompressStream( stream ) );
 				break;
 			case MODE_COMPRESS:
-				m_CompressStream = new GZIPOutputStream( new CompressStream( destination ) );
+				m_CompressStream = new GZIPOutputStream( new CompressStream( stream ) );
 				break;
 			default:
 				throw new UnsupportedOperationException( "unknown mode " + mode );
