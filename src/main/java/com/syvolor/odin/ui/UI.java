@@ -155,7 +155,7 @@ public class UI extends Window implements UIEventListener
         return m_wPointerCaptures[inputID];
     }
     
-    public Vector2i getReerencefSize()
+    public Vector2i getReferenceSize()
     {
     	return m_vReferenceSize;
     }
