@@ -67,7 +67,7 @@ public class Quaternionf {
     }
 
     public static void slerp(Quaternionf a, float t, Quaternionf b, Quaternionf result) {
-        float cosTheta, w1, w2;
+        float cosTheta, bx, by;
         float scale, omega, oneMinusT;
         float bz, bw;
 
@@ -76,14 +76,14 @@ public class Quaternionf {
 
             // Flip b when the dot product is negative so interpolation takes the shorter arc.
             if (cosTheta < 0.0f) {
-                w1 = -b.x;
-                w2 = -b.y;
+                bx = -b.x;
+                by = -b.y;
                 bz = -b.z;
                 bw = -b.w;
                 cosTheta = -cosTheta;
             } else {
-                w1 = b.x;
-                w2 = b.y;
+                bx = b.x;
+                by = b.y;
                 bz = b.z;
                 bw = b.w;
             }
@@ -99,8 +99,8 @@ public class Quaternionf {
                 t = FastMath.sinf(t * omega) * scale;
             }
 
-            result.x = a.x * oneMinusT + w1 * t;
-            result.y = a.y * oneMinusT + w2 * t;
+            result.x = a.x * oneMinusT + bx * t;
+            result.y = a.y * oneMinusT + by * t;
             result.z = a.z * oneMinusT + bz * t;
             result.w = a.w * oneMinusT + bw * t;
         } else result.set(a);
