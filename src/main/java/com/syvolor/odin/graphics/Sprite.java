@@ -28,7 +28,7 @@ public class Sprite {
 	
 	public void load(Game game, BinaryReader reader) throws IOException {		
 		m_ID = reader.readString();
-		m_Flags = (int)reader.readS32();
+		m_Flags = reader.readS32();
 		m_Texture = (Texture2D) game.getTexture(reader.readString());
 		reader.read(m_vTexCoords);
 		m_Width  = reader.readS32();

@@ -65,8 +65,8 @@ public class SpriteAnim {
 			frame.bv		= (masterBV != null) ? masterBV : frame.sprite.getBV();  
 			// The maxima are not reset at the start of load, so a second load keeps the larger of
 			// the old and new values.
-			m_MaxHeight     = Math.max(m_MaxHeight, (int) frame.sprite.getHeight());
-			m_MaxWidth      = Math.max(m_MaxWidth, (int) frame.sprite.getWidth());
+			m_MaxHeight     = Math.max(m_MaxHeight, frame.sprite.getHeight());
+			m_MaxWidth      = Math.max(m_MaxWidth, frame.sprite.getWidth());
 			m_Frames[i]     = frame;
 		}				
 	}
@@ -108,7 +108,7 @@ public class SpriteAnim {
 	public int getMaxWidth() {
 		int maxWidth = 0;		
 		for (int i = 0; i < m_Frames.length; i++) {
-			maxWidth = Math.max(maxWidth, (int) m_Frames[i].sprite.getWidth());
+			maxWidth = Math.max(maxWidth, m_Frames[i].sprite.getWidth());
 		}
 		return maxWidth;		
 	}

@@ -34,10 +34,10 @@ public class SpriteAnimInst {
 	
 	public void load(Game game, BinaryReader reader) throws IOException {
 		m_SpriteAnim = game.getSpriteAnim(reader.readString());
-		m_Flags        = (int) reader.readInt();
-		m_FrameIndex   = (int) reader.readInt();
-		m_FrameElapsed = (int) reader.readInt();
-		m_Dir          = (int) reader.readInt();
+		m_Flags        = reader.readInt();
+		m_FrameIndex   = reader.readInt();
+		m_FrameElapsed = reader.readInt();
+		m_Dir          = reader.readInt();
 	}
 	
 	public void setAnim(SpriteAnim spriteAnim) {
@@ -103,7 +103,7 @@ public class SpriteAnimInst {
 			return;
 		}
 				
-		int elapsedTime = (int)deltaTime;
+		int elapsedTime = deltaTime;
 		
 		while (elapsedTime > 0) {
 			
@@ -118,7 +118,7 @@ public class SpriteAnimInst {
 			}
 			
 			m_FrameElapsed += elapsedTime;			
-			duration = (int) frame.duration;
+			duration = frame.duration;
 			
 			if (m_FrameElapsed < duration) {
 				elapsedTime = 0;

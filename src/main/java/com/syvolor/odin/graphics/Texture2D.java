@@ -314,13 +314,12 @@ public class Texture2D extends Texture {
 			
 			// Upload to OpenGL ES
 			if(!bIsCompressed) {
-				int pixelSizeBytes = pixelSize;
 				// Loops from 0 to mipMapCount inclusive, so the header count is taken as levels
 				// below the base one.
 				for(int i = 0; i <= mipMapCount; i++) {
 					// pixelSize is in bits and * binds before >>. A 64x64 level at 16 bits gives
 					// 64*64*16>>3 = 8192 bytes.
-					int imageSize = width * height * pixelSizeBytes >> 3;
+					int imageSize = width * height * pixelSize >> 3;
 					if(bHalfSized) {
 						if(i > 0) {
 							gl10.glTexImage2D(GLES20.GL_TEXTURE_2D,i-1, internalFormat,width,height,0,format,type,buffer);
