@@ -32,7 +32,7 @@ public class Quaternionf {
         // = z = 0.
         t = m[0] + m[5] + m[10];
         if (t >= 0.0f) {
-            s = (float) FastMath.sqrtf(t + 1.0f);
+            s = FastMath.sqrtf(t + 1.0f);
             w = 0.5f * s;
             s = 0.5f / s;
             x = (m[6] - m[9]) * s;
@@ -42,21 +42,21 @@ public class Quaternionf {
             // With a negative trace, solve for the largest diagonal component first so s stays
             // well away from zero.
             if ((m[0] > m[5]) && (m[0] > m[10])) {
-                s = (float) FastMath.sqrtf(m[0] + 1.0f - m[5] - m[10]);
+                s = FastMath.sqrtf(m[0] + 1.0f - m[5] - m[10]);
                 x = s * 0.5f;
                 s = 0.5f / s;
                 y = (m[1] + m[4]) * s;
                 z = (m[8] + m[2]) * s;
                 w = (m[6] - m[9]) * s;
             } else if (m[5] > m[10]) {
-                s = (float) FastMath.sqrtf(m[5] + 1.0f - m[0] - m[10]);
+                s = FastMath.sqrtf(m[5] + 1.0f - m[0] - m[10]);
                 y = s * 0.5f;
                 s = 0.5f / s;
                 x = (m[1] + m[4]) * s;
                 z = (m[6] + m[9]) * s;
                 w = (m[8] - m[2]) * s;
             } else {
-                s = (float) FastMath.sqrtf(m[10] + 1.0f - m[0] - m[5]);
+                s = FastMath.sqrtf(m[10] + 1.0f - m[0] - m[5]);
                 z = s * 0.5f;
                 s = 0.5f / s;
                 x = (m[8] + m[2]) * s;
