@@ -226,10 +226,7 @@ public abstract class Game implements AppListener, Runnable
 	
 	public boolean hasSprite(String name)
 	{
-		Sprite sprite = m_Sprites.get(name);
-		if (sprite != null)
-			return true;
-		return false;
+		return m_Sprites.get(name) != null;
 	}
 
 	public SpriteAnim getSpriteAnim(String name)
@@ -245,8 +242,7 @@ public abstract class Game implements AppListener, Runnable
 		// Hashtable rejects null keys, so a null name is answered here instead of throwing.
 		if (name == null)
 			return null;
-		Texture texture = m_Textures.get(name);
-		return texture;
+		return m_Textures.get(name);
 	}
 
 	/**
