@@ -10,6 +10,7 @@ import com.syvolor.odin.utils.Properties;
 
 import java.util.Vector;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.opengles.GL10;
 
 public abstract class BaseGraphicsDevice implements GraphicsDevice {
@@ -548,20 +549,20 @@ public abstract class BaseGraphicsDevice implements GraphicsDevice {
 	
 	public static String EGLErrorString(int err) {
 		switch(err) {
-		case 0x3000:	return "EGL_SUCCESS";
-		case 0x3001:	return "EGL_NOT_INITIALIZED"; 
-		case 0x3002:	return "EGL_BAD_ACCESS"; 
-		case 0x3003:	return "EGL_BAD_ALLOC"; 
-		case 0x3004:	return "EGL_BAD_ATTRIBUTE"; 
-		case 0x3005:	return "EGL_BAD_CONFIG";
-		case 0x3006:	return "EGL_BAD_CONTEXT";
-		case 0x3007:	return "EGL_BAD_CURRENT_SURFACE";
-		case 0x3008:	return "EGL_BAD_DISPLAY"; 
-		case 0x3009:	return "EGL_BAD_MATCH"; 
-		case 0x300A:	return "EGL_BAD_NATIVE_PIXMAP"; 
-		case 0x300B:	return "EGL_BAD_NATIVE_WINDOW"; 
-		case 0x300C:	return "EGL_BAD_PARAMETER";
-		case 0x300D:	return "EGL_BAD_SURFACE"; 	
+		case EGL10.EGL_SUCCESS:	return "EGL_SUCCESS";
+		case EGL10.EGL_NOT_INITIALIZED:	return "EGL_NOT_INITIALIZED"; 
+		case EGL10.EGL_BAD_ACCESS:	return "EGL_BAD_ACCESS"; 
+		case EGL10.EGL_BAD_ALLOC:	return "EGL_BAD_ALLOC"; 
+		case EGL10.EGL_BAD_ATTRIBUTE:	return "EGL_BAD_ATTRIBUTE"; 
+		case EGL10.EGL_BAD_CONFIG:	return "EGL_BAD_CONFIG";
+		case EGL10.EGL_BAD_CONTEXT:	return "EGL_BAD_CONTEXT";
+		case EGL10.EGL_BAD_CURRENT_SURFACE:	return "EGL_BAD_CURRENT_SURFACE";
+		case EGL10.EGL_BAD_DISPLAY:	return "EGL_BAD_DISPLAY"; 
+		case EGL10.EGL_BAD_MATCH:	return "EGL_BAD_MATCH"; 
+		case EGL10.EGL_BAD_NATIVE_PIXMAP:	return "EGL_BAD_NATIVE_PIXMAP"; 
+		case EGL10.EGL_BAD_NATIVE_WINDOW:	return "EGL_BAD_NATIVE_WINDOW"; 
+		case EGL10.EGL_BAD_PARAMETER:	return "EGL_BAD_PARAMETER";
+		case EGL10.EGL_BAD_SURFACE:	return "EGL_BAD_SURFACE"; 	
 		}
 		
 		// Codes not listed here fall through to this text.

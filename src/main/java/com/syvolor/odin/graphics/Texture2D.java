@@ -99,7 +99,7 @@ public class Texture2D extends Texture {
 			try {
 				imgStream = fileSystem.openFileRead(fileName);
 			} catch (IOException e) {
-				imgStream = new GZipStream(fileSystem.openFileRead(fileName + ".gz"), 0);
+				imgStream = new GZipStream(fileSystem.openFileRead(fileName + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			
 			// The whole file is held in memory, so getBuffer() can be sliced by absolute byte
@@ -234,7 +234,7 @@ public class Texture2D extends Texture {
 			try {
 				imgStream = fileSystem.openFileRead(fileName);
 			} catch (IOException e) {
-				imgStream = new GZipStream(fileSystem.openFileRead(fileName + ".gz"), 0);
+				imgStream = new GZipStream(fileSystem.openFileRead(fileName + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			
 			MemoryStream stream = new MemoryStream(imgStream);
