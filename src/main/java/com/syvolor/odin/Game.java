@@ -308,7 +308,7 @@ public abstract class Game implements AppListener, Runnable
 			}
 			catch (IOException e)
 			{
-				stream = new GZipStream(fs.openFileRead(fsid, filename + ".gz"), 0);
+				stream = new GZipStream(fs.openFileRead(fsid, filename + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader reader = new BinaryReader(stream);
 
@@ -369,7 +369,7 @@ public abstract class Game implements AppListener, Runnable
 			}
 			catch (IOException e)
 			{
-				stream = new GZipStream(fs.openFileRead(filename + ".gz"), 0);
+				stream = new GZipStream(fs.openFileRead(filename + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader reader = new BinaryReader(stream);
 			font = new Font();
