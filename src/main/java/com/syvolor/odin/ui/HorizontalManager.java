@@ -40,22 +40,22 @@ public class HorizontalManager extends Window {
             Window child = m_Children[w];
             Vector2i size = child.getSize();
 
-            // Flag 2 offsets the child by half the height gap, rounded down. Flag 16 offsets it by
-            // the whole gap and flag 32 by zero. The first matching flag wins, and with none the
+            // VCENTER offsets the child by half the height gap, rounded down. BOTTOM offsets it by
+            // the whole gap and TOP by zero. The first matching flag wins, and with none the
             // child keeps its own y offset.
-            if(child.isFlagEnabled(2)) {
+            if(child.isFlagEnabled(ALIGN_VCENTER)) {
 
                 int gap = childrenHeight - size.y;
 
                 child.setOffset(startX, gap >> 1);
             }
-            else if(child.isFlagEnabled(16)) {
+            else if(child.isFlagEnabled(ALIGN_BOTTOM)) {
 
                 int gap = childrenHeight - size.y;
 
                 child.setOffset(startX, gap);
             }
-            else if(child.isFlagEnabled(32)) {
+            else if(child.isFlagEnabled(ALIGN_TOP)) {
 
                 child.setOffset(startX, 0);
             }

@@ -248,8 +248,8 @@ public class TextWindow extends Window {
 		float u1 = glyph.uv1[0];
 		float v1 = glyph.uv1[1];
 		
-		// Clip against the parent when flag 0x80 is set
-		if(isFlagEnabled(0x80)) {
+		// Clip against the parent when CLIP_TO_PARENT is set
+		if(isFlagEnabled(CLIP_TO_PARENT)) {
 			Window parent = getParent();
 			
 			if(parent != null) {

@@ -10,8 +10,8 @@ import java.util.Hashtable;
 public class UI extends Window implements UIEventListener
 {
     /**
-     * Tracks one pointer id. A click fires only when the same window consumed both the action 0
-     * event and the following action 1 event. It only sees events some window consumed.
+     * Tracks one pointer id. A click fires only when the same window consumed both the ACTION_DOWN
+     * event and the following ACTION_UP event. It only sees events some window consumed.
      */
     private static class ClickTracker
     {
@@ -19,12 +19,12 @@ public class UI extends Window implements UIEventListener
         
         void onPointerEvent(Window wTarget, PointerEvent event)
         {
-            if(event.action == 0)
+            if(event.action == PointerEvent.ACTION_DOWN)
             {
                 if(wTarget != this.wTarget)
                     this.wTarget = wTarget;
             }
-            else if(event.action == 1)
+            else if(event.action == PointerEvent.ACTION_UP)
             {
                 // On a match the target is kept, so a second action 1 on the same window clicks
                 // again.
@@ -50,8 +50,8 @@ public class UI extends Window implements UIEventListener
         m_App = app;
         m_vReferenceSize    = new Vector2i();
         // Both arrays are indexed by PointerEvent.id, so pointer ids must be 0..15.
-        m_wPointerCaptures  = new Window[16];
-        m_ClickTrackers     = new ClickTracker[16];
+        m_wPointerCaptures  = new Window[PointerEvent.POINTER_ID_TOTAL];
+        m_ClickTrackers     = new ClickTracker[PointerEvent.POINTER_ID_TOTAL];
         for(int i=0; i<m_ClickTrackers.length; i++)
             m_ClickTrackers[i] = new ClickTracker();
         // The root must be flagged active, or isActive() fails for every window below it and

@@ -435,8 +435,8 @@ public class Window
     }
 	
     /**
-     * With only a click listener, actions 0 and 1 are consumed so the UI ClickTracker sees them,
-     * while actions 2 and 3 bubble to the parent.
+     * With only a click listener, ACTION_DOWN and ACTION_UP are consumed so the UI ClickTracker
+     * sees them, while ACTION_DRAG and ACTION_MOVE bubble to the parent.
      */
     public boolean onPointerEvent(PointerEvent event)
     {
@@ -446,11 +446,11 @@ public class Window
         {
 			switch(event.action)
 			{
-			case 0:
-			case 1:
+			case PointerEvent.ACTION_DOWN:
+			case PointerEvent.ACTION_UP:
 			    return true;
-			case 2:
-			case 3:
+			case PointerEvent.ACTION_DRAG:
+			case PointerEvent.ACTION_MOVE:
 				return false;
 			}
         }
