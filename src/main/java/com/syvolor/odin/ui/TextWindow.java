@@ -186,8 +186,8 @@ public class TextWindow extends Window {
 				break;
 				
 			case JUSTIFY_RIGHT:	
-				// m_vSize.x includes the shadow offset when shadows are on. Centering a 60-pixel
-				// line in a 100-pixel window starts it 20 pixels in.
+				// m_vSize.x includes the shadow offset when shadows are on. Right-justifying a
+				// 60-pixel line in a 100-pixel window starts it 40 pixels in.
 				uiX = pos.x + m_vSize.x - uiLineWidth;
 				break;
 				
