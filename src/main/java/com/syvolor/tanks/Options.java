@@ -139,8 +139,8 @@ public class Options
 			// the count becomes 21. The count is only kept in memory until save().
 			if (version >= 10)
 			{
-				int adsPerPlays = m_Game.getConfig().getBoolean("tanks.lite") ? 10 : 20;
-				m_bShowBuyTankrecon2 = m_NumTimesPlayed++ % adsPerPlays == 0 ? true : false;
+				int playsPerBuyPrompt = m_Game.getConfig().getBoolean("tanks.lite") ? 10 : 20;
+				m_bShowBuyTankrecon2 = m_NumTimesPlayed++ % playsPerBuyPrompt == 0 ? true : false;
 			}
 		}
 		catch (Exception e) {}

@@ -190,31 +190,32 @@ public class TankRecon extends Game implements UIEventListener {
 		
 		// create scene jobs
 		m_SceneJobs = new FreeList(2);
-		// Two pooled scene jobs; allocSceneJob blocks while both are in use.
+		// Two pooled scene jobs; while both are in use, allocSceneJob waits up to its time-out
+		// and can then return null.
 		for (int i = 0; i < m_SceneJobs.capacity(); i++)	
 			m_SceneJobs.setFree(i, new TanksSceneJob(this, m_SceneJobs));
 		
 		// Copy resume state (if any)
 		if (resumeStream != null) {
-			FileStream s1 = null;
+			FileStream resumeSlotStream = null;
 			try {
 				m_Logger.debug("TankRecon.onAppCreate: writing resume slot");
 				
 				FileSystem fileSystem = getApp().getFileSystem();
 				
 				// write resume stream to slot RESUME
-				s1 = fileSystem.openFileWrite(1, Integer.toString(SAVE_SLOT_RESUME));
+				resumeSlotStream = fileSystem.openFileWrite(1, Integer.toString(SAVE_SLOT_RESUME));
 				// Copies the incoming resume data into the slot file that
 				// resumeGame(SAVE_SLOT_RESUME) reads. A failure is only printed and startup
 				// continues.
-				resumeStream.copyTo(s1);
+				resumeStream.copyTo(resumeSlotStream);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (s1 != null) {
-					try { s1.close(); } catch (IOException e){ }		
+				if (resumeSlotStream != null) {
+					try { resumeSlotStream.close(); } catch (IOException e){ }		
 				}
 			}
 		}
@@ -423,8 +424,8 @@ public class TankRecon extends Game implements UIEventListener {
 	}
 	
 	@Override
-	public SceneJob allocSceneJob(int priority) throws InterruptedException {
-		SceneJob sceneJob = (SceneJob)m_SceneJobs.allocBlocking(priority);
+	public SceneJob allocSceneJob(int timeoutMs) throws InterruptedException {
+		SceneJob sceneJob = (SceneJob)m_SceneJobs.allocBlocking(timeoutMs);
 		if (sceneJob != null) {
 			sceneJob.acquire();
 			return sceneJob;
@@ -982,12 +983,12 @@ public class TankRecon extends Game implements UIEventListener {
 	 * Returns -1 without playing when the effects volume is 0. Otherwise volume is scaled by the
 	 * percent: 0.5 at 80 gives 0.4.
 	 */
-	public int playEffect(int soundId, float volume, boolean lock, int flags) {
+	public int playEffect(int soundId, float volume, boolean loop, int priority) {
 		int volumeEffectsPercent = m_Options.getEffectsVolume();
 		if (volumeEffectsPercent > 0) {
 			float volumeFloat = volumeEffectsPercent / 100.f;
 			AudioDevice audioDevice = getApp().getAudioDevice();
-			return audioDevice.play(soundId, volume * volumeFloat, lock, flags);
+			return audioDevice.play(soundId, volume * volumeFloat, loop, priority);
 		}
 		return -1;
 	}
