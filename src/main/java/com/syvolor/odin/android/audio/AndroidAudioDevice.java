@@ -187,9 +187,9 @@ public class AndroidAudioDevice extends BaseAudioDevice
 	}
 	
 	@Override
-	public AudioPlaylist findPlaylistID(String startID)
+	public AudioPlaylist findPlaylistID(String id)
 	{
-		if (startID != null)
+		if (id != null)
 		{
 			AudioPlaylist[] playlists = queryPlaylists(false);
 			if (playlists != null)
@@ -197,7 +197,7 @@ public class AndroidAudioDevice extends BaseAudioDevice
 				for (int i=0; i<playlists.length; i++)
 				{
 					AudioPlaylist playlist = playlists[i];
-					if (playlist != null && startID.equals(playlist.getID()))
+					if (playlist != null && id.equals(playlist.getID()))
 						return playlist;
 				}
 			}

@@ -79,25 +79,25 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
         		return 1;
         	// The primary key is depth size, descending: a 24-bit depth config sorts before a
         	// 16-bit one.
-        	int aRed = findConfigAttrib(a, EGL10.EGL_DEPTH_SIZE, 0);
-        	int bRed = findConfigAttrib(b, EGL10.EGL_DEPTH_SIZE, 0);
-        	if (aRed > bRed)
+        	int aValue = findConfigAttrib(a, EGL10.EGL_DEPTH_SIZE, 0);
+        	int bValue = findConfigAttrib(b, EGL10.EGL_DEPTH_SIZE, 0);
+        	if (aValue > bValue)
         		return -1;
-        	if (aRed < bRed)
+        	if (aValue < bValue)
         		return 1;
         	// On equal depth, the summed RGBA bits sort ascending. For example, 5+6+5+0=16 sorts
         	// before 8+8+8+8=32.
-        	aRed = findConfigAttrib(a, EGL10.EGL_RED_SIZE, 0);
-        	bRed = findConfigAttrib(b, EGL10.EGL_RED_SIZE, 0);
-        	aRed += findConfigAttrib(a, EGL10.EGL_GREEN_SIZE, 0);
-        	bRed += findConfigAttrib(b, EGL10.EGL_GREEN_SIZE, 0);
-        	aRed += findConfigAttrib(a, EGL10.EGL_BLUE_SIZE, 0);
-        	bRed += findConfigAttrib(b, EGL10.EGL_BLUE_SIZE, 0);
-        	aRed += findConfigAttrib(a, EGL10.EGL_ALPHA_SIZE, 0);
-        	bRed += findConfigAttrib(b, EGL10.EGL_ALPHA_SIZE, 0);
-        	if (aRed < bRed)
+        	aValue = findConfigAttrib(a, EGL10.EGL_RED_SIZE, 0);
+        	bValue = findConfigAttrib(b, EGL10.EGL_RED_SIZE, 0);
+        	aValue += findConfigAttrib(a, EGL10.EGL_GREEN_SIZE, 0);
+        	bValue += findConfigAttrib(b, EGL10.EGL_GREEN_SIZE, 0);
+        	aValue += findConfigAttrib(a, EGL10.EGL_BLUE_SIZE, 0);
+        	bValue += findConfigAttrib(b, EGL10.EGL_BLUE_SIZE, 0);
+        	aValue += findConfigAttrib(a, EGL10.EGL_ALPHA_SIZE, 0);
+        	bValue += findConfigAttrib(b, EGL10.EGL_ALPHA_SIZE, 0);
+        	if (aValue < bValue)
         		return -1;
-        	if (aRed > bRed)
+        	if (aValue > bValue)
         		return 1;
         	return 0;
         }
