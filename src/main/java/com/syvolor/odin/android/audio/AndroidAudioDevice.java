@@ -286,10 +286,9 @@ public class AndroidAudioDevice extends BaseAudioDevice
 		try
 		{
 		    Activity activity = m_AndroidApp.getActivity();
-		    String[]        projection = { "*" };
 		    ContentResolver contentResolver = activity.getContentResolver();
 		    // Lists every playlist on external storage, together with all of its member tracks.
-		    Cursor cursor = contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, projection, null, null, null);
+		    Cursor cursor = contentResolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, QUERY_STAR, null, null, null);
 		    if (cursor != null)
 		    {
 		    	// The isAfterLast checks also cover empty cursors, where moveToFirst leaves the

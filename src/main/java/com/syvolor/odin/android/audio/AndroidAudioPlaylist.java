@@ -109,7 +109,7 @@ public class AndroidAudioPlaylist implements AudioPlaylist
 				}
 				m_NextTrack = 0;
 			}
-			return (AudioTrack)m_AudioTracks.elementAt(m_NextTrack);
+			return m_AudioTracks.elementAt(m_NextTrack);
 		}
 		return null;
 	}

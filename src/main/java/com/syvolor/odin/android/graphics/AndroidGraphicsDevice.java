@@ -131,8 +131,7 @@ public class AndroidGraphicsDevice extends EGLGraphicsDevice implements SurfaceH
 	{
 		super(app);
 
-		Logger logger = app.getLogger();
-		logger.verbose("AndroidGraphicsDevice: create");
+		app.getLogger().verbose("AndroidGraphicsDevice: create");
 
 		m_AndroidApp = app;
 		m_Canvas = canvas;
