@@ -987,8 +987,7 @@ public class TankRecon extends Game implements UIEventListener {
 		int volumeEffectsPercent = m_Options.getEffectsVolume();
 		if (volumeEffectsPercent > 0) {
 			float volumeFloat = volumeEffectsPercent / 100.f;
-			AudioDevice audioDevice = getApp().getAudioDevice();
-			return audioDevice.play(soundId, volume * volumeFloat, loop, priority);
+			return getApp().getAudioDevice().play(soundId, volume * volumeFloat, loop, priority);
 		}
 		return -1;
 	}
