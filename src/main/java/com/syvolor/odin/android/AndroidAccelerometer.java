@@ -63,7 +63,7 @@ public class AndroidAccelerometer implements Accelerometer, SensorEventListener
 				AccelerometerEvent accelEvent = (AccelerometerEvent)m_Events.alloc();
 				if(accelEvent != null)
 				{
-					accelEvent.action = 0;
+					accelEvent.action = AccelerometerEvent.ACTION_SENSOR;
 
 					// Remap the axes to the current display rotation
 					switch(m_App.getActivity().getWindowManager().getDefaultDisplay().getRotation())

@@ -570,7 +570,7 @@ public abstract class AndroidApp extends AppCompatActivity implements App, Surfa
 				event = (TrackpadEvent)m_TrackpadEvents.alloc();
 				if(event != null)
 				{
-					 event.action = 1;
+					 event.action = TrackpadEvent.ACTION_PUSHED;
 				}
 				break;
 
@@ -578,7 +578,7 @@ public abstract class AndroidApp extends AppCompatActivity implements App, Surfa
 				event = (TrackpadEvent)m_TrackpadEvents.alloc();
 				if(event != null)
 				{
-					 event.action = 2;
+					 event.action = TrackpadEvent.ACTION_RELEASED;
 				}
 				break;
 
@@ -586,7 +586,7 @@ public abstract class AndroidApp extends AppCompatActivity implements App, Surfa
 				event = (TrackpadEvent)m_TrackpadEvents.alloc();
 				if(event != null)
 				{
-					event.action = 0;
+					event.action = TrackpadEvent.ACTION_MOVE;
 					 event.x = _event.getX();
 					 event.y = _event.getY();
 				}

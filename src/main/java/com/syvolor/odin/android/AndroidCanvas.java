@@ -11,7 +11,7 @@ import com.syvolor.odin.utils.FreeList;
 
 /**
  * Maps platform pointer IDs onto up to 16 slots. The slot index is the id sent in events, and -1
- * marks a free slot. Pointer codes: 0 down, 1 up, 2 move.
+ * marks a free slot. Pointer codes: 0 down, 1 up, 2 drag (sent for moves).
  */
 public class AndroidCanvas implements Canvas, View.OnTouchListener
 {
@@ -22,7 +22,7 @@ public class AndroidCanvas implements Canvas, View.OnTouchListener
 		m_View = _view;
 		m_View.setOnTouchListener(this);
 		m_PointerEvents = new FreeList(50,new FreeList.Creator() { public Object create(Allocator _allocator) { return new PointerEvent(_allocator);}});
-		m_PointerIDs = new int[16];
+		m_PointerIDs = new int[PointerEvent.POINTER_ID_TOTAL];
 		for(int i=0; i<m_PointerIDs.length; i++) {
 			m_PointerIDs[i] = -1;
 		}
@@ -80,7 +80,7 @@ public class AndroidCanvas implements Canvas, View.OnTouchListener
 				PointerEvent pointerEvent = (PointerEvent)m_PointerEvents.alloc();
 				if(pointerEvent != null)
 				{
-					pointerEvent.action = 1;
+					pointerEvent.action = PointerEvent.ACTION_UP;
 					pointerEvent.id = i;
 					pointerEvent.x = 0;
 					pointerEvent.y = 0;
@@ -147,7 +147,7 @@ public class AndroidCanvas implements Canvas, View.OnTouchListener
 						PointerEvent pointerEvent = (PointerEvent)m_PointerEvents.alloc();
 						if(pointerEvent != null)
 						{
-							pointerEvent.action = 0;
+							pointerEvent.action = PointerEvent.ACTION_DOWN;
 							pointerEvent.id = pointerID;
 							pointerEvent.x = (int)_event.getX(pointerIndex);
 							pointerEvent.y = (int)_event.getY(pointerIndex);
@@ -165,7 +165,7 @@ public class AndroidCanvas implements Canvas, View.OnTouchListener
 						PointerEvent pointerEvent = (PointerEvent)m_PointerEvents.alloc();
 						if(pointerEvent != null)
 						{
-							pointerEvent.action = 1;
+							pointerEvent.action = PointerEvent.ACTION_UP;
 							pointerEvent.id = pointerID;
 							pointerEvent.x = (int)_event.getX(pointerIndex);
 							pointerEvent.y = (int)_event.getY(pointerIndex);
@@ -204,7 +204,7 @@ public class AndroidCanvas implements Canvas, View.OnTouchListener
 							PointerEvent pointerEvent = (PointerEvent)m_PointerEvents.alloc();
 							if(pointerEvent != null)
 							{
-								pointerEvent.action = 2;
+								pointerEvent.action = PointerEvent.ACTION_DRAG;
 								pointerEvent.id = pointerID;
 								pointerEvent.x = (int)_event.getX(i);
 								pointerEvent.y = (int)_event.getY(i);

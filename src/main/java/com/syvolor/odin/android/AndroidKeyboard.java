@@ -20,7 +20,7 @@ public class AndroidKeyboard implements Keyboard
 		m_App = _app;
 		// This is indexed directly by Odin key code, so toOdinKeyCode must return values below
 		// 110.
-		m_AllKeys = new int[110];
+		m_AllKeys = new int[KeyEvent.VK_TOTAL_KEYS];
 		m_KeyEvents = new FreeList(50, new FreeList.Creator()
 		{
 			@Override
@@ -47,7 +47,7 @@ public class AndroidKeyboard implements Keyboard
 		
 		// Key code 0 means there is no Odin mapping. The key is reported unhandled so Android
 		// processes it.
-		if (odinKeyCode != 0)
+		if (odinKeyCode != KeyEvent.VK_UNDEFINED)
 		{
 			bHandled = true;
 			
@@ -57,7 +57,7 @@ public class AndroidKeyboard implements Keyboard
 			// above is still updated.
 			if (uiEvent != null)
 			{
-				uiEvent.type = 0;	// down
+				uiEvent.type = KeyEvent.KEY_PRESSED;	// down
 				uiEvent.keyCode = odinKeyCode;
 				uiEvent.keyChar = (char)aEvent.getUnicodeChar();
 				uiEvent.modifiers = AndroidKeys.toOdinModifiers(aEvent);
@@ -72,7 +72,7 @@ public class AndroidKeyboard implements Keyboard
 		boolean bHandled = false;
 		int odinKeyCode = AndroidKeys.toOdinKeyCode(aEvent);
 		
-		if (odinKeyCode != 0)
+		if (odinKeyCode != KeyEvent.VK_UNDEFINED)
 		{
 			bHandled = true;
 			
@@ -80,7 +80,7 @@ public class AndroidKeyboard implements Keyboard
 			KeyEvent uiEvent = (KeyEvent)m_KeyEvents.alloc();
 			if (uiEvent != null)
 			{
-				uiEvent.type = 1;	// up
+				uiEvent.type = KeyEvent.KEY_RELEASED;	// up
 				uiEvent.keyCode = odinKeyCode;
 				uiEvent.keyChar = (char)aEvent.getUnicodeChar();
 				uiEvent.modifiers = AndroidKeys.toOdinModifiers(aEvent);

@@ -2,6 +2,7 @@ package com.syvolor.odin.android;
 
 import android.os.Build;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.bda.controller.Controller;
 import com.syvolor.odin.GamePad;
@@ -21,18 +22,18 @@ public class AndroidMogaGamePad implements GamePad
 	{
 		switch (aBtnID)
 		{
-		case 0:		return KeyEvent.KEYCODE_BUTTON_START;
-		case 1:		return KeyEvent.KEYCODE_BUTTON_SELECT;
-		case 2:		return KeyEvent.KEYCODE_BUTTON_A;
-		case 3:		return KeyEvent.KEYCODE_BUTTON_B;
-		case 4:		return KeyEvent.KEYCODE_BUTTON_X;
-		case 5:		return KeyEvent.KEYCODE_BUTTON_Y;
-		case 6:		return KeyEvent.KEYCODE_BUTTON_L1;
-		case 7:		return KeyEvent.KEYCODE_BUTTON_R1;
-		case 8:		return KeyEvent.KEYCODE_DPAD_UP;
-		case 9:		return KeyEvent.KEYCODE_DPAD_DOWN;
-		case 10:	return KeyEvent.KEYCODE_DPAD_LEFT;
-		case 11:	return KeyEvent.KEYCODE_DPAD_RIGHT;
+		case GamePadEvent.BUTTON_START:	return KeyEvent.KEYCODE_BUTTON_START;
+		case GamePadEvent.BUTTON_SELECT:	return KeyEvent.KEYCODE_BUTTON_SELECT;
+		case GamePadEvent.BUTTON_A:	return KeyEvent.KEYCODE_BUTTON_A;
+		case GamePadEvent.BUTTON_B:	return KeyEvent.KEYCODE_BUTTON_B;
+		case GamePadEvent.BUTTON_X:	return KeyEvent.KEYCODE_BUTTON_X;
+		case GamePadEvent.BUTTON_Y:	return KeyEvent.KEYCODE_BUTTON_Y;
+		case GamePadEvent.BUTTON_L1:	return KeyEvent.KEYCODE_BUTTON_L1;
+		case GamePadEvent.BUTTON_R1:	return KeyEvent.KEYCODE_BUTTON_R1;
+		case GamePadEvent.BUTTON_DPAD_UP:	return KeyEvent.KEYCODE_DPAD_UP;
+		case GamePadEvent.BUTTON_DPAD_DOWN:	return KeyEvent.KEYCODE_DPAD_DOWN;
+		case GamePadEvent.BUTTON_DPAD_LEFT:	return KeyEvent.KEYCODE_DPAD_LEFT;
+		case GamePadEvent.BUTTON_DPAD_RIGHT:	return KeyEvent.KEYCODE_DPAD_RIGHT;
 		}
 		return -1;
 	}
@@ -58,7 +59,7 @@ public class AndroidMogaGamePad implements GamePad
 		m_bEnabled = true;
 		m_Connected = -1; // Unknown until the first update
 		// Holds one state per Odin button: -1 unknown, 0 down, 1 up.
-		m_AllButtons = new int[12];
+		m_AllButtons = new int[GamePadEvent.BUTTON_TOTAL];
 		m_FreeEvents = new FreeList(25, new FreeList.Creator()
 		{
 			@Override
@@ -118,7 +119,7 @@ public class AndroidMogaGamePad implements GamePad
 				GamePadEvent uiEvent = (GamePadEvent)m_FreeEvents.alloc();
 				if (uiEvent != null)
 				{
-					uiEvent.action = 2;	// connected
+					uiEvent.action = GamePadEvent.ACTION_CONNECTED;	// connected
 					m_App.getGame().postUIEvent(uiEvent);
 					// The connected state is only recorded once the event is posted, so a full
 					// pool retries on the next update.
@@ -126,12 +127,12 @@ public class AndroidMogaGamePad implements GamePad
 				}
 			}
 			
-			for (int btnID=0; btnID<12; btnID++)
+			for (int btnID=0; btnID<GamePadEvent.BUTTON_TOTAL; btnID++)
 			{
 				int mBtnID = ToMogaButton(btnID);
 				int mBtnValue = m_Controller.getKeyCode(mBtnID);
 				// 0 = down, 1 = up
-				int newState = (mBtnValue == 0) ? 0 : 1;
+				int newState = (mBtnValue == 0) ? GamePadEvent.ACTION_PRESSED : GamePadEvent.ACTION_RELEASED;
 				if (m_AllButtons[btnID] != newState)
 				{
 					// A change away from unknown only records the new state and posts no event.
@@ -154,7 +155,7 @@ public class AndroidMogaGamePad implements GamePad
 			GamePadEvent uiEvent = (GamePadEvent)m_FreeEvents.alloc();
 			if (uiEvent != null)
 			{
-				uiEvent.action = 3;	// disconnected
+				uiEvent.action = GamePadEvent.ACTION_DISCONNECTED;	// disconnected
 				m_App.getGame().postUIEvent(uiEvent);
 				m_Connected = 0;
 			}
@@ -190,7 +191,7 @@ public class AndroidMogaGamePad implements GamePad
 	public boolean isButtonDown(int buttonID) 
 	{
 		// buttonID must be 0-11.
-		return m_AllButtons[buttonID] == 0;
+		return m_AllButtons[buttonID] == GamePadEvent.ACTION_PRESSED;
 	}
 
 	@Override
@@ -198,12 +199,12 @@ public class AndroidMogaGamePad implements GamePad
 	{
 		if (m_Controller != null)
 		{
-			int mAxis = 0;
+			int mAxis = MotionEvent.AXIS_X;
 			switch (aAxisID)
 			{
-			case 1: mAxis = 1;  break;
-			case 2: mAxis = 11; break;
-			case 3: mAxis = 14; break;
+			case 1: mAxis = MotionEvent.AXIS_Y; break;
+			case 2: mAxis = MotionEvent.AXIS_Z; break;
+			case 3: mAxis = MotionEvent.AXIS_RZ; break;
 			}
 			return m_Controller.getAxisValue(mAxis);
 		}

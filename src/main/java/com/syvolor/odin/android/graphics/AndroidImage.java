@@ -101,9 +101,9 @@ public class AndroidImage implements Image
 	        if (bMipmap) {
 	        	// Are we scaling down the texture by half?
 	        	int scale = 0;
-	        	// With flag 1 set, the texture keeps its full size even when half-sized textures
-	        	// are on.
-	        	if (graphics.useHalfSizedTextures() && (!texture.isFlagEnabled(1))) {
+	        	// With FLAG_NO_RESIZE set, the texture keeps its full size even when half-sized
+	        	// textures are on.
+	        	if (graphics.useHalfSizedTextures() && (!texture.isFlagEnabled(Texture2D.FLAG_NO_RESIZE))) {
 	        		scale = 1;
 	        	}
 	        	// For example, a 256x64 image with log2 values 8 and 6 gives levels 0 through 8:

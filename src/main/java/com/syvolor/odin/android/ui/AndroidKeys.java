@@ -2,6 +2,10 @@ package com.syvolor.odin.android.ui;
 
 import android.view.KeyEvent;
 
+import com.syvolor.odin.ui.InputEvent;
+
+import static com.syvolor.odin.ui.KeyEvent.*;
+
 /**
  * Static helpers that turn Android key events into engine key codes and modifier bits. Holds no
  * state.
@@ -16,201 +20,201 @@ public class AndroidKeys
 		switch (event.getKeyCode())
 		{
 			case KeyEvent.KEYCODE_HOME:
-				return 79;
+				return VK_HOME;
 				
 			case KeyEvent.KEYCODE_BACK:
-				return 1;
+				return VK_ESCAPE;
 				
 			// The codes do not follow Android's order: digit 0 maps to 24, after 9's 23, while 1
 			// through 9 map to 15 through 23.
 			case KeyEvent.KEYCODE_0:
-				return 24;
+				return VK_0;
 				
 			case KeyEvent.KEYCODE_1:
-				return 15;
+				return VK_1;
 
 			case KeyEvent.KEYCODE_2:
-				return 16;
+				return VK_2;
 
 			case KeyEvent.KEYCODE_3:
-				return 17;
+				return VK_3;
 
 			case KeyEvent.KEYCODE_4:
-				return 18;
+				return VK_4;
 
 			case KeyEvent.KEYCODE_5:
-				return 19;
+				return VK_5;
 
 			case KeyEvent.KEYCODE_6:
-				return 20;
+				return VK_6;
 
 			case KeyEvent.KEYCODE_7:
-				return 21;
+				return VK_7;
 
 			case KeyEvent.KEYCODE_8:
-				return 22;
+				return VK_8;
 
 			case KeyEvent.KEYCODE_9:
-				return 23;
+				return VK_9;
 				
 			case KeyEvent.KEYCODE_STAR:
-				return 90;
+				return VK_MULTIPLY;
 				
 			case KeyEvent.KEYCODE_DPAD_UP:
-				return 109;
+				return VK_DPAD_UP;
 				
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				return 106;
+				return VK_DPAD_DOWN;
 				
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				return 107;
+				return VK_DPAD_LEFT;
 				
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				return 108;
+				return VK_DPAD_RIGHT;
 				
 			case KeyEvent.KEYCODE_DPAD_CENTER:
-				return 105;
+				return VK_DPAD_CENTER;
 				
 			case KeyEvent.KEYCODE_A:
-				return 43;
+				return VK_A;
 				
 			case KeyEvent.KEYCODE_B:
-				return 60;
+				return VK_B;
 				
 			case KeyEvent.KEYCODE_C:
-				return 58;
+				return VK_C;
 				
 			case KeyEvent.KEYCODE_D:
-				return 45;
+				return VK_D;
 				
 			case KeyEvent.KEYCODE_E:
-				return 31;
+				return VK_E;
 				
 			case KeyEvent.KEYCODE_F:
-				return 46;
+				return VK_F;
 				
 			case KeyEvent.KEYCODE_G:
-				return 47;
+				return VK_G;
 				
 			case KeyEvent.KEYCODE_H:
-				return 48;
+				return VK_H;
 				
 			case KeyEvent.KEYCODE_I:
-				return 36;
+				return VK_I;
 				
 			case KeyEvent.KEYCODE_J:
-				return 49;
+				return VK_J;
 				
 			case KeyEvent.KEYCODE_K:
-				return 50;
+				return VK_K;
 				
 			case KeyEvent.KEYCODE_L:
-				return 51;
+				return VK_L;
 				
 			case KeyEvent.KEYCODE_M:
-				return 62;
+				return VK_M;
 				
 			case KeyEvent.KEYCODE_N:
-				return 61;
+				return VK_N;
 				
 			case KeyEvent.KEYCODE_O:
-				return 37;
+				return VK_O;
 				
 			case KeyEvent.KEYCODE_P:
-				return 38;
+				return VK_P;
 				
 			case KeyEvent.KEYCODE_Q:
-				return 29;
+				return VK_Q;
 				
 			case KeyEvent.KEYCODE_R:
-				return 32;
+				return VK_R;
 				
 			case KeyEvent.KEYCODE_S:
-				return 44;
+				return VK_S;
 				
 			case KeyEvent.KEYCODE_T:
-				return 33;
+				return VK_T;
 				
 			case KeyEvent.KEYCODE_U:
-				return 35;
+				return VK_U;
 				
 			case KeyEvent.KEYCODE_V:
-				return 59;
+				return VK_V;
 				
 			case KeyEvent.KEYCODE_W:
-				return 30;
+				return VK_W;
 				
 			case KeyEvent.KEYCODE_X:
-				return 57;
+				return VK_X;
 				
 			case KeyEvent.KEYCODE_Y:
-				return 34;
+				return VK_Y;
 				
 			case KeyEvent.KEYCODE_Z:
-				return 56;
+				return VK_Z;
 				
 			case KeyEvent.KEYCODE_COMMA:
-				return 63;
+				return VK_COMMA;
 				
 			case KeyEvent.KEYCODE_PERIOD:
-				return 64;
+				return VK_PERIOD;
 				
 			// Left and right alt and shift map to distinct codes, so callers wanting either side
 			// must check both.
 			case KeyEvent.KEYCODE_ALT_LEFT:
-				return 69;
+				return VK_LEFT_ALT;
 				
 			case KeyEvent.KEYCODE_ALT_RIGHT:
-				return 71;
+				return VK_RIGHT_ALT;
 				
 			case KeyEvent.KEYCODE_SHIFT_LEFT:
-				return 55;
+				return VK_LEFT_SHIFT;
 				
 			case KeyEvent.KEYCODE_SHIFT_RIGHT:
-				return 66;
+				return VK_RIGHT_SHIFT;
 				
 			case KeyEvent.KEYCODE_TAB:
-				return 28;
+				return VK_TAB;
 				
 			case KeyEvent.KEYCODE_SPACE:
-				return 70;
+				return VK_SPACE;
 				
 			case KeyEvent.KEYCODE_ENTER:
-				return 54;
+				return VK_ENTER;
 				
 			case KeyEvent.KEYCODE_DEL:
-				return 81;
+				return VK_DELETE;
 				
 			case KeyEvent.KEYCODE_MINUS:
-				return 25;
+				return VK_MINUS;
 				
 			case KeyEvent.KEYCODE_EQUALS:
-				return 26;
+				return VK_EQUALS;
 				
 			case KeyEvent.KEYCODE_LEFT_BRACKET:
-				return 39;
+				return VK_OPEN_BRACKET;
 				
 			case KeyEvent.KEYCODE_RIGHT_BRACKET:
-				return 40;
+				return VK_CLOSE_BRACKET;
 				
 			case KeyEvent.KEYCODE_BACKSLASH:
-				return 41;
+				return VK_BACK_SLASH;
 				
 			case KeyEvent.KEYCODE_SEMICOLON:
-				return 52;
+				return VK_SEMICOLON;
 				
 			case KeyEvent.KEYCODE_SLASH:
-				return 65;
+				return VK_FRONT_SLASH;
 				
 			case KeyEvent.KEYCODE_NUM:
-				return 88;
+				return VK_NUM_LOCK;
 				
 			case KeyEvent.KEYCODE_PLUS:
-				return 95;
+				return VK_ADD;
 		}
 
 		// Every unlisted key falls through to here, so callers must treat 0 as no key.
-		return 0;
+		return VK_UNDEFINED;
 	}	
 	
 	/**
@@ -223,12 +227,12 @@ public class AndroidKeys
 		
 		if (event.isShiftPressed())
 		{
-			modifiers |= 1;
+			modifiers |= InputEvent.SHIFT_DOWN_MASK;
 		}
 		
 		if (event.isAltPressed())
 		{
-			modifiers |= 4;
+			modifiers |= InputEvent.ALT_DOWN_MASK;
 		}
 		
 		return modifiers;
