@@ -13,6 +13,7 @@ import com.syvolor.odin.android.AndroidActivityListener;
 import com.syvolor.odin.android.AndroidApp;
 import com.syvolor.odin.io.Stream;
 import com.syvolor.odin.utils.Properties;
+import com.syvolor.tanks.TankRecon;
 
 public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements AndroidActivityListener
 {
@@ -57,17 +58,17 @@ public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements 
             public void onAdClosed()
             {
                 // Load the next interstitial.
-                loadAd(0);
+                loadAd(TankRecon.AD_ID_GAMEOVER);
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode)
             {
                 // Allow a later loadAd call to send a new request.
-                m_AdUnits[0].bLoading = false;
+                m_AdUnits[TankRecon.AD_ID_GAMEOVER].bLoading = false;
             }
         });
-        m_AdUnits[0] = adUnit;
+        m_AdUnits[TankRecon.AD_ID_GAMEOVER] = adUnit;
     }
 
     @Override
@@ -108,7 +109,7 @@ public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements 
             public void run()
             {
                 // Only one ad unit exists.
-                AdUnit adUnit = m_AdUnits[0];
+                AdUnit adUnit = m_AdUnits[TankRecon.AD_ID_GAMEOVER];
 
                 // bLoading stays true from the request until the ad is shown or fails to load.
                 // Repeated calls while an ad is loading or already loaded therefore send no new
@@ -202,5 +203,5 @@ public class TankReconAndroidGooglePlayLite extends TankReconAndroid implements 
         boolean bLoading = false;
     }
 
-    private AdUnit[] m_AdUnits = new AdUnit[1];
+    private AdUnit[] m_AdUnits = new AdUnit[TankRecon.AD_ID_TOTAL];
 }
