@@ -2,6 +2,7 @@ package com.syvolor.tanks;
 
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileStream;
 import com.syvolor.odin.io.FileSystem;
 
@@ -89,7 +90,7 @@ public class Options
 		try
 		{
 			FileSystem filesystem = m_Game.getApp().getFileSystem();
-			f = filesystem.openFileRead(1, OPTIONS_FILENAME);
+			f = filesystem.openFileRead(FileRoot.TYPE_APP_STORE, OPTIONS_FILENAME);
 			BinaryReader r = new BinaryReader(f);
 			int version = r.readS32();
 			// Files below version 10 are ignored entirely, since every later block also requires a
@@ -167,7 +168,7 @@ public class Options
 		
 		try
 		{
-			f = m_Game.getApp().getFileSystem().openFileWrite(1, OPTIONS_FILENAME);
+			f = m_Game.getApp().getFileSystem().openFileWrite(FileRoot.TYPE_APP_STORE, OPTIONS_FILENAME);
 			
 			BinaryWriter w = new BinaryWriter(f);
 			// Every field is written each time, in exactly the order load reads them.

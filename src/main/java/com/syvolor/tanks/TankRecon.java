@@ -10,6 +10,7 @@ import com.syvolor.odin.graphics.jobs.NopRenderJob;
 import com.syvolor.odin.graphics.jobs.SceneJob;
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileStream;
 import com.syvolor.odin.io.FileSystem;
 import com.syvolor.odin.io.GZipStream;
@@ -204,7 +205,7 @@ public class TankRecon extends Game implements UIEventListener {
 				FileSystem fileSystem = getApp().getFileSystem();
 				
 				// write resume stream to slot RESUME
-				resumeSlotStream = fileSystem.openFileWrite(1, Integer.toString(SAVE_SLOT_RESUME));
+				resumeSlotStream = fileSystem.openFileWrite(FileRoot.TYPE_APP_STORE, Integer.toString(SAVE_SLOT_RESUME));
 				// Copies the incoming resume data into the slot file that
 				// resumeGame(SAVE_SLOT_RESUME) reads. A failure is only printed and startup
 				// continues.
@@ -263,9 +264,9 @@ public class TankRecon extends Game implements UIEventListener {
 				@Override
 				public void run() {
 					GameMode mode = getGameMode();
-					// Saves only when a GameMode is on the stack and its state is nonzero. The
+					// Saves only when a GameMode is on the stack and is not MODESTATE_STOPPED. The
 					// data goes to the resume slot file, not to resumeStream.
-					if (mode != null && mode.getModeState() != 0) {
+					if (mode != null && mode.getModeState() != Mode.MODESTATE_STOPPED) {
 						m_Logger.info("TankRecon.onAppSaveState: save game");						
 						saveGame(SAVE_SLOT_RESUME);
 						m_Logger.info("TankRecon.onAppSaveState: done");
@@ -351,7 +352,7 @@ public class TankRecon extends Game implements UIEventListener {
 		AudioDevice ad = getApp().getAudioDevice();
 		
 		// load audio
-		ad.loadAudioManifest(0, "audio.manifest");
+		ad.loadAudioManifest(FileRoot.TYPE_RESOURCE, "audio.manifest");
 		ui.loadSounds();
 		m_Logger.debug("TankRecon.load: audio created.");
 		
@@ -364,14 +365,14 @@ public class TankRecon extends Game implements UIEventListener {
 			"particles.atlas"
 		};
 		for (int i = 0; i < nameAtlases.length; i++) {
-			gd.loadObject(loadAtlas(0, nameAtlases[i]));	
+			gd.loadObject(loadAtlas(FileRoot.TYPE_RESOURCE, nameAtlases[i]));	
 		}
 		listener.progressTick(0);
 		m_Logger.debug("TankRecon.load: atlases loaded");
 		
 		// load textures
 		int progress = 1;
-		Texture2D[] textures = loadTextureArchive(0, "global.textures");
+		Texture2D[] textures = loadTextureArchive(FileRoot.TYPE_RESOURCE, "global.textures");
 		for (int i = 0; i < textures.length; i++) {
 			gd.loadObject(textures[i]);
 			if ((i > 0) && (i % 8) == 0) {
@@ -380,7 +381,7 @@ public class TankRecon extends Game implements UIEventListener {
 		}
 		m_Logger.debug("TankRecon.load: textures loaded");
 		
-		loadFontManifest(0, "global.fonts");
+		loadFontManifest(FileRoot.TYPE_RESOURCE, "global.fonts");
 		listener.progressTick(progress);
 		m_Logger.debug("TankRecon.load: fonts loaded");
 		
@@ -451,10 +452,10 @@ public class TankRecon extends Game implements UIEventListener {
 			try {
 				// If the plain file cannot be opened, the .gz copy is tried. An error from that
 				// second open is the one that propagates.
-				stream = fileSystem.openFileRead(0, "entities.def");	
+				stream = fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, "entities.def");	
 			}
 			catch (IOException e) {
-				stream = new GZipStream(fileSystem.openFileRead(0, "entities.def" + ".gz"), 0);
+				stream = new GZipStream(fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, "entities.def" + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}
 			BinaryReader streamReader = new BinaryReader(stream);
 			
@@ -537,7 +538,7 @@ public class TankRecon extends Game implements UIEventListener {
 		try {
 			FileSystem fileSystem = getApp().getFileSystem();
 
-			fileStream = fileSystem.openFileRead(0, fileName);
+			fileStream = fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fileName);
 			BinaryReader streamReader = new BinaryReader(fileStream);
 
 			int numModels = streamReader.readInt();
@@ -569,10 +570,10 @@ public class TankRecon extends Game implements UIEventListener {
 			FileSystem fileSystem = getApp().getFileSystem();
 			// fall back to the .gz file
 			try {
-				stream = fileSystem.openFileRead(0, fileName);	
+				stream = fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fileName);	
 			}
 			catch (IOException e) {
-				stream = new GZipStream(fileSystem.openFileRead(0, fileName + ".gz"), 0);
+				stream = new GZipStream(fileSystem.openFileRead(FileRoot.TYPE_RESOURCE, fileName + ".gz"), GZipStream.MODE_DECOMPRESS);
 			}			
 			BinaryReader streamReader = new BinaryReader(stream);
 
@@ -692,11 +693,11 @@ public class TankRecon extends Game implements UIEventListener {
 	public final byte[] renderSaveGame() {
 		GraphicsDevice gd = getApp().getGraphicsDevice();
 		// 256 x 256 RGBA pixels, 262144 bytes.
-		ByteBuffer screenshotBuffer = DirectBuffer.allocateBuffer(256 * 256 * 4);
+		ByteBuffer screenshotBuffer = DirectBuffer.allocateBuffer(SaveGameHeader.TEXTURE_DIM * SaveGameHeader.TEXTURE_DIM * 4);
 		try {
 			TanksSceneJob sceneJob = (TanksSceneJob)allocSceneJob(1000);
 			if (sceneJob != null) {
-				sceneJob.setViewport(0, 0, 256, 256);
+				sceneJob.setViewport(0, 0, SaveGameHeader.TEXTURE_DIM, SaveGameHeader.TEXTURE_DIM);
 				sceneJob.pushScreenShotBuffer(screenshotBuffer);
 				sceneJob.enableSkybox(true);
 				sceneJob.enableEntityLighting(m_Options.isDynamicLightingEnabled());
@@ -715,7 +716,7 @@ public class TankRecon extends Game implements UIEventListener {
 				gd.waitEmpty();
 			}
 			// copy to byte array
-			final byte[] screenBuf = new byte[256 * 256 * 4];
+			final byte[] screenBuf = new byte[SaveGameHeader.TEXTURE_DIM * SaveGameHeader.TEXTURE_DIM * 4];
 			((Buffer)screenshotBuffer).rewind();
 			// Valid only after waitEmpty has returned, because the screenshot is written by the
 			// queued job. If no scene job was allocated, the buffer is copied without a render.
@@ -782,7 +783,7 @@ public class TankRecon extends Game implements UIEventListener {
 			SaveGameHeader header = new SaveGameHeader();
 			header.version = getConfig().getInteger("app.version.number");
 			header.missionName = mission.getShortName();
-			header.levelName = mission.isFlagEnabled(8) ? level.getShortName() : null;
+			header.levelName = mission.isFlagEnabled(Mission.FLAG_HAS_LEVELS) ? level.getShortName() : null;
 			header.dateString = timeBuf.toString(); 
 			header.imageBuffer = renderSaveGame();
 			header.save(streamWriter);
@@ -801,7 +802,7 @@ public class TankRecon extends Game implements UIEventListener {
 			
 			// write to file
 			if (memStream != null) {
-				fileStream = getApp().getFileSystem().openFileWrite(1, Integer.toString(slot));
+				fileStream = getApp().getFileSystem().openFileWrite(FileRoot.TYPE_APP_STORE, Integer.toString(slot));
 				// The writer leaves the encoded stream positioned at its end.
 				memStream.setPosition(0);
 				memStream.copyTo(fileStream);
@@ -823,7 +824,7 @@ public class TankRecon extends Game implements UIEventListener {
 		String fileName = Integer.toString(slot);
 		FileStream fileStream = null;
 		try {
-			fileStream = getApp().getFileSystem().openFileRead(1, fileName);
+			fileStream = getApp().getFileSystem().openFileRead(FileRoot.TYPE_APP_STORE, fileName);
 			MemoryStream memStream = new MemoryStream(fileStream);
 			memStream = decodeStream(memStream, SAVEGAME_ENCODING_KEY.getBytes());
 			if (memStream != null) {
@@ -887,7 +888,7 @@ public class TankRecon extends Game implements UIEventListener {
 	
 	public void clearSaveGame(int slot) {
 		m_Logger.debug("TankRecon.clearSaveGame: clearing slot " + slot);
-		try { getApp().getFileSystem().removeFile(1, Integer.toString(slot)); } catch (Exception e) { }
+		try { getApp().getFileSystem().removeFile(FileRoot.TYPE_APP_STORE, Integer.toString(slot)); } catch (Exception e) { }
 	}
 	
 	// modes
