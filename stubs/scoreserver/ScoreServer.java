@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,12 +43,12 @@ public class ScoreServer
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (!exchange.getRequestURI().getPath().endsWith("/submit_score2.php"))
 		{
-			exchange.sendResponseHeaders(404, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 			exchange.close();
 			return;
 		}
 		byte[] reply = answer(body).getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, reply.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, reply.length);
 		try (OutputStream out = exchange.getResponseBody())
 		{
 			out.write(reply);
