@@ -25,7 +25,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * The visual data: the eleven sprite atlases, global.textures, global.fonts and the ten fonts,
+ * The visual data: the ten sprite atlases, global.textures, global.fonts and the ten fonts,
  * each with its PNG. Every sprite is one solid shape (rectangle, rounded box or circle) in a
  * colour that tells it apart; buttons carry their word.
  *

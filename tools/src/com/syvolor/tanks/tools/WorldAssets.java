@@ -1457,7 +1457,7 @@ final class WorldAssets {
 		String[][] textures = { LEVEL_TEXTURES[0], LEVEL_TEXTURES[1], LEVEL_TEXTURES[2], { "w_map.png", "RGB", "CLAMP_TO_EDGE" } };
 		writeLevel(new File(dir, "survival.lvl"), flags, textures, terrain());
 
-		// Pause-screen map of the field: one pixel per 16 units, a line every grid cell
+		// Pause-screen map of the field: one pixel per 16 units, a line every 16 pixels (256 units)
 		BufferedImage map = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 128; ++y) {
 			for (int x = 0; x < 128; ++x) {
