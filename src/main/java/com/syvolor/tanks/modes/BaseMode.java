@@ -52,7 +52,7 @@ public class BaseMode extends Mode implements ProgressListener,
 	/**
 	 * Does nothing here; modes that load levels with this as listener can override it.
 	 */
-	public void progressTick(int percentComplete) throws InterruptedException {
+	public void progressTick(int progress) throws InterruptedException {
 	}
 	
 	

@@ -50,9 +50,9 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 	}
 	
 	@Override
-	public void progressTick(int percentComplete) {
-		m_Progress = percentComplete;
-		if (percentComplete == 10)
+	public void progressTick(int progress) {
+		m_Progress = progress;
+		if (progress == 10)
 			m_bLoaded = true;
 	}
 	

@@ -33,10 +33,10 @@ public final class LoadingMode extends BaseMode implements ProgressListener {
 	}
 
 	@Override
-	public void progressTick(int percentComplete) throws InterruptedException {
+	public void progressTick(int progress) throws InterruptedException {
 		Thread.sleep(0);
 		
-		m_wProgressBar.progress(percentComplete);
+		m_wProgressBar.progress(progress);
 		
 		// render UI
 		renderUI();		

@@ -39,9 +39,9 @@ public final class ProgressBar extends SpriteWindow
 		addChild( m_wLoading );
 	}
 	
-	public void progress(int percent)
+	public void progress(int progress)
 	{					
-		float scale = (float)percent / 10f;
+		float scale = (float)progress / 10f;
 		
 		float s0 = m_wBarTemplate.getS0();
 		float s1 = m_wBarTemplate.getS1();			
