@@ -17,9 +17,9 @@ public final class BriefingWindow extends TextWindow
 	private float m_fPendingChars;
 	private boolean m_bEnd;
 
-	public BriefingWindow(String text)
+	public BriefingWindow(String name)
 	{
-		super(text, 0);
+		super(name, 0);
 		setVerticalSpacing(2);
 	}
 
