@@ -79,7 +79,7 @@ public final class GameMode extends BaseMode {
 		final Vector2i screenSize = ui.getSize();
 		final float refScale = ui.getReferenceScale();
 
-		final Font f_fontTimer = ui.createFont("q005000m24");
+		final Font f_fontScore = ui.createFont("q005000m24");
 		final Font f_fontInfo = ui.createFont("arialbd16");
 		
 		final int NAV_BAR_MARGIN = (int)ui.vDipToPixels(1.0f);
@@ -90,7 +90,7 @@ public final class GameMode extends BaseMode {
 		final int MARGIN_Y = (int)ui.vDipToPixels(1.0f);
 		final int MARGIN_X = (int)ui.hDipToPixels(1.0f);
 		
-		final int TIMER_BORDER = (int)ui.vDipToPixels(0.03f);
+		final int SCORE_BORDER = (int)ui.vDipToPixels(0.03f);
 		final int SCORE_FIELDS_X = (int)ui.hDipToPixels(1.6f);
 		final int SCORE_FIELDS_Y = (int)ui.vDipToPixels(1.0f);
 		
@@ -120,25 +120,25 @@ public final class GameMode extends BaseMode {
 		m_wHUD.addChild(m_wNavBar);
 		
 	    m_ScoreValue = new NumberWindow("Score", 7, 7);
-	    m_ScoreValue.setFont(f_fontTimer);
+	    m_ScoreValue.setFont(f_fontScore);
 	    m_ScoreValue.setNumber(0);
 		
-		SpriteWindow wTimerBorder = new SpriteWindow(null, 0);
-		wTimerBorder.setSize(m_ScoreValue.getSize().x+SCORE_FIELDS_X, m_ScoreValue.getSize().y+SCORE_FIELDS_Y);
-		wTimerBorder.setOffset(screenSize.x-wTimerBorder.getSize().x-MARGIN_X, MARGIN_Y);
-		wTimerBorder.setColor(0,0,0,96);
-		m_wHUD.addChild(wTimerBorder);
+		SpriteWindow wScoreBorder = new SpriteWindow(null, 0);
+		wScoreBorder.setSize(m_ScoreValue.getSize().x+SCORE_FIELDS_X, m_ScoreValue.getSize().y+SCORE_FIELDS_Y);
+		wScoreBorder.setOffset(screenSize.x-wScoreBorder.getSize().x-MARGIN_X, MARGIN_Y);
+		wScoreBorder.setColor(0,0,0,96);
+		m_wHUD.addChild(wScoreBorder);
 		
-		SpriteWindow wTimerShadow = new SpriteWindow(null, 0);
-		// The shadow is inset by TIMER_BORDER on every side, so twice that comes off each
+		SpriteWindow wScoreShadow = new SpriteWindow(null, 0);
+		// The shadow is inset by SCORE_BORDER on every side, so twice that comes off each
 		// dimension.
-		wTimerShadow.setSize(wTimerBorder.getSize().x-(TIMER_BORDER<<1), wTimerBorder.getSize().y-(TIMER_BORDER<<1));
-		wTimerShadow.centerTo(wTimerBorder);
-		wTimerShadow.setColor(0,0,0,96);
-		wTimerBorder.addChild(wTimerShadow);
+		wScoreShadow.setSize(wScoreBorder.getSize().x-(SCORE_BORDER<<1), wScoreBorder.getSize().y-(SCORE_BORDER<<1));
+		wScoreShadow.centerTo(wScoreBorder);
+		wScoreShadow.setColor(0,0,0,96);
+		wScoreBorder.addChild(wScoreShadow);
 		
-		m_ScoreValue.centerTo(wTimerShadow);
-		wTimerShadow.addChild(m_ScoreValue);
+		m_ScoreValue.centerTo(wScoreShadow);
+		wScoreShadow.addChild(m_ScoreValue);
 		
 		m_HealthBar = new HealthBar(m_Game.getSprite("ui_life_bar"), m_Game.getSprite("ui_life_bar_ticker_v2"), refScale);
 		m_HealthBar.setOffset(BAR_X_OFS, MARGIN_Y);				
@@ -208,7 +208,7 @@ public final class GameMode extends BaseMode {
 		}
 		
 		m_QuickShotAmmo = new QuickShotAmmo(m_Game.getSprite("ui_quickshot"), Player.MAX_AMMO_QUICKSHOT, refScale);
-		m_QuickShotAmmo.setPos(screenSize.x-m_QuickShotAmmo.getSize().x-QUICKSHOT_AMMO_X_OFS, wTimerBorder.getOffset().y+wTimerBorder.getSize().y+QUICKSHOT_AMMO_Y_OFS);
+		m_QuickShotAmmo.setPos(screenSize.x-m_QuickShotAmmo.getSize().x-QUICKSHOT_AMMO_X_OFS, wScoreBorder.getOffset().y+wScoreBorder.getSize().y+QUICKSHOT_AMMO_Y_OFS);
 		m_wHUD.addChild(m_QuickShotAmmo);
 				
 		// Slot 0 is the touch layout above the fire button, read after any southpaw mirroring.

@@ -82,9 +82,8 @@ public final class GameOverMode extends BaseMode {
 		wSummary.hide();
 		wLayout.addChild(wSummary);
 
-		final int COLUMN_0_WIDTH = 6;
-		final int COLUMN_1_WIDTH = 7;
-		final int COLUMN_2_WIDTH = 2;
+		final int MIN_SCORE_DIGITS = 6;
+		final int MAX_SCORE_DIGITS = 7;
 
 		HorizontalManager wScoreSummaryRow = new HorizontalManager(null, 1);
 
@@ -92,12 +91,12 @@ public final class GameOverMode extends BaseMode {
 		wScoreText.setFont(fLarge);
 		wScoreText.setText("Score:");
 
-		NumberWindow wScore = new NumberWindow(null, COLUMN_0_WIDTH, COLUMN_1_WIDTH, COLUMN_2_WIDTH);
+		NumberWindow wScore = new NumberWindow(null, MIN_SCORE_DIGITS, MAX_SCORE_DIGITS, Window.ALIGN_VCENTER);
 		wScore.setFont(ui.createFont("q005000m24"));
 		// The score is read once, when the screen is built.
 		wScore.setNumber(m_Game.getWorld().getPlayer().getScore());
 		wScoreSummaryRow.addChild(wScoreText);
-		wScoreSummaryRow.addChild(new SpacerWindow(wScore.getSize().x / COLUMN_0_WIDTH, 0));
+		wScoreSummaryRow.addChild(new SpacerWindow(wScore.getSize().x / MIN_SCORE_DIGITS, 0));
 		wScoreSummaryRow.addChild(wScore);
 		// The row must be laid out before its size is read for the backing box below.
 		wScoreSummaryRow.layout();

@@ -50,9 +50,9 @@ public final class HighScoreMode extends ControlRoomMode {
     public HighScoreMode(TankRecon game,
                          String initialMissionName,
                          int initialDifficulty,
-                         boolean allLevels)
+                         boolean startShowing)
     {
-        super(game, "HighScoreMode", "camera_highscore", allLevels);
+        super(game, "HighScoreMode", "camera_highscore", startShowing);
         m_InitialMissionName = initialMissionName;
         m_InitialDifficulty = initialDifficulty;
     }
@@ -95,9 +95,9 @@ public final class HighScoreMode extends ControlRoomMode {
         vmPage.hide();
         
         // Title panel
-        HorizontalManager vmTitle = new HorizontalManager("TitleBar", 1);
+        HorizontalManager hmTitle = new HorizontalManager("TitleBar", 1);
         // Gap between label and mission name is half the label font height.
-        vmTitle.setHorizontalSpacing(titleLabelFont.getHeight() >> 1);
+        hmTitle.setHorizontalSpacing(titleLabelFont.getHeight() >> 1);
         
         // Add mission label
         TextWindow wLabel = new TextWindow(null, 0);
@@ -106,7 +106,7 @@ public final class HighScoreMode extends ControlRoomMode {
         wLabel.setColor(TITLE_LABEL_COLOR);
         wLabel.enableShadow(true);
         wLabel.setShadowOffset(shadowSize, shadowSize);
-        vmTitle.addChild(wLabel);
+        hmTitle.addChild(wLabel);
         
         // Add mission name
         TextWindow wTitle = new TextWindow(null, 0);
@@ -115,11 +115,11 @@ public final class HighScoreMode extends ControlRoomMode {
         wTitle.setColor(TITLE_NAME_COLOR);
         wTitle.enableShadow(true);
         wTitle.setShadowOffset(shadowSize, shadowSize);
-        vmTitle.addChild(wTitle);
+        hmTitle.addChild(wTitle);
         
         // Setup page
         vmPage.addChild(new SpacerWindow(0, topMargin));
-        vmPage.addChild(vmTitle);
+        vmPage.addChild(hmTitle);
         
         // Difficulty panel
         Window wDifficulty = new Window("DifficultyPanel", 0);

@@ -378,7 +378,7 @@ public final class MainMenuMode extends BaseMode {
 		}
 
 		
-		public void onClick(Window sender, InputEvent arg2) {
+		public void onClick(Window sender, InputEvent event) {
 			if (sender == wQuitYes) {
 				m_Game.popMode();
 			} else if (sender == wQuitNo) {

@@ -69,13 +69,13 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
 
     private CheckboxGroup m_ShadowsGroup;
 
-    private Checkbox createCheckbox(String id, int sound, CheckboxGroup group) {
+    private Checkbox createCheckbox(String id, int flags, CheckboxGroup group) {
         TanksUI ui = (TanksUI)m_Game.getUI();
 
         SpriteWindow wCheckboxBack = ui.createSpriteWindow(null, "checkbox_back", 0);
         SpriteWindow wCheckboxCheck = ui.createSpriteWindow(null, "checkbox_check", 0);
 
-        Checkbox wCheckbox = new Checkbox(id, wCheckboxBack, wCheckboxCheck, sound, group);
+        Checkbox wCheckbox = new Checkbox(id, wCheckboxBack, wCheckboxCheck, flags, group);
         wCheckbox.setClickSound(ui.getSound(2));
 
         return wCheckbox;
@@ -86,7 +86,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         HorizontalManager wManager;
     }
 
-    private CheckboxItem createCheckboxItem(String id, String label, int sound, CheckboxGroup group) {
+    private CheckboxItem createCheckboxItem(String id, String label, int flags, CheckboxGroup group) {
         UI ui = m_Game.getUI();
 
         Font fontLabel = ui.createFont(LABEL_FONT);
@@ -102,7 +102,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         wText.setShadowOffset(pixelOffset, pixelOffset);
         wText.setShadowColor(128, 128, 128, 128);
 
-        HorizontalManager wManager = new HorizontalManager(id, sound);
+        HorizontalManager wManager = new HorizontalManager(id, flags);
         wManager.addChild(wCheckbox);
         // The gap between box and label is half the checkbox width; a 64 px box gives a 32 px gap.
         wManager.addChild(new SpacerWindow(wCheckbox.getSize().x >> 1, 0));
@@ -126,7 +126,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
      * per dip, a 120 px label gets a 500 - 350 - 120 = 30 px spacer. A label wider than 150 px
      * makes the width negative.
      */
-    private SliderItem createSliderItem(String id, String label, int sound) {
+    private SliderItem createSliderItem(String id, String label, int flags) {
         UI ui = m_Game.getUI();
 
         Font fontLabel = ui.createFont(LABEL_FONT);
@@ -144,7 +144,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
 
         Slider wSlider = new Slider(m_Game, null, controlWidth, 0);
 
-        HorizontalManager wManager = new HorizontalManager(id, sound);
+        HorizontalManager wManager = new HorizontalManager(id, flags);
         wManager.addChild(wText);
         // Uses the label's measured width, so the label's text and font are set before this line.
         wManager.addChild(new SpacerWindow(columnWidth - controlWidth - wText.getSize().x, 0));

@@ -104,13 +104,13 @@ public final class PausedMode extends BaseMode {
 		m_wObjectivesButton.setOnClickListener(this);
 		wTopBar.addChild(m_wObjectivesButton);
 		
-		// Get interface density
-		int dp = (int)ui.vDipToPixels(70f);
+		// Get frame size
+		int frameSize = (int)ui.vDipToPixels(70f);
 		
 		// Add map frame
 		SpriteWindow wFrame = new SpriteWindow("Frame", 0);
 		wFrame.initFromSprite(m_Game.getSprite("objective_frame"));
-		wFrame.setSize(dp, dp);
+		wFrame.setSize(frameSize, frameSize);
 		// Relies on onStart having created m_wScreen before it calls loadMapMode.
 		wFrame.centerTo(m_wScreen);
 		parent.addChild(wFrame);

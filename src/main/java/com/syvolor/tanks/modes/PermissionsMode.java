@@ -114,11 +114,11 @@ public class PermissionsMode extends BaseMode
 			return true;
 
 		// Check permissions state
-		for (String aMPermissionName : m_PermissionNames) {
+		for (String permissionName : m_PermissionNames) {
 			// A single denied permission is enough to pop every mode, until popMode returns null,
 			// and end this one.
 			if (ContextCompat.checkSelfPermission(m_Activity,
-					aMPermissionName) == PackageManager.PERMISSION_GRANTED)
+					permissionName) == PackageManager.PERMISSION_GRANTED)
 				continue;
 
 			// Permissions denied, quit app
