@@ -59,8 +59,7 @@ public final class HighScoreMode extends ControlRoomMode {
     
     // Transition to scores submission mode
     private void submitScores() {
-        SubmitHighScoreMode m = new SubmitHighScoreMode(m_Game);
-        m_Game.pushMode(m);
+        m_Game.pushMode(new SubmitHighScoreMode(m_Game));
     }
     
     // View scores on the web

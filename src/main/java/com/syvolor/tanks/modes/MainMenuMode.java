@@ -88,8 +88,7 @@ public final class MainMenuMode extends BaseMode {
 	protected void onFinish() {
 		super.onFinish();
 		
-		UI ui = m_Game.getUI();
-		ui.removeChild(m_wScreen);
+		m_Game.getUI().removeChild(m_wScreen);
 		m_wScreen = null;
 	}
 
@@ -272,8 +271,7 @@ public final class MainMenuMode extends BaseMode {
 		 * item at first.
 		 */
 		private SpriteButton createMenuItem(String name, String sprite) {
-			UI ui = m_Game.getUI();
-			TanksUI tanksUI = (TanksUI) ui;
+			TanksUI tanksUI = (TanksUI) m_Game.getUI();
 			SpriteButton wButton = tanksUI.createSpriteButton(name, sprite, null, null, 0);
 			wButton.setClickSound(tanksUI.getSound(0));
 			wButton.hide();

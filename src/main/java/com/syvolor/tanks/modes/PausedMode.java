@@ -293,8 +293,8 @@ public final class PausedMode extends BaseMode {
 		Vector2i mapSize = m_wMap.getSize();
 		
 		// Compute normalized map coordinates
-		float x = ((float)mat[12]-(float)mapRect.x) / (float)mapRect.width;
-		float y = 1f - ((float)mat[13]-(float)mapRect.y) / (float)mapRect.height;
+		float x = (mat[12]-(float)mapRect.x) / (float)mapRect.width;
+		float y = 1f - (mat[13]-(float)mapRect.y) / (float)mapRect.height;
 		
 		// Place minimap pointer
 		int ax = (int)(x*(float)mapSize.x);

@@ -33,7 +33,7 @@ public class AnimFadinText implements AnimWindow
 	public void forceFinish()
 	{
 		m_wTarget.show();
-		m_wTarget.setColorAlpha((int)255);
+		m_wTarget.setColorAlpha(255);
 		m_bFinished = true;
 	}
 
