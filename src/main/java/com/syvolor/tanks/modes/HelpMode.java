@@ -1,5 +1,7 @@
 package com.syvolor.tanks.modes;
 
+import android.opengl.GLES20;
+
 import com.syvolor.odin.graphics.Color;
 import com.syvolor.odin.graphics.Texture2D;
 import com.syvolor.odin.math.Vector2i;
@@ -489,11 +491,11 @@ public final class HelpMode extends ControlRoomMode
 
 		// Render target shared by every unit page's EntityWindow; it is unloaded in onFinish.
 		m_SceneTexture = new Texture2D();
-		m_SceneTexture.setInternalFormat(6407);		// GL_RGB
-		m_SceneTexture.setMinFilter(9729);			// GL_LINEAR
-		m_SceneTexture.setMagFilter(9729);			// GL_LINEAR
-		m_SceneTexture.setWrapS(33071);				// GL_CLAMP_TO_EDGE
-		m_SceneTexture.setWrapT(33071);				// GL_CLAMP_TO_EDGE
+		m_SceneTexture.setInternalFormat(GLES20.GL_RGB);
+		m_SceneTexture.setMinFilter(GLES20.GL_LINEAR);
+		m_SceneTexture.setMagFilter(GLES20.GL_LINEAR);
+		m_SceneTexture.setWrapS(GLES20.GL_CLAMP_TO_EDGE);
+		m_SceneTexture.setWrapT(GLES20.GL_CLAMP_TO_EDGE);
 
 		// Create unit info pages for units whose define carries flag 0x2000000
 		Entity unitEntity;

@@ -1,5 +1,7 @@
 package com.syvolor.tanks.modes;
 
+import android.opengl.GLES20;
+
 import com.syvolor.odin.graphics.GraphicsDevice;
 import com.syvolor.odin.graphics.Texture2D;
 import com.syvolor.odin.ui.GamePadEvent;
@@ -88,11 +90,11 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 
 		// objectives view
 		m_SceneTexture = new Texture2D();
-		m_SceneTexture.setInternalFormat(6407);		
-		m_SceneTexture.setMinFilter(9729);
-		m_SceneTexture.setMagFilter(9729);
-		m_SceneTexture.setWrapS(33071);
-		m_SceneTexture.setWrapT(33071);
+		m_SceneTexture.setInternalFormat(GLES20.GL_RGB);		
+		m_SceneTexture.setMinFilter(GLES20.GL_LINEAR);
+		m_SceneTexture.setMagFilter(GLES20.GL_LINEAR);
+		m_SceneTexture.setWrapS(GLES20.GL_CLAMP_TO_EDGE);
+		m_SceneTexture.setWrapT(GLES20.GL_CLAMP_TO_EDGE);
 		m_wObjectives = new ObjectivesWindow(m_Game, m_SceneTexture, m_wScreen.getSize().x, bar_height);
 		m_wObjectives.centerTo(0, m_wScreen);
 		m_wScreen.addChild(m_wObjectives);

@@ -1,5 +1,7 @@
 package com.syvolor.tanks.ui;
 
+import android.opengl.GLES20;
+
 import com.syvolor.odin.graphics.Sprite;
 import com.syvolor.odin.math.Vector2i;
 import com.syvolor.odin.ui.Font;
@@ -76,18 +78,18 @@ public class SaveGameSlotWindow extends SpriteWindow
 			Vector2i size = getSize();
 			
 			// create the new 256x256 RGBA thumbnail
-			m_Texture.setInternalFormat(6408);
-			m_Texture.setPixelType(5121);
+			m_Texture.setInternalFormat(GLES20.GL_RGBA);
+			m_Texture.setPixelType(GLES20.GL_UNSIGNED_BYTE);
 			m_Texture.setWidth(256);
 			m_Texture.setHeight(256);
 			
 			// The header's image is used as a 256x256 texture, so its buffer must hold that many
 			// pixels.
 			m_Texture.setBuffer(header.imageBuffer);
-			m_Texture.setMinFilter(9729);
-			m_Texture.setMagFilter(9729);
-			m_Texture.setWrapS(33071);
-			m_Texture.setWrapT(33071);
+			m_Texture.setMinFilter(GLES20.GL_LINEAR);
+			m_Texture.setMagFilter(GLES20.GL_LINEAR);
+			m_Texture.setWrapS(GLES20.GL_CLAMP_TO_EDGE);
+			m_Texture.setWrapT(GLES20.GL_CLAMP_TO_EDGE);
 
 			SpriteWindow thumbnail = new SpriteWindow(null, 3);
 
