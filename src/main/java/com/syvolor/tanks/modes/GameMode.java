@@ -258,7 +258,7 @@ public final class GameMode extends BaseMode {
 			audioDevice.playMusic(null);
 		}
 		
-		m_Game.clearSaveGame(42);
+		m_Game.clearSaveGame(TankRecon.SAVE_SLOT_RESUME);
 
 		// Load ad
 		m_Game.loadAd(0);

@@ -455,7 +455,7 @@ public final class PausedMode extends BaseMode {
 			m_Game.pushMode(new SavedGamesMode(m_Game, false));
 		else if (sender == m_wQuit) {
 			// Saves before unwinding to the main menu.
-			m_Game.saveGame(42);
+			m_Game.saveGame(TankRecon.SAVE_SLOT_RESUME);
 			m_Game.popToMainMenu();
 		}
 		else {

@@ -46,12 +46,12 @@ public class SavedGamesMode extends PagedMode
 
 		// Make a pile of slot windows for each save game!
 		int[] slotNumbers = null;
-		// Slot 42 leads the list only in load mode and only when it has a header, so it is never
+		// The resume slot leads the list only in load mode and only when it has a header, so it is never
 		// offered for saving.
-		if (m_bLoadMode && m_Game.getSavedGameSlotHeader(42) != null)
+		if (m_bLoadMode && m_Game.getSavedGameSlotHeader(TankRecon.SAVE_SLOT_RESUME) != null)
 		{
 			slotNumbers = new int[] {
-				42,
+				TankRecon.SAVE_SLOT_RESUME,
 				0,
 				1,
 				2,

@@ -235,7 +235,7 @@ public class SaveGameSlotWindow extends SpriteWindow
 			thumbnail.addChild(m_wDeleteButton);
 
 			// draw autosave
-			if( m_SlotNumber == 42 )
+			if( m_SlotNumber == TankRecon.SAVE_SLOT_RESUME )
 			{
 				Window wAutosave = new TextWindow(null, 0);
 				((TextWindow) wAutosave).setFont(fontHeadingA);
