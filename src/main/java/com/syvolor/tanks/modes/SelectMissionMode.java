@@ -160,7 +160,7 @@ public class SelectMissionMode extends PagedMode
 			public boolean onPointerEvent(Window wWindow, PointerEvent pev) 
 			{
 				// Hide the full-version info window when it is pressed
-				if (pev.action == 0)
+				if (pev.action == PointerEvent.ACTION_DOWN)
 				{
 					wWindow.hide();
 				}

@@ -59,7 +59,7 @@ public class Checkbox extends Window
 		UI ui = getRoot();
 		switch (event.action)
 		{
-		case 0: // pointer down
+		case PointerEvent.ACTION_DOWN:
 			{
 				// Captures the pointer on down so the matching up reaches this window; the capture
 				// is released on up.
@@ -67,7 +67,7 @@ public class Checkbox extends Window
 				activate();
 			}
 			break;
-		case 1: // pointer up
+		case PointerEvent.ACTION_UP:
 			{
 				ui.capturePointer(event.id, null);
 			}

@@ -70,7 +70,7 @@ public final class FireButton extends Window
 			return true;
 
 		// Fire on pointer down
-		if (event.action != 0)
+		if (event.action != PointerEvent.ACTION_DOWN)
 			return true;
 		// Several presses between updates produce one shot.
 		m_bFire = true;

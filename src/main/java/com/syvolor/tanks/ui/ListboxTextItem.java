@@ -57,7 +57,7 @@ public class ListboxTextItem extends SpriteWindow
 	}
 
 	/**
-	 * Captures the pointer on press (action 0) and releases it on release (action 1).
+	 * Captures the pointer on ACTION_DOWN and releases it on ACTION_UP.
 	 */
 	@Override
 	public boolean onPointerEvent(
@@ -73,12 +73,12 @@ public class ListboxTextItem extends SpriteWindow
 
 		switch(e.action)
 		{
-		case 0:
+		case PointerEvent.ACTION_DOWN:
 			// Later events for this pointer id come here until release.
 			ui.capturePointer(e.id,this);
 			activate();
 			break;
-		case 1:
+		case PointerEvent.ACTION_UP:
 			ui.capturePointer(e.id,null);
 			break;
 		}

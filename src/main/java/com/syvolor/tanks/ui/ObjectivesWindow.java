@@ -177,8 +177,8 @@ public class ObjectivesWindow extends Window
 	{
 		switch(e.action)
 		{
-		// Only release (action 1) is consumed. Other actions fall through unhandled.
-		case 1:
+		// Only release (ACTION_UP) is consumed. Other actions fall through unhandled.
+		case PointerEvent.ACTION_UP:
 			skipForward();
 			return true;
 		}

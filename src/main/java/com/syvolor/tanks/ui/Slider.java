@@ -103,18 +103,18 @@ public class Slider extends Window
 			UI ui = getRoot();
 			switch (event.action)
 			{
-			case 0: // down
+			case PointerEvent.ACTION_DOWN:
 				activate();
 				// Capturing the pointer keeps move events arriving after the finger leaves the
 				// tab.
 				ui.capturePointer(event.id, this);
 				m_bCaptured = true;
 				break;
-			case 1: // up
+			case PointerEvent.ACTION_UP:
 				ui.capturePointer(event.id, null);
 				m_bCaptured = false;
 				break;
-			case 2: // move
+			case PointerEvent.ACTION_DRAG:
 				if (m_bCaptured)
 					setValueFromPos(event.x);
 				break;

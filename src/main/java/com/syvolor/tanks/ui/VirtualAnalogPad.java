@@ -44,7 +44,7 @@ public final class VirtualAnalogPad extends SpriteWindow
 		UI ui = getRoot();
 		switch (event.action)
 		{
-		case 0: // down
+		case PointerEvent.ACTION_DOWN:
 			// The capture keeps move and up events coming to the pad even when the finger leaves
 			// it.
 			ui.capturePointer(event.id, this);
@@ -54,12 +54,12 @@ public final class VirtualAnalogPad extends SpriteWindow
 			m_vTouch.y = event.y;
 			break;
 
-		case 1: // up
+		case PointerEvent.ACTION_UP:
 			ui.capturePointer(event.id, null);
 			m_bPressed = false;
 			break;
 
-		case 2: // move
+		case PointerEvent.ACTION_DRAG:
 			m_vTouch.x = event.x;
 			m_vTouch.y = event.y;
 			break;
