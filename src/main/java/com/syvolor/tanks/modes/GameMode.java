@@ -454,20 +454,20 @@ public final class GameMode extends BaseMode {
 			GamePadEvent gamePadEvent = (GamePadEvent)event;
 			// On action 0, buttons 2 and 6 fire weapon 0, buttons 3 and 7 fire weapon 1, and
 			// button 0 pauses. Other events fall through to the base mode.
-			if (gamePadEvent.action == 0) {
+			if (gamePadEvent.action == GamePadEvent.ACTION_PRESSED) {
 				switch (gamePadEvent.button) {
-				case 2: 
-				case 6: {
+				case GamePadEvent.BUTTON_A: 
+				case GamePadEvent.BUTTON_L1: {
 					player.doFire(0);
 					return true;
 				}
-				case 3: 
-				case 7: {
+				case GamePadEvent.BUTTON_B: 
+				case GamePadEvent.BUTTON_R1: {
 					player.doFire(1);
 					return true;
 				}
 				
-				case 0: {
+				case GamePadEvent.BUTTON_START: {
 					onEscape();
 					return true;
 				}}

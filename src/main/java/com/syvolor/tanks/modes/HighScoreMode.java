@@ -304,23 +304,23 @@ public final class HighScoreMode extends ControlRoomMode {
             GamePadEvent e = (GamePadEvent)event;
             boolean handled = false;
             switch (e.action) {
-            case 0:
+            case GamePadEvent.ACTION_PRESSED:
                 {
                     int old_focus = m_idxFocus;
                     switch (e.button) {
                     // Consumed without any action so the base class does not receive these
                     // buttons.
-                    case 10:
-                    case 11:
+                    case GamePadEvent.BUTTON_DPAD_LEFT:
+                    case GamePadEvent.BUTTON_DPAD_RIGHT:
                         handled = true;
                         break;
-                    case 8:
+                    case GamePadEvent.BUTTON_DPAD_UP:
                         // Clamped to 0..1, so presses at either end leave focus where it is and
                         // play no sound.
                         m_idxFocus = Math.max(0, Math.min(m_idxFocus - 1, 1));
                         handled = true;
                         break;
-                    case 9:
+                    case GamePadEvent.BUTTON_DPAD_DOWN:
                         m_idxFocus = Math.max(0, Math.min(m_idxFocus + 1, 1));
                         handled = true;
                         break;
@@ -332,7 +332,7 @@ public final class HighScoreMode extends ControlRoomMode {
                     }
                 }
                 break;
-            case 1:
+            case GamePadEvent.ACTION_RELEASED:
                 // Every event with this action is consumed.
                 handled = true;
                 break;

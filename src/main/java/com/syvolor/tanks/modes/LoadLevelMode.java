@@ -222,15 +222,15 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 		if (ev instanceof GamePadEvent) {			
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			GamePadEvent gpev = (GamePadEvent)ev;
-			if (gpev.action == 0) {				
+			if (gpev.action == GamePadEvent.ACTION_PRESSED) {				
 				int button = gpev.button;
-				if (button == 2){
+				if (button == GamePadEvent.BUTTON_A){
 					if (!m_wObjectives.isDone()) {
 						m_wObjectives.skipForward();
 						ui.playSoundEffect(ui.getSound(1));
 					}
 					return true;
-				} else if (button == 4) {
+				} else if (button == GamePadEvent.BUTTON_X) {
 					if (m_bLoaded) {
 						ui.playSoundEffect(ui.getSound(0));
 						m_bSkip = true;

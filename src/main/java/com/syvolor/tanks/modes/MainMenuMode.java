@@ -146,18 +146,18 @@ public final class MainMenuMode extends BaseMode {
 		if (e instanceof GamePadEvent) {
 			GamePadEvent ge = (GamePadEvent) e;
 			switch(ge.action) {
-				case 0:
+				case GamePadEvent.ACTION_PRESSED:
 					switch (ge.button) {
-					case 2: 
+					case GamePadEvent.BUTTON_A: 
 						m_wMainMenu.getSelected().onClick(ge);
 						break;
-					case 3: 
+					case GamePadEvent.BUTTON_B: 
 						onEscape();
 						break;
-					case 10: 
+					case GamePadEvent.BUTTON_DPAD_LEFT: 
 						m_wMainMenu.wPrev.onClick(ge);
 						break;
-					case 11: 
+					case GamePadEvent.BUTTON_DPAD_RIGHT: 
 						m_wMainMenu.wNext.onClick(ge);
 						break;
 					default:
@@ -165,7 +165,7 @@ public final class MainMenuMode extends BaseMode {
 					}
 					return true;
 
-				case 1:
+				case GamePadEvent.ACTION_RELEASED:
 					return true;
 			}
 		}
@@ -389,23 +389,23 @@ public final class MainMenuMode extends BaseMode {
          * sound plays only when focus actually moves. Button 3 acts as No.
          */
         public boolean onGamePadEvent(GamePadEvent e) {
-        	if (e.action == 0) {
+        	if (e.action == GamePadEvent.ACTION_PRESSED) {
         		int idxFocusPrev = idxFocus;
         		
         		switch (e.button) {
-        		case 8: 
+        		case GamePadEvent.BUTTON_DPAD_UP: 
         			if (idxFocus == 1) {
         				idxFocus = 0;
         				wFocus.setTargetWindow(wQuitYes);
         			}
         			break;
-        		case 9:
+        		case GamePadEvent.BUTTON_DPAD_DOWN:
         			if (idxFocus == 0) {
         				idxFocus = 1;
         				wFocus.setTargetWindow(wQuitNo);
         			}
         			break;
-        		case 3: 
+        		case GamePadEvent.BUTTON_B: 
         			wQuitNo.onClick(e);
         			break;
         		default: 

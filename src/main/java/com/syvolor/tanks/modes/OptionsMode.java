@@ -561,21 +561,21 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
             Page page = m_Pages[m_IdxPage];
 
             // Buttons 8/9 move the focus between tabs, 6/7 adjust the focused slider
-            if (ev.action == 0)
+            if (ev.action == GamePadEvent.ACTION_PRESSED)
             switch (ev.button) {
-                case 8:
+                case GamePadEvent.BUTTON_DPAD_UP:
                     page.cycleVertical(-1);
                     return true;
 
-                case 9:
+                case GamePadEvent.BUTTON_DPAD_DOWN:
                     page.cycleVertical(1);
                     return true;
 
-                case 6:
+                case GamePadEvent.BUTTON_L1:
                     page.cycleHorizontal(-0.1f);
                     return true;
 
-                case 7:
+                case GamePadEvent.BUTTON_R1:
                     page.cycleHorizontal(0.1f);
                     return true;
             }

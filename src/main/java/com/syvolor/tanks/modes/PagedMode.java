@@ -106,9 +106,9 @@ public class PagedMode extends BaseMode {
         if (ev instanceof GamePadEvent) {
             GamePadEvent gpe = (GamePadEvent)ev;
             // Buttons 10/11 page back/forward, 3 triggers the escape button
-            if (gpe.action == 0)
+            if (gpe.action == GamePadEvent.ACTION_PRESSED)
                 switch (gpe.button) {
-                    case 10:
+                    case GamePadEvent.BUTTON_DPAD_LEFT:
                         // Only acts while the button is visible, so at the first or last page the
                         // event falls through to BaseMode.
                         if (m_wPrevPageButton.isVisible()) {
@@ -117,14 +117,14 @@ public class PagedMode extends BaseMode {
                         }
                         break;
 
-                    case 11:
+                    case GamePadEvent.BUTTON_DPAD_RIGHT:
                         if (m_wNextPageButton.isVisible()) {
                             m_wNextPageButton.onClick(gpe);
                             return true;
                         }
                         break;
 
-                    case 3:
+                    case GamePadEvent.BUTTON_B:
                         // The escape button may be null, in which case button 3 falls through to
                         // BaseMode.
                         if (m_wEscapeButton != null) {

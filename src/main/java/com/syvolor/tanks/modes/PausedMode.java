@@ -471,36 +471,36 @@ public final class PausedMode extends BaseMode {
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			GamePadEvent gpe = (GamePadEvent)e;
 			// Button pressed
-			if (gpe.action == 0) {
+			if (gpe.action == GamePadEvent.ACTION_PRESSED) {
 				int dx = 0, dy = 0;
 				switch (gpe.button) {
-				case 0:
-				case 3:
+				case GamePadEvent.BUTTON_START:
+				case GamePadEvent.BUTTON_B:
 					onEscape();
 					return true;
 
 				// Left
-				case 10:
+				case GamePadEvent.BUTTON_DPAD_LEFT:
 					dx = -1;
 					break;
 
 				// Right
-				case 11:
+				case GamePadEvent.BUTTON_DPAD_RIGHT:
 					dx = 1;
 					break;
 
 				// Up
-				case 8:
+				case GamePadEvent.BUTTON_DPAD_UP:
 					dy = -1;
 					break;
 
 				// Down
-				case 9:
+				case GamePadEvent.BUTTON_DPAD_DOWN:
 					dy = 1;
 					break;
 
 				// Skip objectives animation
-				case 4:
+				case GamePadEvent.BUTTON_X:
 					// Skipping applies only while the objectives screen is visible and its
 					// animation has not finished.
 					if (m_wScreenObj.isVisible()) {

@@ -99,26 +99,26 @@ public final class PlayGameMode extends ControlRoomMode {
 			GamePadEvent gpe = (GamePadEvent)e;
 			switch (gpe.action) {
 			// Button pressed
-			case 0:
+			case GamePadEvent.ACTION_PRESSED:
 				switch (gpe.button) {
 				// Up
-				case 8:
+				case GamePadEvent.BUTTON_DPAD_UP:
 					// Clamped to 0..1, so Up at 0 stays at 0.
 					m_idxFocus = Math.max(0, Math.min(m_idxFocus-1, 1));
 					consumed = true;
 					break;
 					
 				// Down
-				case 9:
+				case GamePadEvent.BUTTON_DPAD_DOWN:
 					m_idxFocus = Math.max(0, Math.min(m_idxFocus+1, 1));
 					consumed = true;
 					break;
 					
 				// Left / right
-				case 10:
+				case GamePadEvent.BUTTON_DPAD_LEFT:
 				// Left and right are consumed without moving focus, so they never reach the base
 				// handler.
-				case 11:
+				case GamePadEvent.BUTTON_DPAD_RIGHT:
 					consumed = true;
 					break;
 				}
@@ -130,7 +130,7 @@ public final class PlayGameMode extends ControlRoomMode {
 				break;
 				
 			// Button released
-			case 1:
+			case GamePadEvent.ACTION_RELEASED:
 				// Releases are consumed as well.
 				consumed = true;
 				break;

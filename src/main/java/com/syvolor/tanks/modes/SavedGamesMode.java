@@ -248,11 +248,11 @@ public class SavedGamesMode extends PagedMode
 			GamePadEvent evGamePad = (GamePadEvent)ev;
 			// Only action 0 is handled here. Button 2 clicks the visible slot, and every other
 			// button goes to PagedMode.
-			if (evGamePad.action == 0)
+			if (evGamePad.action == GamePadEvent.ACTION_PRESSED)
 			{
 				switch (evGamePad.button)
 				{
-				case 2:
+				case GamePadEvent.BUTTON_A:
 					m_wSlots[m_IdxPage].onClick(evGamePad);
 					break;
 

@@ -159,31 +159,31 @@ public class SelectDifficultyMode extends BaseMode
 		{
 			GamePadEvent evGamePad = (GamePadEvent)ev;
 			boolean bConsume = false;
-			if (evGamePad.action == 0)
+			if (evGamePad.action == GamePadEvent.ACTION_PRESSED)
 			{
 				int idxLast = m_idxFocus;
 				switch (evGamePad.button)
 				{
 				// Button 3 acts as the escape button. Buttons 10 and 11 are swallowed without
 				// doing anything.
-				case 3:
+				case GamePadEvent.BUTTON_B:
 					m_wEscapeButton.onClick(evGamePad);
 					return true;
 
-				case 8:
+				case GamePadEvent.BUTTON_DPAD_UP:
 					// Button 8 steps focus back and button 9 steps it forward, clamped to the
 					// range 0 to 2. At either end the index stays put.
 					m_idxFocus = Math.max(0,Math.min(m_idxFocus-1,m_wTabs.length-1));
 					bConsume = true;
 					break;
 
-				case 9:
+				case GamePadEvent.BUTTON_DPAD_DOWN:
 					m_idxFocus = Math.max(0,Math.min(m_idxFocus+1,m_wTabs.length-1));
 					bConsume = true;
 					break;
 
-				case 10:
-				case 11:
+				case GamePadEvent.BUTTON_DPAD_LEFT:
+				case GamePadEvent.BUTTON_DPAD_RIGHT:
 					return true;
 
 				default:

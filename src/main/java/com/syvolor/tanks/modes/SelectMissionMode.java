@@ -264,11 +264,11 @@ public class SelectMissionMode extends PagedMode
 		if (ev instanceof GamePadEvent)
 		{
 			GamePadEvent evGamePad = (GamePadEvent)ev;
-			if (evGamePad.action == 0)
+			if (evGamePad.action == GamePadEvent.ACTION_PRESSED)
 			{
 				switch (evGamePad.button)
 				{
-				case 2:
+				case GamePadEvent.BUTTON_A:
 					// Button 2 clicks the inner sprite button of the current page's mission.
 					m_wMissions[m_IdxPage].m_wButton.onClick(evGamePad);
 					break;

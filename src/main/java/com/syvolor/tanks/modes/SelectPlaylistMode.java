@@ -236,16 +236,16 @@ public class SelectPlaylistMode extends ControlRoomMode
 			
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			
-			if( evt.action == 0 )
+			if( evt.action == GamePadEvent.ACTION_PRESSED )
 			{
 				switch( evt.button )
 				{
-					case 8:
+					case GamePadEvent.BUTTON_DPAD_UP:
 						m_wPlaylists.scrollList(-1);
 						ui.playSoundEffect(ui.getSound(1));
 						return true;
 						
-					case 9:
+					case GamePadEvent.BUTTON_DPAD_DOWN:
 						m_wPlaylists.scrollList(1);								
 						ui.playSoundEffect(ui.getSound(1));
 						return true;					

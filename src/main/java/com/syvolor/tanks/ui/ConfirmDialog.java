@@ -86,29 +86,29 @@ public class ConfirmDialog extends Dialog
 	@Override
 	public boolean onGamePadEvent(GamePadEvent event)
 	{
-		if (event.action == 0)
+		if (event.action == GamePadEvent.ACTION_PRESSED)
 		{
 			int idxFocusPrev = m_idxFocus;
 
 			switch (event.button)
 			{
-			case 8:
-			case 9:
+			case GamePadEvent.BUTTON_DPAD_UP:
+			case GamePadEvent.BUTTON_DPAD_DOWN:
 				// Returns before the focus refresh below, consuming these buttons with no other
 				// effect.
 				return true;
 
-			case 10:
+			case GamePadEvent.BUTTON_DPAD_LEFT:
 				// Clamped to 0..1, with no wrap-around. Pressing at either end leaves focus
 				// unchanged.
 				m_idxFocus = Math.max(0, Math.min(m_idxFocus - 1, m_wTabs.length - 1));
 				break;
-			case 11:
+			case GamePadEvent.BUTTON_DPAD_RIGHT:
 				m_idxFocus = Math.max(0, Math.min(m_idxFocus + 1, m_wTabs.length - 1));
 				break;
 
 			// This button acts like pressing No.
-			case 3:
+			case GamePadEvent.BUTTON_B:
 				// Cancel the dialog
 				m_wNoButton.onClick(event);
 				break;

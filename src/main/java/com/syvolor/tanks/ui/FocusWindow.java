@@ -69,11 +69,11 @@ public class FocusWindow extends Window
 	@Override
 	public boolean onGamePadEvent(GamePadEvent e)
 	{		
-		if (e.action == 0)
+		if (e.action == GamePadEvent.ACTION_PRESSED)
 		{
 			switch (e.button)
 			{
-			case 2:
+			case GamePadEvent.BUTTON_A:
 				// Button 2 is consumed even with no target, so it never reaches the base handler.
 				if (m_wTarget != null)
 				{

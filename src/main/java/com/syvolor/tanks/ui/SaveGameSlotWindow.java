@@ -282,10 +282,10 @@ public class SaveGameSlotWindow extends SpriteWindow
 		final UI ui = m_Game.getUI();
 
 		// if we have a modal window ignore button input until its removed
-		if( event.action == 0 && ui.getModalWindow() == null )
+		if( event.action == GamePadEvent.ACTION_PRESSED && ui.getModalWindow() == null )
 		{
 			// moga: button 4 triggers the delete button of a filled slot
-			if( (event.button == 4) && !m_bEmpty )
+			if( (event.button == GamePadEvent.BUTTON_X) && !m_bEmpty )
 			{
 				m_wDeleteButton.onClick(event);
 			}
