@@ -422,14 +422,14 @@ public final class GameMode extends BaseMode {
 	protected boolean onKeyEvent(KeyEvent event) {
 		// Only type-0 key events with these two key codes fire weapons 1 and 0. Everything else
 		// goes to the base mode.
-		if (event.type == 0) {
+		if (event.type == KeyEvent.KEY_PRESSED) {
 			switch (event.keyCode) {
-			case 62: {
+			case KeyEvent.VK_M: {
 				Player player = m_Game.getWorld().getPlayer();
 				player.doFire(1);
 				return true;
 			}
-			case 70: {
+			case KeyEvent.VK_SPACE: {
 				Player player = m_Game.getWorld().getPlayer();
 				player.doFire(0);
 				return true;

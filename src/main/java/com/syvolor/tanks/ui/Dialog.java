@@ -153,13 +153,13 @@ public class Dialog extends Window
 	public boolean onKeyEvent(KeyEvent event)
 	{
 		// Key down of key code 1
-		if (event.type == 0)
+		if (event.type == KeyEvent.KEY_PRESSED)
 		{
 			// Key code 1 on type 0 goes to onEscape. The default returns false, leaving the event
 			// unhandled.
 			switch (event.keyCode)
 			{
-			case 1:
+			case KeyEvent.VK_ESCAPE:
 				return onEscape();
 			}
 		}
