@@ -130,7 +130,7 @@ public class BaseMode extends Mode implements ProgressListener,
 			final int ESC_POSY = (int)ui.hDipToPixels(0.0f);
 			m_wEscapeButton = ui.createSpriteButton("back", "back_arrow", null, null, 64);
 			m_wEscapeButton.scale(0.9f);
-			m_wEscapeButton.setClickSound(ui.getSound(1));
+			m_wEscapeButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			m_wEscapeButton.setOffset(ESC_POSX, ESC_POSY);
 			m_wEscapeButton.setOnClickListener(this);
 			ui.addChild(m_wEscapeButton);

@@ -59,7 +59,7 @@ public class BuyTankrecon2Mode extends BaseMode {
 		m_btBuy = ui.createSpriteButton("nunow", "buynow_button", null, null, 0);
 		// Offset by one button height from the left, with its bottom at the screen height.
 		m_btBuy.setOffset(m_btBuy.getHeight(), m_wScreen.getHeight() - m_btBuy.getHeight());
-		m_btBuy.setClickSound(ui.getSound(0));
+		m_btBuy.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_btBuy.setOnClickListener(this);
 		wImage.addChild(m_btBuy);
 	}

@@ -151,7 +151,7 @@ public final class GameMode extends BaseMode {
 		m_wEscapeButton = ui.createSpriteButton("pause", "pause_game", null, null, 64);
 		m_wEscapeButton.setColorAlpha(96);
 		m_wEscapeButton.scale(1.0f);
-		m_wEscapeButton.setClickSound(ui.getSound(1));
+		m_wEscapeButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		m_wEscapeButton.setOffset(ESCAPE_X_MARGIN, m_ShieldsBar.getOffset().y+m_ShieldsBar.getSize().y+ESCAPE_Y_DEC);
 		m_wEscapeButton.setOnClickListener(this);
 		m_wHUD.addChild(m_wEscapeButton);

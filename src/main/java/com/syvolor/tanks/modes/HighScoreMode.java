@@ -238,7 +238,7 @@ public final class HighScoreMode extends ControlRoomMode {
                 
         // View score
         m_btViewScores = ui.createSpriteButton("leader", "high_score_viewscore", null, null, 0);
-        m_btViewScores.setClickSound(ui.getSound(0));
+        m_btViewScores.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
         // View is placed topMargin above the bottom of the screen, and submit is stacked margin
         // above it, so view must be placed first.
         m_btViewScores.centerTo(screen, screen.getSize().y - topMargin - m_btViewScores.getSize().y);
@@ -247,7 +247,7 @@ public final class HighScoreMode extends ControlRoomMode {
         
         // Submit score
         m_btSubmitScores = ui.createSpriteButton("submit", "high_score_submitscore", null, null, 0);
-        m_btSubmitScores.setClickSound(ui.getSound(0));
+        m_btSubmitScores.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
         m_btSubmitScores.centerTo(screen, m_btViewScores.getOffset().y - margin - m_btSubmitScores.getSize().y);
         m_btSubmitScores.setOnClickListener(this);
         screen.addChild(m_btSubmitScores);
@@ -328,7 +328,7 @@ public final class HighScoreMode extends ControlRoomMode {
                     // The move sound plays only when the focus index actually changed.
                     if (old_focus != m_idxFocus) {
                         TanksUI ui = (TanksUI)m_Game.getUI();
-                        ui.playSoundEffect(ui.getSound(1));
+                        ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
                     }
                 }
                 break;

@@ -105,7 +105,7 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 		m_wScreen.addChild(m_wProgressBar);
 		
 		m_wSkipButton = ui.createSpriteButton("skip", "loading_level_skip", null, null, 0);
-		m_wSkipButton.setClickSound(ui.getSound(0));
+		m_wSkipButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wSkipButton.setOnClickListener(this);
 		m_wSkipButton.centerTo(m_wProgressBar);		
 		m_wSkipButton.setOffset(m_wSkipButton.getOffset().x + m_wProgressBar.getOffset().x, m_wSkipButton.getOffset().y + m_wProgressBar.getOffset().y);
@@ -113,7 +113,7 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 		m_wScreen.addChild(m_wSkipButton);
 		
 		m_wSkipButtonX = ui.createSpriteButton("skip", "loading_level_skipx", null, null, 0);
-		m_wSkipButtonX.setClickSound(ui.getSound(0));
+		m_wSkipButtonX.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wSkipButtonX.setOnClickListener(this);
 		m_wSkipButtonX.centerTo(m_wProgressBar);		
 		m_wSkipButtonX.setOffset(m_wSkipButtonX.getOffset().x + m_wProgressBar.getOffset().x, m_wSkipButtonX.getOffset().y + m_wProgressBar.getOffset().y);
@@ -227,12 +227,12 @@ public final class LoadLevelMode extends BaseMode implements ProgressListener {
 				if (button == GamePadEvent.BUTTON_A){
 					if (!m_wObjectives.isDone()) {
 						m_wObjectives.skipForward();
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 					}
 					return true;
 				} else if (button == GamePadEvent.BUTTON_X) {
 					if (m_bLoaded) {
-						ui.playSoundEffect(ui.getSound(0));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 						m_bSkip = true;
 					}
 					return true;

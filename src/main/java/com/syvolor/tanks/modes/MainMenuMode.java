@@ -178,7 +178,7 @@ public final class MainMenuMode extends BaseMode {
 	 */
 	protected boolean onEscape() {
 		TanksUI ui = (TanksUI) m_Game.getUI();
-		ui.playSoundEffect(ui.getSound(0));
+		ui.playSoundEffect(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wQuitScreen.showAndActivate(!m_wQuitScreen.isVisible());
 		return true;
 	}
@@ -254,13 +254,13 @@ public final class MainMenuMode extends BaseMode {
 			
 			// Arrows Next To Menu Items
 			wPrev = ui.createSpriteButton("prev", "main_menu_prev_arrow", null, null, 0);
-			wPrev.setClickSound(ui.getSound(1));
+			wPrev.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			wPrev.setOffset(baseX - wPrev.getSize().x, baseY - (wPrev.getSize().y >> 1));
 			wPrev.setOnClickListener(this);
 			addChild(wPrev);
 			
 			wNext = ui.createSpriteButton("next", "main_menu_next_arrow", null, null, 0);
-			wNext.setClickSound(ui.getSound(1));
+			wNext.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			wNext.setOffset(m_wScreen.getSize().x - baseX, baseY - (wNext.getSize().y >> 1));
 			wNext.setOnClickListener(this);
 			addChild(wNext);
@@ -273,7 +273,7 @@ public final class MainMenuMode extends BaseMode {
 		private SpriteButton createMenuItem(String name, String sprite) {
 			TanksUI tanksUI = (TanksUI) m_Game.getUI();
 			SpriteButton wButton = tanksUI.createSpriteButton(name, sprite, null, null, 0);
-			wButton.setClickSound(tanksUI.getSound(0));
+			wButton.setClickSound(tanksUI.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wButton.hide();
 			wButton.centerTo(m_wScreen);
 			wMenuItems.addChild(wButton);
@@ -343,7 +343,7 @@ public final class MainMenuMode extends BaseMode {
 			
 			// Yes
 			wQuitYes = ui.createSpriteButton(null, "quit_menu_yes", null, null, 1);
-			wQuitYes.setClickSound(ui.getSound(0));
+			wQuitYes.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wQuitYes.setOnClickListener(this);
 			addChild(wQuitYes);
 			vm.addChild(wQuitYes);
@@ -352,7 +352,7 @@ public final class MainMenuMode extends BaseMode {
 
 			// No
 			wQuitNo = ui.createSpriteButton(null, "quit_menu_no", null, null, 1);
-			wQuitNo.setClickSound(ui.getSound(0));
+			wQuitNo.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wQuitNo.setOnClickListener(this);
 			addChild(wQuitNo);
 			vm.addChild(wQuitNo);
@@ -414,7 +414,7 @@ public final class MainMenuMode extends BaseMode {
         		
         		if (idxFocusPrev != idxFocus) {
         			TanksUI ui = (TanksUI) m_Game.getUI();
-        			ui.playSoundEffect(ui.getSound(1));
+        			ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
         		}
         	}
         	

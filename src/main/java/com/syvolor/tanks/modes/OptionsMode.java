@@ -76,7 +76,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         SpriteWindow wCheckboxCheck = ui.createSpriteWindow(null, "checkbox_check", 0);
 
         Checkbox wCheckbox = new Checkbox(id, wCheckboxBack, wCheckboxCheck, flags, group);
-        wCheckbox.setClickSound(ui.getSound(2));
+        wCheckbox.setClickSound(ui.getSound(TanksUI.SOUND_CHECKBOX_CLICK));
 
         return wCheckbox;
     }
@@ -197,7 +197,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
             if (idxFocusNext != idxFocus) {
                 idxFocus = idxFocusNext;
                 TanksUI ui = (TanksUI)m_Game.getUI();
-                ui.playSoundEffect(ui.getSound(1));
+                ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
             }
         }
 
@@ -413,7 +413,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         wSection.setHorizontalSpacing((int)ui.hDipToPixels(2.0f));
 
         m_btSelectPlaylists = ui.createSpriteButton("select_playlist", "select_button", null, null, 0);
-        m_btSelectPlaylists.setClickSound(ui.getSound(0));
+        m_btSelectPlaylists.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
         m_btSelectPlaylists.setOnClickListener(this);
         wSection.addChild(m_btSelectPlaylists);
 

@@ -97,7 +97,7 @@ public final class PausedMode extends BaseMode {
 		
 		// Add objectives button
 		m_wObjectivesButton = ui.createSpriteButton("Objectives", "pause_menu_objectives", null, null, 0);
-		m_wObjectivesButton.setClickSound(ui.getSound(0));
+		m_wObjectivesButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		// Centers the button in the right half. '-' binds tighter than '>>', so this is half +
 		// ((tab - button) >> 1). With UI 800, tab 400 and button 120, that gives 400 + 140 = 540.
 		m_wObjectivesButton.centerTo((uiSize.x >> 1) + (wTopTab.getSize().x - m_wObjectivesButton.getSize().x >> 1), wTopTab);
@@ -160,7 +160,7 @@ public final class PausedMode extends BaseMode {
 		
 		// Add map button
 		m_wMapButton = ui.createSpriteButton("MapButton", "pause_menu_map", null, null, 0);
-		m_wMapButton.setClickSound(ui.getSound(0));
+		m_wMapButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		// Centers the map button in the left half, since this view's highlighted tab sits on the
 		// right. This is (tab - button) >> 1, by the same precedence as above.
 		m_wMapButton.centerTo(wTopTab.getSize().x - m_wMapButton.getSize().x >> 1, wTopTab);
@@ -253,7 +253,7 @@ public final class PausedMode extends BaseMode {
 		
 		// Add save button
 		m_wSave = ui.createSpriteButton("save", "pause_menu_save", null, null, 0);
-		m_wSave.setClickSound(ui.getSound(0));
+		m_wSave.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wSave.centerTo(m_wBottomBar);
 		// Centers save in the left half. With UI 800 and button 100, x = (400 - 100) >> 1 = 150.
 		m_wSave.setOffset((uiSize.x >> 1) - m_wSave.getSize().x >> 1, m_wSave.getOffset().y);
@@ -262,7 +262,7 @@ public final class PausedMode extends BaseMode {
 		
 		// Add quit button
 		m_wQuit = ui.createSpriteButton("quit", "pause_menu_quit", null, null, 0);
-		m_wQuit.setClickSound(ui.getSound(0));
+		m_wQuit.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		m_wQuit.centerTo(m_wBottomBar);
 		// Centers quit in the right half. With the same numbers, x = 400 + 150 = 550.
 		m_wQuit.setOffset((uiSize.x >> 1) + ((uiSize.x >> 1) - m_wQuit.getSize().x >> 1), m_wQuit.getOffset().y);
@@ -506,7 +506,7 @@ public final class PausedMode extends BaseMode {
 					if (m_wScreenObj.isVisible()) {
 						if (!m_wObjectives.isDone()) {
 							m_wObjectives.skipForward();
-							ui.playSoundEffect(ui.getSound(1));
+							ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						}
 					}
 					break;
@@ -517,14 +517,14 @@ public final class PausedMode extends BaseMode {
 				if (m_yFocus == 1) {
 					if (dx == -1) {
 						if (m_xFocus == 1) {
-							ui.playSoundEffect(ui.getSound(1));
+							ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 							m_xFocus = 0;
 						}
 						return true;
 					}
 					else if (dx == 1) {
 						if (m_xFocus == 0) {
-							ui.playSoundEffect(ui.getSound(1));
+							ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 							m_xFocus = 1;
 						}
 						return true;
@@ -534,14 +534,14 @@ public final class PausedMode extends BaseMode {
 				// Move focus on y-axis
 				if (dy == -1) {
 					if (m_yFocus == 1) {
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						m_yFocus = 0;
 						return true;
 					}
 				}
 				else if (dy == 1) {
 					if (m_yFocus == 0) {
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						m_yFocus = 1;
 						return true;
 					}

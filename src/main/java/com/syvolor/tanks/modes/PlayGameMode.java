@@ -47,14 +47,14 @@ public final class PlayGameMode extends ControlRoomMode {
 		
 		// Add file buttons
 		SpriteButton wNewGame = ui.createSpriteButton("new", "play_menu_new_game", null, null, 1);
-		wNewGame.setClickSound(ui.getSound(0));
+		wNewGame.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wNewGame.setOnClickListener(new Window.OnClickListener() {
 			@Override public void onClick(Window sender, InputEvent e) {
 				m_Game.pushMode(new SelectMissionMode(m_Game));
 			}
 		});
 		SpriteButton wLoadGame = ui.createSpriteButton("resume", "play_menu_load_game", null, null, 1);
-		wLoadGame.setClickSound(ui.getSound(0));
+		wLoadGame.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wLoadGame.setOnClickListener(new Window.OnClickListener() {
 			@Override public void onClick(Window sender, InputEvent e) {
 				m_Game.pushMode(new SavedGamesMode(m_Game, true));
@@ -125,7 +125,7 @@ public final class PlayGameMode extends ControlRoomMode {
 				// Sound plays only when the focus index actually changed.
 				if (prev != m_idxFocus) {
 					TanksUI ui = (TanksUI)m_Game.getUI();
-					ui.playSoundEffect(ui.getSound(1));
+					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 				}
 				break;
 				

@@ -74,7 +74,7 @@ public class SavedGamesMode extends PagedMode
 		for (int i=0; i<slotNumbers.length; i++)
 		{
 			SaveGameSlotWindow wSlot = new SaveGameSlotWindow(m_Game,slotNumbers[i],slotWidth,slotHeight,null,2);
-			wSlot.setClickSound(ui.getSound(0));
+			wSlot.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wSlot.setOnClickListener(new Window.OnClickListener()
 			{
 				@Override

@@ -58,7 +58,7 @@ public class SelectDifficultyMode extends BaseMode
 
 		// Make difficulty selection buttons
 		SpriteButton wSelectNormal = ui.createSpriteButton(null,"play_menu_difficulty_normal",null,null,1);
-		wSelectNormal.setClickSound(ui.getSound(0));
+		wSelectNormal.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wSelectNormal.setOnClickListener(new Window.OnClickListener()
 		{
 			@Override
@@ -73,7 +73,7 @@ public class SelectDifficultyMode extends BaseMode
 		});
 
 		SpriteButton wSelectHard = ui.createSpriteButton(null,"play_menu_difficulty_hard",null,null,1);
-		wSelectHard.setClickSound(ui.getSound(0));
+		wSelectHard.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wSelectHard.setOnClickListener(new Window.OnClickListener()
 		{
 			@Override
@@ -86,7 +86,7 @@ public class SelectDifficultyMode extends BaseMode
 		});
 
 		SpriteButton wSelectMental = ui.createSpriteButton(null,"play_menu_difficulty_mental",null,null,1);
-		wSelectMental.setClickSound(ui.getSound(0));
+		wSelectMental.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wSelectMental.setOnClickListener(new Window.OnClickListener()
 		{
 			@Override
@@ -194,7 +194,7 @@ public class SelectDifficultyMode extends BaseMode
 				if (idxLast != m_idxFocus)
 				{
 					TanksUI ui = (TanksUI)m_Game.getUI();
-					ui.playSoundEffect(ui.getSound(1));
+					ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 				}
 			}
 

@@ -42,7 +42,7 @@ public class SelectMissionMode extends PagedMode
 			// Make the image to show up in the selection window
 			TanksUI ui = (TanksUI)m_Game.getUI();
 			SpriteButton wButton = ui.createSpriteButton(mission.getName(),mission.getSpriteID(),null,null,1);
-			wButton.setClickSound(ui.getSound(0));
+			wButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wButton.setOnClickListener(new Window.OnClickListener()
 			{
 				@Override

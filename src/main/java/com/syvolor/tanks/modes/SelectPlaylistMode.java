@@ -67,7 +67,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 		final int ITEM_HEIGHT = font.getHeight() + (font.getHeight() >> 1);
 
 		m_wPlaylists = new Listbox(null, 1);
-		m_wPlaylists.setClickSound(ui.getSound(3));
+		m_wPlaylists.setClickSound(ui.getSound(TanksUI.SOUND_LISTBOX_CLICK));
 		m_wPlaylists.setVerticalSpacing(VERTICAL_SPACING);
 		for( int i = 0; i < MAX_PLAYLIST_LISTITEMS; ++i )
 		{
@@ -90,7 +90,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 
 		// up button
 		SpriteButton wButtonUp = ui.createSpriteButton(null, "lisbox_button_up", null, null, 0);
-		wButtonUp.setClickSound(ui.getSound(1));
+		wButtonUp.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		wButtonUp.setOnClickListener(new Window.OnClickListener()
 		{
 			public void onClick(Window sender, InputEvent args)
@@ -101,7 +101,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 
 		// down button
 		SpriteButton wButtonDown = ui.createSpriteButton(null, "lisbox_button_down", null, null, 0);
-		wButtonDown.setClickSound(ui.getSound(1));
+		wButtonDown.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 		wButtonDown.setOnClickListener(new Window.OnClickListener()
 		{
 			public void onClick(Window sender, InputEvent args)
@@ -242,12 +242,12 @@ public class SelectPlaylistMode extends ControlRoomMode
 				{
 					case GamePadEvent.BUTTON_DPAD_UP:
 						m_wPlaylists.scrollList(-1);
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						return true;
 						
 					case GamePadEvent.BUTTON_DPAD_DOWN:
 						m_wPlaylists.scrollList(1);								
-						ui.playSoundEffect(ui.getSound(1));
+						ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 						return true;					
 				}
 			}				

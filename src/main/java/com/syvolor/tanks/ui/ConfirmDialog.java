@@ -39,7 +39,7 @@ public class ConfirmDialog extends Dialog
 			HorizontalManager horiz = new HorizontalManager();
 			{
 				m_wYesButton = ui.createSpriteButton(null, yesText, null, null, 0);
-				m_wYesButton.setClickSound(ui.getSound(0));
+				m_wYesButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 				m_wYesButton.setOnClickListener(new OnClickListener()
 				{
 					@Override
@@ -51,7 +51,7 @@ public class ConfirmDialog extends Dialog
 				horiz.addChild(m_wYesButton);
 
 				m_wNoButton = ui.createSpriteButton(null, noText, null, null, 0);
-				m_wNoButton.setClickSound(ui.getSound(0));
+				m_wNoButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 				m_wNoButton.setOnClickListener(new OnClickListener()
 				{
 					@Override
@@ -117,7 +117,7 @@ public class ConfirmDialog extends Dialog
 			if (idxFocusPrev != m_idxFocus)
 			{		
 				TanksUI ui = (TanksUI)m_Game.getUI();
-				ui.playSoundEffect(ui.getSound(1));
+				ui.playSoundEffect(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			}
 		}
 		// Runs for every event, not only presses, so the indicator follows the current gamepad
