@@ -90,7 +90,7 @@ public final class AboutMode extends ControlRoomMode {
 		wVersion.setOffset(VERSION_POSX,  wTitle.getOffset().y + wTitle.getSize().y - 2);
 		screen.addChild(wVersion);
 		
-		final TextWindow wAuthor = new TextWindow(null, 1);
+		final TextWindow wAuthor = new TextWindow(null, Window.ALIGN_HCENTER);
 		wAuthor.setFont(titleFont);
 		wAuthor.setText("By Sam Oakridge");
 		wAuthor.setColor(0, 0, 0, 255);
@@ -100,7 +100,7 @@ public final class AboutMode extends ControlRoomMode {
 		wAuthor.setOffset(0, AUTHOR_POSY);
 		screen.addChild(wAuthor);
 		
-		final TextWindow wDesign = new TextWindow(null, 1);
+		final TextWindow wDesign = new TextWindow(null, Window.ALIGN_HCENTER);
 		wDesign.setFont(titleFont);
 		wDesign.setText("UI Design & Art by pixelR");
 		wDesign.setColor(0, 0, 0, 255);
@@ -110,7 +110,7 @@ public final class AboutMode extends ControlRoomMode {
 		wDesign.setOffset(0, DESIGN_POSY);
 		screen.addChild(wDesign);
 		
-		final TextWindow wTesting = new TextWindow(null, 1);
+		final TextWindow wTesting = new TextWindow(null, Window.ALIGN_HCENTER);
 		wTesting.setFont(titleFont);
 		wTesting.setText("Testing & Design");
 		wTesting.setColor(141, 151, 117, 255);

@@ -128,7 +128,7 @@ public class BaseMode extends Mode implements ProgressListener,
 			final TanksUI ui = (TanksUI)m_Game.getUI();		
 			final int ESC_POSX = (int)ui.hDipToPixels(0.8f);
 			final int ESC_POSY = (int)ui.hDipToPixels(0.0f);
-			m_wEscapeButton = ui.createSpriteButton("back", "back_arrow", null, null, 64);
+			m_wEscapeButton = ui.createSpriteButton("back", "back_arrow", null, null, Window.ALWAYS_ON_TOP);
 			m_wEscapeButton.scale(0.9f);
 			m_wEscapeButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
 			m_wEscapeButton.setOffset(ESC_POSX, ESC_POSY);

@@ -148,7 +148,7 @@ public final class GameMode extends BaseMode {
 		m_ShieldsBar.setOffset(m_HealthBar.getOffset().x, m_HealthBar.getOffset().y+m_HealthBar.getSize().y+BAR_Y_OFS);
 		m_wHUD.addChild(m_ShieldsBar);
 				
-		m_wEscapeButton = ui.createSpriteButton("pause", "pause_game", null, null, 64);
+		m_wEscapeButton = ui.createSpriteButton("pause", "pause_game", null, null, Window.ALWAYS_ON_TOP);
 		m_wEscapeButton.setColorAlpha(96);
 		m_wEscapeButton.scale(1.0f);
 		m_wEscapeButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));

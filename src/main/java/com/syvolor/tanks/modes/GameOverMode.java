@@ -66,7 +66,7 @@ public final class GameOverMode extends BaseMode {
 		Font fHuge = ui.createFont("ethnocentric48");
 		Font fLarge = ui.createFont("ethnocentric24");
 
-		TextWindow wGameOverText = new TextWindow(null, 1);
+		TextWindow wGameOverText = new TextWindow(null, Window.ALIGN_HCENTER);
 		wGameOverText.setText("Game Over");
 		wGameOverText.setFont(fHuge);
 		wGameOverText.setColor(GAMEOVER_COLOR);
@@ -78,14 +78,14 @@ public final class GameOverMode extends BaseMode {
 
 		wLayout.addChild(new SpacerWindow(0, (int)ui.vDipToPixels(5.0f)));
 
-		VerticalManager wSummary = new VerticalManager(null, 1);
+		VerticalManager wSummary = new VerticalManager(null, Window.ALIGN_HCENTER);
 		wSummary.hide();
 		wLayout.addChild(wSummary);
 
 		final int MIN_SCORE_DIGITS = 6;
 		final int MAX_SCORE_DIGITS = 7;
 
-		HorizontalManager wScoreSummaryRow = new HorizontalManager(null, 1);
+		HorizontalManager wScoreSummaryRow = new HorizontalManager(null, Window.ALIGN_HCENTER);
 
 		TextWindow wScoreText = new TextWindow(null, 0);
 		wScoreText.setFont(fLarge);

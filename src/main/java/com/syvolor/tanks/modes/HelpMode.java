@@ -354,7 +354,7 @@ public final class HelpMode extends ControlRoomMode
 		pageTitle.centerTo(page, topMargin);
 		page.addChild(pageTitle);
 		
-		SpriteWindow bodyWindow = new SpriteWindow("moga_controller", 3);
+		SpriteWindow bodyWindow = new SpriteWindow("moga_controller", Window.ALIGN_CENTER);
 		bodyWindow.initFromSprite(m_Game.getSprite("moga_controller"));
 		int maxHeight = m_wNextPageButton.getOffset().y - (pageTitle.getOffset().y + pageTitle.getSize().y);
 		float scaleX = (float) m_wScreen.getSize().x / bodyWindow.getSize().x;

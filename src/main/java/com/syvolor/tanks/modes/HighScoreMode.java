@@ -89,12 +89,12 @@ public final class HighScoreMode extends ControlRoomMode {
         int margin = (int)ui.vDipToPixels(SCORE_PANEL_MARGIN);
         
         // Main vertical manager for this page 
-        VerticalManager vmPage = new VerticalManager(mission.toString() + difficulty, 1);
+        VerticalManager vmPage = new VerticalManager(mission.toString() + difficulty, Window.ALIGN_HCENTER);
         // Every page starts hidden; onChangePage shows only the current one.
         vmPage.hide();
         
         // Title panel
-        HorizontalManager hmTitle = new HorizontalManager("TitleBar", 1);
+        HorizontalManager hmTitle = new HorizontalManager("TitleBar", Window.ALIGN_HCENTER);
         // Gap between label and mission name is half the label font height.
         hmTitle.setHorizontalSpacing(titleLabelFont.getHeight() >> 1);
         
@@ -125,7 +125,7 @@ public final class HighScoreMode extends ControlRoomMode {
         wDifficulty.setSize(0, difficultyHeight);
         
         // Add difficulty name
-        TextWindow wDifficultyName = new TextWindow(null, 2);
+        TextWindow wDifficultyName = new TextWindow(null, Window.ALIGN_VCENTER);
         wDifficultyName.setText(GameMode.DIFFICULTY_NAMES[difficulty]);
         wDifficultyName.setFont(difficultyFont);
         wDifficultyName.enableShadow(true);

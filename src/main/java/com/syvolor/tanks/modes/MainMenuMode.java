@@ -338,11 +338,11 @@ public final class MainMenuMode extends BaseMode {
 			// Quit?
 			VerticalManager vm = new VerticalManager();
 			addChild(vm);
-			vm.addChild(ui.createSpriteWindow(null, "quit_menu_title", 1));
+			vm.addChild(ui.createSpriteWindow(null, "quit_menu_title", Window.ALIGN_HCENTER));
 			vm.addChild(new SpacerWindow(0, (int)ui.vDipToPixels(QUIT_TITLE_SPACING_Y)));
 			
 			// Yes
-			wQuitYes = ui.createSpriteButton(null, "quit_menu_yes", null, null, 1);
+			wQuitYes = ui.createSpriteButton(null, "quit_menu_yes", null, null, Window.ALIGN_HCENTER);
 			wQuitYes.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wQuitYes.setOnClickListener(this);
 			addChild(wQuitYes);
@@ -351,7 +351,7 @@ public final class MainMenuMode extends BaseMode {
 			vm.addChild(new SpacerWindow(0, (int)ui.vDipToPixels(QUIT_CHOICES_SPACING_Y)));
 
 			// No
-			wQuitNo = ui.createSpriteButton(null, "quit_menu_no", null, null, 1);
+			wQuitNo = ui.createSpriteButton(null, "quit_menu_no", null, null, Window.ALIGN_HCENTER);
 			wQuitNo.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wQuitNo.setOnClickListener(this);
 			addChild(wQuitNo);

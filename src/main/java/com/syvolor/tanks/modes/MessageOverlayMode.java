@@ -5,6 +5,7 @@ import com.syvolor.odin.ui.SpriteWindow;
 import com.syvolor.odin.ui.TextWindow;
 import com.syvolor.odin.ui.UI;
 import com.syvolor.odin.ui.VerticalManager;
+import com.syvolor.odin.ui.Window;
 import com.syvolor.tanks.TankRecon;
 
 import java.io.FileNotFoundException;
@@ -38,7 +39,7 @@ public class MessageOverlayMode extends BaseMode {
 		m_wScreen.setColor(0x00, 0x00, 0x00, 0xC0);
 		m_wScreen.setSize(ui.getSize());		
 
-		VerticalManager vm = new VerticalManager(null, 3);
+		VerticalManager vm = new VerticalManager(null, Window.ALIGN_CENTER);
 		vm.setVerticalSpacing((int)ui.vDipToPixels(4));
 		
 		if (m_Title != null) {

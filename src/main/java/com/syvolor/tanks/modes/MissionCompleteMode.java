@@ -60,13 +60,13 @@ public final class MissionCompleteMode extends BaseMode {
 		
 		Font font = ui.createFont("ethnocentric48");
 		
-		TextWindow wMission = new TextWindow(null, 1);
+		TextWindow wMission = new TextWindow(null, Window.ALIGN_HCENTER);
 		wMission.setText("Mission");
 		wMission.setFont(font);
 		wMission.setColor(TITLE_COLOR);
 		wvm.addChild(wMission);
 
-		TextWindow wComplete = new TextWindow(null, 1);
+		TextWindow wComplete = new TextWindow(null, Window.ALIGN_HCENTER);
 		wComplete.setText("Complete");
 		wComplete.setFont(font);
 		wComplete.setColor(TITLE_COLOR);

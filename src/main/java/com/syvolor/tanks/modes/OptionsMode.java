@@ -94,7 +94,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
 
         Checkbox wCheckbox = createCheckbox(null, 0, group);
 
-        TextWindow wText = new TextWindow(null, 2);
+        TextWindow wText = new TextWindow(null, Window.ALIGN_VCENTER);
         wText.setText(label);
         wText.setFont(fontLabel);
         wText.setColor(LABEL_COLOR);
@@ -134,7 +134,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         int columnWidth = (int)ui.hDipToPixels(50.0f);
         int controlWidth = (int)ui.hDipToPixels(35.0f);
 
-        TextWindow wText = new TextWindow(null, 2);
+        TextWindow wText = new TextWindow(null, Window.ALIGN_VCENTER);
         wText.setText(label);
         wText.setFont(fontLabel);
         wText.setColor(LABEL_COLOR);
@@ -249,7 +249,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         wPage.hide();
         wPage.setSize(wContainer.getSize().x, m_wPrevPageButton.getOffset().y);
 
-        TextWindow wTitle = new TextWindow("Title", 1);
+        TextWindow wTitle = new TextWindow("Title", Window.ALIGN_HCENTER);
         wTitle.setText(title);
         wTitle.setFont(m_FontTitle);
         wTitle.setColor(TITLE_COLOR);
@@ -373,7 +373,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
 
         Options options = m_Game.getOptions();
 
-        m_wEffectsVolume = createSliderItem("EffectsVolume", "Volume", 2);
+        m_wEffectsVolume = createSliderItem("EffectsVolume", "Volume", Window.ALIGN_VCENTER);
         wSection.addChild(m_wEffectsVolume.wManager);
 
         m_wEngineSound = createCheckboxItem("EngineSound", "Engine sound", 0, null);
@@ -406,7 +406,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         m_wPlaylistShuffle = createCheckboxItem("PlaylistShuffle", "Shuffle", 0, null);
         page.wContent.addChild(m_wPlaylistShuffle.wManager);
 
-        m_wMusicVolume = createSliderItem("MusicVolume", "Volume", 2);
+        m_wMusicVolume = createSliderItem("MusicVolume", "Volume", Window.ALIGN_VCENTER);
         page.wContent.addChild(m_wMusicVolume.wManager);
 
         HorizontalManager wSection = new HorizontalManager();
@@ -421,7 +421,7 @@ public final class OptionsMode extends ControlRoomMode implements FileDialogBuil
         int pixelOffset = (int) ui.hDipToPixels(0.25f);
 
         // Shows EMPTY until updatePlaylistName runs at the end of onStart.
-        m_wPlaylistName = new TextWindow(null, 2);
+        m_wPlaylistName = new TextWindow(null, Window.ALIGN_VCENTER);
         m_wPlaylistName.setText(EMPTY);
         m_wPlaylistName.setFont(fontLabel);
         m_wPlaylistName.setColor(LABEL_COLOR);

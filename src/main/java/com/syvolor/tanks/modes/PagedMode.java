@@ -75,13 +75,13 @@ public class PagedMode extends BaseMode {
         int pixelsHorizontal = (int)ui.hDipToPixels(1.0f);
         int pixelsVertical = (int)ui.vDipToPixels(PAGED_BOTTOM_MARGIN);
 
-        m_wPrevPageButton = ui.createSpriteButton("prev", "help_screen_prev_arrow", null, null, 64);
+        m_wPrevPageButton = ui.createSpriteButton("prev", "help_screen_prev_arrow", null, null, Window.ALWAYS_ON_TOP);
         m_wPrevPageButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
         m_wPrevPageButton.setOffset(pixelsHorizontal, container.getSize().y - m_wPrevPageButton.getSize().y - pixelsVertical);
         m_wPrevPageButton.setOnClickListener(this);
         container.addChild(m_wPrevPageButton);
 
-        m_wNextPageButton = ui.createSpriteButton("next", "help_screen_next_arrow", null, null, 64);
+        m_wNextPageButton = ui.createSpriteButton("next", "help_screen_next_arrow", null, null, Window.ALWAYS_ON_TOP);
         m_wNextPageButton.setClickSound(ui.getSound(TanksUI.SOUND_NAV_CLICK));
         m_wNextPageButton.setOffset(container.getSize().x - m_wNextPageButton.getSize().x - pixelsHorizontal, container.getSize().y - m_wNextPageButton.getSize().y - pixelsVertical);
         m_wNextPageButton.setOnClickListener(this);

@@ -46,14 +46,14 @@ public final class PlayGameMode extends ControlRoomMode {
 		TanksUI ui = (TanksUI)m_Game.getUI();
 		
 		// Add file buttons
-		SpriteButton wNewGame = ui.createSpriteButton("new", "play_menu_new_game", null, null, 1);
+		SpriteButton wNewGame = ui.createSpriteButton("new", "play_menu_new_game", null, null, Window.ALIGN_HCENTER);
 		wNewGame.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wNewGame.setOnClickListener(new Window.OnClickListener() {
 			@Override public void onClick(Window sender, InputEvent e) {
 				m_Game.pushMode(new SelectMissionMode(m_Game));
 			}
 		});
-		SpriteButton wLoadGame = ui.createSpriteButton("resume", "play_menu_load_game", null, null, 1);
+		SpriteButton wLoadGame = ui.createSpriteButton("resume", "play_menu_load_game", null, null, Window.ALIGN_HCENTER);
 		wLoadGame.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wLoadGame.setOnClickListener(new Window.OnClickListener() {
 			@Override public void onClick(Window sender, InputEvent e) {

@@ -73,7 +73,7 @@ public class SavedGamesMode extends PagedMode
 		// m_NumPages is bumped once per slot, so a page index is also an index into m_wSlots.
 		for (int i=0; i<slotNumbers.length; i++)
 		{
-			SaveGameSlotWindow wSlot = new SaveGameSlotWindow(m_Game,slotNumbers[i],slotWidth,slotHeight,null,2);
+			SaveGameSlotWindow wSlot = new SaveGameSlotWindow(m_Game,slotNumbers[i],slotWidth,slotHeight,null,Window.ALIGN_VCENTER);
 			wSlot.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wSlot.setOnClickListener(new Window.OnClickListener()
 			{
@@ -99,7 +99,7 @@ public class SavedGamesMode extends PagedMode
 						if (!wSlot.isEmpty())
 						{
 							// Confirm overwriting of old save game!
-							ConfirmDialog wConfirm = new ConfirmDialog(m_Game,"Overwrite save\ngame?","confirm_yes","confirm_no",3)
+							ConfirmDialog wConfirm = new ConfirmDialog(m_Game,"Overwrite save\ngame?","confirm_yes","confirm_no",Window.ALIGN_CENTER)
 							{
 								@Override
 								protected void onYes()

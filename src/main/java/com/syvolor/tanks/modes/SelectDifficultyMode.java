@@ -57,7 +57,7 @@ public class SelectDifficultyMode extends BaseMode
 		int spacing = (int)ui.vDipToPixels(20.0f);
 
 		// Make difficulty selection buttons
-		SpriteButton wSelectNormal = ui.createSpriteButton(null,"play_menu_difficulty_normal",null,null,1);
+		SpriteButton wSelectNormal = ui.createSpriteButton(null,"play_menu_difficulty_normal",null,null,Window.ALIGN_HCENTER);
 		wSelectNormal.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wSelectNormal.setOnClickListener(new Window.OnClickListener()
 		{
@@ -72,7 +72,7 @@ public class SelectDifficultyMode extends BaseMode
 			}
 		});
 
-		SpriteButton wSelectHard = ui.createSpriteButton(null,"play_menu_difficulty_hard",null,null,1);
+		SpriteButton wSelectHard = ui.createSpriteButton(null,"play_menu_difficulty_hard",null,null,Window.ALIGN_HCENTER);
 		wSelectHard.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wSelectHard.setOnClickListener(new Window.OnClickListener()
 		{
@@ -85,7 +85,7 @@ public class SelectDifficultyMode extends BaseMode
 			}
 		});
 
-		SpriteButton wSelectMental = ui.createSpriteButton(null,"play_menu_difficulty_mental",null,null,1);
+		SpriteButton wSelectMental = ui.createSpriteButton(null,"play_menu_difficulty_mental",null,null,Window.ALIGN_HCENTER);
 		wSelectMental.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 		wSelectMental.setOnClickListener(new Window.OnClickListener()
 		{

@@ -41,7 +41,7 @@ public class SelectMissionMode extends PagedMode
 
 			// Make the image to show up in the selection window
 			TanksUI ui = (TanksUI)m_Game.getUI();
-			SpriteButton wButton = ui.createSpriteButton(mission.getName(),mission.getSpriteID(),null,null,1);
+			SpriteButton wButton = ui.createSpriteButton(mission.getName(),mission.getSpriteID(),null,null,Window.ALIGN_HCENTER);
 			wButton.setClickSound(ui.getSound(TanksUI.SOUND_BUTTON_CLICK));
 			wButton.setOnClickListener(new Window.OnClickListener()
 			{
@@ -148,7 +148,7 @@ public class SelectMissionMode extends PagedMode
 			return;
 
 		// Make the hidden full-version notification window
-		m_wFullVersion = new SpriteWindow("FullVersionOnly",64);
+		m_wFullVersion = new SpriteWindow("FullVersionOnly",Window.ALWAYS_ON_TOP);
 		m_wFullVersion.setSize(m_wScreen.getSize());
 		m_wFullVersion.setColor(0,0,0,224);
 		m_wFullVersion.hide();

@@ -51,7 +51,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 		content.setVerticalSpacing(font.getHeight() >> 1);
 		screen.addChild(content);
 		
-		TextWindow wTitle = new TextWindow(null, 1);
+		TextWindow wTitle = new TextWindow(null, Window.ALIGN_HCENTER);
 		wTitle.setText("Select");
 		wTitle.setFont(font);
 		wTitle.setColor(TITLE_COLOR);
@@ -66,7 +66,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 		final int ITEM_WIDTH = (int)ui.hDipToPixels(50.0f);
 		final int ITEM_HEIGHT = font.getHeight() + (font.getHeight() >> 1);
 
-		m_wPlaylists = new Listbox(null, 1);
+		m_wPlaylists = new Listbox(null, Window.ALIGN_HCENTER);
 		m_wPlaylists.setClickSound(ui.getSound(TanksUI.SOUND_LISTBOX_CLICK));
 		m_wPlaylists.setVerticalSpacing(VERTICAL_SPACING);
 		for( int i = 0; i < MAX_PLAYLIST_LISTITEMS; ++i )

@@ -30,7 +30,7 @@ public class ConfirmDialog extends Dialog
 		VerticalManager vert = new VerticalManager();
 		vert.setVerticalSpacing((int)ui.vDipToPixels(10.0f));
 		{
-			TextWindow text = new TextWindow(null, 1);
+			TextWindow text = new TextWindow(null, Window.ALIGN_HCENTER);
 			text.setFont(ui.createFont("ethnocentric24"));
 			text.setText(message);
 			text.setColor(236, 236, 217, 255);

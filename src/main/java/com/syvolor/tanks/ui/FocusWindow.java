@@ -17,23 +17,23 @@ public class FocusWindow extends Window
 	{
 		// Every corner takes the focus frame's prefix with a fixed suffix, so each of the four
 		// sprites must exist for a given prefix.
-		super(name,67);
+		super(name,Window.ALWAYS_ON_TOP | Window.ALIGN_CENTER);
 		
 		m_Game = game;
 		
-		m_wTopLeft = new SpriteWindow(null,36);
+		m_wTopLeft = new SpriteWindow(null,Window.ALIGN_TOP | Window.ALIGN_LEFT);
 		m_wTopLeft.initFromSprite(game.getSprite(prefix+"_tl"));
 		addChild(m_wTopLeft);
 		
-		m_wTopRight = new SpriteWindow(null,40);
+		m_wTopRight = new SpriteWindow(null,Window.ALIGN_TOP | Window.ALIGN_RIGHT);
 		m_wTopRight.initFromSprite(game.getSprite(prefix+"_tr"));
 		addChild(m_wTopRight);
 		
-		m_wBottomLeft = new SpriteWindow(null,20);
+		m_wBottomLeft = new SpriteWindow(null,Window.ALIGN_BOTTOM | Window.ALIGN_LEFT);
 		m_wBottomLeft.initFromSprite(game.getSprite(prefix+"_bl"));
 		addChild(m_wBottomLeft);
 		
-		m_wBottomRight = new SpriteWindow(null,24);
+		m_wBottomRight = new SpriteWindow(null,Window.ALIGN_BOTTOM | Window.ALIGN_RIGHT);
 		m_wBottomRight.initFromSprite(game.getSprite(prefix+"_br"));
 		addChild(m_wBottomRight);
 	}

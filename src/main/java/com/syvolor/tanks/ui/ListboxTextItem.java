@@ -5,6 +5,7 @@ import com.syvolor.odin.ui.PointerEvent;
 import com.syvolor.odin.ui.SpriteWindow;
 import com.syvolor.odin.ui.TextWindow;
 import com.syvolor.odin.ui.UI;
+import com.syvolor.odin.ui.Window;
 
 public class ListboxTextItem extends SpriteWindow
 {
@@ -18,7 +19,7 @@ public class ListboxTextItem extends SpriteWindow
 		// The background is black with alpha 192 out of 255.
 		setColor(0,0,0,192);
 		
-		m_wLabel = new TextWindow(null,130);
+		m_wLabel = new TextWindow(null,Window.CLIP_TO_PARENT | Window.ALIGN_VCENTER);
 		addChild(m_wLabel);
 
 		m_wSelected = ui.createSpriteWindow(null,"pause_menu_top_bar_tab",0);

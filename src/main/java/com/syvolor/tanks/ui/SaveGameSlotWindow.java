@@ -91,7 +91,7 @@ public class SaveGameSlotWindow extends SpriteWindow
 			m_Texture.setWrapS(GLES20.GL_CLAMP_TO_EDGE);
 			m_Texture.setWrapT(GLES20.GL_CLAMP_TO_EDGE);
 
-			SpriteWindow thumbnail = new SpriteWindow(null, 3);
+			SpriteWindow thumbnail = new SpriteWindow(null, Window.ALIGN_CENTER);
 
 			// if reading pixels is broken use the mission sprite as a placeholder
 			if( m_Game.getConfig().getBoolean("tanks.glreadpixels_broken") )
@@ -142,7 +142,7 @@ public class SaveGameSlotWindow extends SpriteWindow
 			if( header.levelName != null )
 				missionName += ": ";
 			
-			Window wMissionName = new TextWindow(null, 2);
+			Window wMissionName = new TextWindow(null, Window.ALIGN_VCENTER);
 			((TextWindow) wMissionName).setFont(fontHeadingC);
 			((TextWindow) wMissionName).setText(missionName);
 			((TextWindow) wMissionName).setColor(141, 151, 117, 255);
@@ -150,14 +150,14 @@ public class SaveGameSlotWindow extends SpriteWindow
 			((TextWindow) wMissionName).setShadowOffset(shadowPixels, shadowPixels);
 
 			// add level name label
-			Window wLevelName = new TextWindow(null, 2);
+			Window wLevelName = new TextWindow(null, Window.ALIGN_VCENTER);
 			((TextWindow) wLevelName).setFont(fontLevel);
 			((TextWindow) wLevelName).setText(header.levelName);
 			((TextWindow) wLevelName).enableShadow(true);
 			((TextWindow) wLevelName).setShadowOffset(shadowPixels, shadowPixels);
 			
 			// add date label
-			Window wDate = new TextWindow(null, 2);
+			Window wDate = new TextWindow(null, Window.ALIGN_VCENTER);
 			((TextWindow) wDate).setFont(font);
 			((TextWindow) wDate).setText(header.dateString);
 			((TextWindow) wDate).enableShadow(true);
@@ -195,7 +195,7 @@ public class SaveGameSlotWindow extends SpriteWindow
 					// show confirm dialog
 					final UI ui = SaveGameSlotWindow.this.m_Game.getUI();
 					ui.setModalWindow(new ConfirmDialog(SaveGameSlotWindow.this.m_Game, "Delete save\ngame?",
-							"confirm_yes", "confirm_no", 3)
+							"confirm_yes", "confirm_no", Window.ALIGN_CENTER)
 					{
 						@Override
 						protected void onYes()
