@@ -166,7 +166,7 @@ public final class GameMode extends BaseMode {
 		m_AnalogPad.setColor(255,255,255,255);
 		m_wHUD.addChild(m_AnalogPad);
 		
-		m_FireButton = new FireButton(player, 0);
+		m_FireButton = new FireButton(player, Player.FIRE_SHELL);
 		SpriteWindow fireUp = new SpriteWindow(null, 0);
 		fireUp.initFromSprite(m_Game.getSprite("ui_firebutton"));
 		fireUp.scale(refScale);
@@ -174,20 +174,20 @@ public final class GameMode extends BaseMode {
 		fireDown.initFromSprite(m_Game.getSprite("ui_firebutton"));
 		fireDown.scale(refScale);
 		fireDown.setColor(255,255,255,96);
-		m_FireButton.setStateWindow(0, fireUp);
-		m_FireButton.setStateWindow(1, fireDown);
+		m_FireButton.setStateWindow(FireButton.STATE_NORMAL, fireUp);
+		m_FireButton.setStateWindow(FireButton.STATE_DISABLED, fireDown);
 		m_FireButton.setOffset(screenSize.x-m_FireButton.getSize().x-FIRE_X_OFS, screenSize.y-FIRE_Y_OFS-m_FireButton.getSize().y);
 		m_wHUD.addChild(m_FireButton);
 
-		m_FireMissileButton = new FireButton(player, 1);
+		m_FireMissileButton = new FireButton(player, Player.FIRE_MISSILE);
 		SpriteWindow wMissileOn = new SpriteWindow(null, 0);
 		wMissileOn.initFromSprite(m_Game.getSprite("ui_missle_v1_on_button"));
 		wMissileOn.scale(refScale);
 		SpriteWindow wMissileOff = new SpriteWindow(null, 0);
 		wMissileOff.initFromSprite(m_Game.getSprite("ui_missle_v1_off_button"));
 		wMissileOff.scale(refScale);
-		m_FireMissileButton.setStateWindow(0, wMissileOn);
-		m_FireMissileButton.setStateWindow(1, wMissileOff);
+		m_FireMissileButton.setStateWindow(FireButton.STATE_NORMAL, wMissileOn);
+		m_FireMissileButton.setStateWindow(FireButton.STATE_DISABLED, wMissileOff);
 		m_FireMissileButton.setOffset(screenSize.x-m_FireMissileButton.getSize().x-MISSILE_X_OFS, m_FireButton.getOffset().y-MISSILE_BUTTON_DELTA_Y-m_FireMissileButton.getSize().y);
 		
 		m_MissileAmmo = new NumberWindow("MissileAmmo", 1, 1);
@@ -333,13 +333,13 @@ public final class GameMode extends BaseMode {
 			m_MissileAmmo.markDirty();
 		}
 		
-		m_MissileAmmo.setNumber(player.getAmmo(1));			
-		m_QuickShotAmmo.setAmmo(player.getAmmo(2));
+		m_MissileAmmo.setNumber(player.getAmmo(Player.FIRE_MISSILE));			
+		m_QuickShotAmmo.setAmmo(player.getAmmo(Player.FIRE_SHELL_QUICKSHOT));
 		
 		SpriteWindow wCrosshairs;
 		// Only one crosshair is visible at a time. The quick-shot crosshair shows while ammo slot
 		// 2 is above zero.
-		if (player.getAmmo(2) > 0) {
+		if (player.getAmmo(Player.FIRE_SHELL_QUICKSHOT) > 0) {
 			m_wCrosshairsNormal.hide(); 
 			m_wCrosshairsQuickShot.show(); 
 			wCrosshairs = m_wCrosshairsQuickShot;
@@ -426,12 +426,12 @@ public final class GameMode extends BaseMode {
 			switch (event.keyCode) {
 			case KeyEvent.VK_M: {
 				Player player = m_Game.getWorld().getPlayer();
-				player.doFire(1);
+				player.doFire(Player.FIRE_MISSILE);
 				return true;
 			}
 			case KeyEvent.VK_SPACE: {
 				Player player = m_Game.getWorld().getPlayer();
-				player.doFire(0);
+				player.doFire(Player.FIRE_SHELL);
 				return true;
 			}}
 		}
@@ -458,12 +458,12 @@ public final class GameMode extends BaseMode {
 				switch (gamePadEvent.button) {
 				case GamePadEvent.BUTTON_A: 
 				case GamePadEvent.BUTTON_L1: {
-					player.doFire(0);
+					player.doFire(Player.FIRE_SHELL);
 					return true;
 				}
 				case GamePadEvent.BUTTON_B: 
 				case GamePadEvent.BUTTON_R1: {
-					player.doFire(1);
+					player.doFire(Player.FIRE_MISSILE);
 					return true;
 				}
 				

@@ -87,9 +87,9 @@ public final class FireButton extends Window
 
 		// Fire type 0 switches to type 2 while that ammo is available
 		int fireType = m_FireType;
-		if (m_FireType == 0 && m_Player.getAmmo(2) > 0)
+		if (m_FireType == Player.FIRE_SHELL && m_Player.getAmmo(Player.FIRE_SHELL_QUICKSHOT) > 0)
 		{
-			fireType = 2;
+			fireType = Player.FIRE_SHELL_QUICKSHOT;
 		}
 		// state must be below STATE_TOTAL, since it indexes m_StateWindows.
 		changeState(!m_Player.canFire(fireType) ? STATE_DISABLED : STATE_NORMAL);
