@@ -26,6 +26,7 @@ import com.syvolor.tanks.ui.Radar;
 import com.syvolor.tanks.ui.TanksUI;
 import com.syvolor.tanks.ui.VirtualAnalogPad;
 import com.syvolor.tanks.world.World;
+import com.syvolor.tanks.world.entities.Entity;
 import com.syvolor.tanks.world.entities.Player;
 
 import java.io.FileNotFoundException;
@@ -405,7 +406,7 @@ public final class GameMode extends BaseMode {
 		Level level = world.getLevel();
 		if (level.isLevelComplete()) {
 			level.onLevelComplete();
-		} else if (!player.isFlagEnabled(1)) {
+		} else if (!player.isFlagEnabled(Entity.FLAG_ALIVE)) {
 			level.onGameOver();
 		}
 		

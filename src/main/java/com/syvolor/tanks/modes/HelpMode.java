@@ -508,10 +508,10 @@ public final class HelpMode extends ControlRoomMode
 		{
 			unitDefine = Pickup.getDefine(unitTypeID);
 			// Missing defines and units without the flag get no page.
-			if (unitDefine == null || (unitDefine.flags & 0x2000000) == 0)
+			if (unitDefine == null || (unitDefine.flags & Entity.FLAG_SHOW_HELP_PREVIEW) == 0)
 				continue;
 			
-			unitEntity = world.spawnEntity(12, unitTypeID);
+			unitEntity = world.spawnEntity(Entity.RTTI_PICKUP, unitTypeID);
 			unitPage = new UnitInfoPage(unitEntity, m_SceneTexture);
 			m_Pages[m_NumPages++] = unitPage;
 			// Every page starts hidden; only the one picked by changePage is made visible.
@@ -522,10 +522,10 @@ public final class HelpMode extends ControlRoomMode
 		for (unitTypeID=0; unitTypeID < EnemyTower.getNumDefines(); ++unitTypeID)
 		{
 			unitDefine = EnemyTower.getDefine(unitTypeID);
-			if (unitDefine == null || (unitDefine.flags & 0x2000000) == 0)
+			if (unitDefine == null || (unitDefine.flags & Entity.FLAG_SHOW_HELP_PREVIEW) == 0)
 				continue;
 			
-			unitEntity = world.spawnEntity(6, unitTypeID);
+			unitEntity = world.spawnEntity(Entity.RTTI_ENEMY_TOWER, unitTypeID);
 			unitPage = new UnitInfoPage(unitEntity, m_SceneTexture);
 			m_Pages[m_NumPages++] = unitPage;
 			unitPage.hide();
@@ -535,10 +535,10 @@ public final class HelpMode extends ControlRoomMode
 		for (unitTypeID=0; unitTypeID < EnemyTank.getNumDefines(); ++unitTypeID)
 		{
 			unitDefine = EnemyTank.getDefine(unitTypeID);
-			if (unitDefine == null || (unitDefine.flags & 0x2000000) == 0)
+			if (unitDefine == null || (unitDefine.flags & Entity.FLAG_SHOW_HELP_PREVIEW) == 0)
 				continue;
 			
-			unitEntity = world.spawnEntity(3, unitTypeID);
+			unitEntity = world.spawnEntity(Entity.RTTI_ENEMY_TANK, unitTypeID);
 			unitPage = new UnitInfoPage(unitEntity, m_SceneTexture);
 			m_Pages[m_NumPages++] = unitPage;
 			unitPage.hide();
@@ -548,10 +548,10 @@ public final class HelpMode extends ControlRoomMode
 		for (unitTypeID=0; unitTypeID < EnemyPlane.getNumDefines(); ++unitTypeID)
 		{
 			unitDefine = EnemyPlane.getDefine(unitTypeID);
-			if (unitDefine == null || (unitDefine.flags & 0x2000000) == 0)
+			if (unitDefine == null || (unitDefine.flags & Entity.FLAG_SHOW_HELP_PREVIEW) == 0)
 				continue;
 			
-			unitEntity = world.spawnEntity(4, unitTypeID);
+			unitEntity = world.spawnEntity(Entity.RTTI_ENEMY_PLANE, unitTypeID);
 			unitPage = new UnitInfoPage(unitEntity, m_SceneTexture);
 			m_Pages[m_NumPages++] = unitPage;
 			unitPage.hide();
@@ -561,10 +561,10 @@ public final class HelpMode extends ControlRoomMode
 		for (unitTypeID=0; unitTypeID < EnemyHelicopter.getNumDefines(); ++unitTypeID)
 		{
 			unitDefine = EnemyHelicopter.getDefine(unitTypeID);
-			if (unitDefine == null || (unitDefine.flags & 0x2000000) == 0)
+			if (unitDefine == null || (unitDefine.flags & Entity.FLAG_SHOW_HELP_PREVIEW) == 0)
 				continue;
 			
-			unitEntity = world.spawnEntity(5, unitTypeID);
+			unitEntity = world.spawnEntity(Entity.RTTI_ENEMY_HELICOPTER, unitTypeID);
 			unitPage = new UnitInfoPage(unitEntity, m_SceneTexture);
 			m_Pages[m_NumPages++] = unitPage;
 			unitPage.hide();

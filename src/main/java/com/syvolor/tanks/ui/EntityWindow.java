@@ -86,7 +86,7 @@ public class EntityWindow extends SpriteWindow
 	public void setEntity(Entity e)
 	{
 		m_Entity = e;
-		m_Entity.clearFlags(128);
+		m_Entity.clearFlags(Entity.FLAG_RENDER_SHADOW);
 		// Layout is redone lazily on the next render. onRender expects an entity to have been set.
 		m_bDirtyEntity = true;
 	}
