@@ -49,7 +49,7 @@ public class SelectMissionMode extends PagedMode
 				public void onClick(Window window,InputEvent ev)
 				{
 					// Check for full version!
-					if (m_Mission.isFlagEnabled(2) &&
+					if (m_Mission.isFlagEnabled(Mission.FLAG_FULL_VERSION_ONLY) &&
 						m_Game.getConfig().getBoolean("tanks.lite"))
 					{
 						m_wFullVersion.show();
@@ -60,7 +60,7 @@ public class SelectMissionMode extends PagedMode
 					m_SelectedMission = m_Mission;
 					// Flag 4 missions ask for a difficulty first. Others pop two modes and play at
 					// difficulty 0.
-					if (m_SelectedMission.isFlagEnabled(4))
+					if (m_SelectedMission.isFlagEnabled(Mission.FLAG_USES_DIFFICULTIES))
 					{
 						m_Game.pushMode(new SelectDifficultyMode(m_Game,m_SelectedMission));
 					}
@@ -111,7 +111,7 @@ public class SelectMissionMode extends PagedMode
 			Mission mission = mgr.getMissionByIndex(i);
 
 			// Omit the non-public missions
-			if (bDeveloperMode || !mission.isFlagEnabled(16))
+			if (bDeveloperMode || !mission.isFlagEnabled(Mission.FLAG_DEV_VERSION_ONLY))
 			{
 				// Make a new mission button
 				MissionButton wMission = new MissionButton(mission);

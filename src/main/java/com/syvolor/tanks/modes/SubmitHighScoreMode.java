@@ -334,7 +334,7 @@ public final class SubmitHighScoreMode extends BaseMode
 								return;
 							}
 						
-							if( !mission.isFlagEnabled(4) )
+							if( !mission.isFlagEnabled(Mission.FLAG_USES_DIFFICULTIES) )
 							{
 								// without this flag only the first recorded difficulty is submitted
 								break;
