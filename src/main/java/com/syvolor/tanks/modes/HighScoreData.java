@@ -46,7 +46,7 @@ public class HighScoreData {
             this.name = name;
             // Every mission gets three difficulty slots, whatever the mission's own settings,
             // which keeps the saved layout fixed.
-            difficulties = new DifficultyRecord[3];
+            difficulties = new DifficultyRecord[GameMode.DIFFICULTY_TOTAL];
             for (int i = 0; i < difficulties.length; i++)
                 difficulties[i] = new DifficultyRecord();
         }

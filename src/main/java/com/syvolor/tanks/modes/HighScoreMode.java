@@ -216,7 +216,7 @@ public final class HighScoreMode extends ControlRoomMode {
             Mission mission = mm.getMissionByIndex(i);
             int numDifficulties = 1;
             if (mission.isFlagEnabled(8))
-                numDifficulties = 3;
+                numDifficulties = GameMode.DIFFICULTY_TOTAL;
             for (int difficulty = 0; difficulty < numDifficulties; difficulty++) {
                 Window page = makePage(mission,difficulty);
                 pages.addElement(page);
@@ -267,7 +267,7 @@ public final class HighScoreMode extends ControlRoomMode {
             Mission mission = mm.getMissionByIndex(i);
             int numDifficulties = 1;
             if (mission.isFlagEnabled(8))
-                numDifficulties = 3;
+                numDifficulties = GameMode.DIFFICULTY_TOTAL;
             // Counts pages before the match. With mission A (one page) and B (three pages), B at
             // difficulty 2 gives page 3.
             for (int difficulty = 0; difficulty < numDifficulties; difficulty++) {

@@ -307,7 +307,7 @@ public final class MainMenuMode extends BaseMode {
 			} else if (sender == wOptionsButton) {
 				m_Game.pushMode(new OptionsMode(m_Game));
 			} else if (sender == wHighscoreButton) {
-				m_Game.pushMode(new HighScoreMode(m_Game, "survival", 0, false));
+				m_Game.pushMode(new HighScoreMode(m_Game, "survival", GameMode.DIFFICULTY_NORMAL, false));
 			} else if (sender == wHelpButton) {
 				m_Game.pushMode(new HelpMode(m_Game));
 			} else if (sender == wAboutButton) {

@@ -68,7 +68,7 @@ public class SelectDifficultyMode extends BaseMode
 				// follow the order of m_wTabs.
 				m_Game.popMode();
 				m_Game.popMode();
-				m_Game.playMission(m_SelectedMission,0);
+				m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_NORMAL);
 			}
 		});
 
@@ -81,7 +81,7 @@ public class SelectDifficultyMode extends BaseMode
 			{
 				m_Game.popMode();
 				m_Game.popMode();
-				m_Game.playMission(m_SelectedMission,1);
+				m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_HARD);
 			}
 		});
 
@@ -94,7 +94,7 @@ public class SelectDifficultyMode extends BaseMode
 			{
 				m_Game.popMode();
 				m_Game.popMode();
-				m_Game.playMission(m_SelectedMission,2);
+				m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_MENTAL);
 			}
 		});
 

@@ -69,7 +69,7 @@ public class SelectMissionMode extends PagedMode
 						m_Game.popMode();
 						m_Game.popMode();
 
-						m_Game.playMission(m_SelectedMission,0);
+						m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_NORMAL);
 					}
 				}
 			});
