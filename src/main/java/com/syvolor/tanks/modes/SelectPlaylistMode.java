@@ -110,7 +110,7 @@ public class SelectPlaylistMode extends ControlRoomMode
 			}
 		});
 		
-		vButtons.setVerticalSpacing(wListbox.getSize().y - wButtonUp.getSize().y - wButtonDown.getStateWindow(0).getSize().y);
+		vButtons.setVerticalSpacing(wListbox.getSize().y - wButtonUp.getSize().y - wButtonDown.getStateWindow(SpriteButton.STATE_NORMAL).getSize().y);
 		vButtons.addChild(wButtonUp);
 		vButtons.addChild(wButtonDown);
 		

@@ -55,16 +55,15 @@ public final class BriefingWindow extends TextWindow
 			}
 			int lineSize = m_Font.length(m_Text, lineLast, lineEnd);
 
-			// Justify: 0 = left, 1 = right, 2 = center
 			switch (m_Justify)
 			{
-			case 0:
+			case JUSTIFY_LEFT:
 				x1 = pos.x;
 				break;
-			case 1:
+			case JUSTIFY_RIGHT:
 				x1 = pos.x + m_vSize.x - lineSize;
 				break;
-			case 2:
+			case JUSTIFY_CENTER:
 				x1 = pos.x + ((m_vSize.x - lineSize) >> 1);
 				break;
 			default:

@@ -6,6 +6,7 @@ import com.syvolor.odin.math.Vector2i;
 import com.syvolor.odin.ui.Font;
 import com.syvolor.odin.ui.PointerEvent;
 import com.syvolor.odin.ui.SpriteWindow;
+import com.syvolor.odin.ui.TextWindow;
 import com.syvolor.odin.ui.UI;
 import com.syvolor.odin.ui.Window;
 import com.syvolor.tanks.TankRecon;
@@ -42,7 +43,7 @@ public class ObjectivesWindow extends Window
 		
 		m_wBriefing = new BriefingWindow("Briefing");
 		m_wBriefing.setFont(m_Font);
-		m_wBriefing.setJustify(0);
+		m_wBriefing.setJustify(TextWindow.JUSTIFY_LEFT);
 		m_wBriefing.setOffset(m_TextLeftMargin,0);
 		m_wBriefing.setCharsPerTick(2.5f);
 		m_wBriefing.setVerticalSpacing(m_Font.getHeight()>>1);
