@@ -23,8 +23,9 @@ import com.syvolor.tanks.world.entities.Pickup;
 import java.io.FileNotFoundException;
 
 /**
- * Shows the help pages one at a time: text pages first, then the Moga and radar pages, then one
- * page per listed unit, in the order onStart builds them.
+ * Shows the help pages one at a time, in the order onStart builds them: the Controls text pages,
+ * the Moga and radar pages, the Playlists text pages, then one page per listed unit (pickups,
+ * towers, tanks, planes, helicopters).
  */
 public final class HelpMode extends ControlRoomMode
 {

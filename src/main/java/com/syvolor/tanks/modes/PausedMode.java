@@ -319,7 +319,7 @@ public final class PausedMode extends BaseMode {
 	}
 	
 	/**
-	 * @see ApplicationMode#onLooseFocus()
+	 * @see Mode#onLooseFocus()
 	 */
 	@Override protected void onLooseFocus() {
 		super.onLooseFocus();
@@ -330,7 +330,7 @@ public final class PausedMode extends BaseMode {
 	}
 	
 	/**
-	 * @see ApplicationMode#onGainFocus()
+	 * @see Mode#onGainFocus()
 	 */
 	@Override protected void onGainFocus() throws InterruptedException {
 		super.onGainFocus();
@@ -464,7 +464,7 @@ public final class PausedMode extends BaseMode {
 	}
 
 	/**
-	 * @see ApplicationMode#onUIEvent(UIEvent)
+	 * @see Mode#onUIEvent(UIEvent)
 	 */
 	@Override protected boolean onUIEvent(UIEvent e) {
 		if (e instanceof GamePadEvent) {

@@ -109,7 +109,7 @@ public class PermissionsMode extends BaseMode
 	 */
 	@Override protected boolean onUpdate() throws InterruptedException
 	{
-		// Wait until permissions have been granted
+		// Wait until the permission request has been answered
 		if (m_bRequesting)
 			return true;
 

@@ -90,7 +90,7 @@ public final class PlayGameMode extends ControlRoomMode {
 	}
 	
 	/**
-	 * @see ApplicationMode#onUIEvent(UIEvent)
+	 * @see Mode#onUIEvent(UIEvent)
 	 */
 	@Override protected boolean onUIEvent(UIEvent e) {
 		if (e instanceof GamePadEvent) {
