@@ -227,12 +227,12 @@ public class EntityList {
         return( ePicked );
     }
     
-    public void update( int _dt )
+    public void update( int _tick )
     {
         for( int i=0; i < m_Size; ++i )
         {
             // Entities reporting false are despawned and recycled within the same pass.
-            if( m_List[i].onUpdate( _dt ) == false )
+            if( m_List[i].onUpdate( _tick ) == false )
             {
                 m_List[i].onDespawn();
 

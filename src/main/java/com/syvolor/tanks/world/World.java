@@ -948,21 +948,21 @@ public final class World
         return m_Rand.nextInt((int)(minTimeSeconds * 30F), (int)(maxTimeSeconds * 30F));
     }
 
-    public final void onUpdate(int ticks)
+    public final void onUpdate(int tick)
     {
-        m_Level.onUpdate(ticks);
-        m_Player.onUpdate(ticks);
-        m_EnemyTanks.update(ticks);
-        m_EnemyPlanes.update(ticks);
-        m_EnemyHelicopters.update(ticks);
-        m_EnemyTowers.update(ticks);
-        m_Particles.update(ticks);
-        m_EnemyBullets.update(ticks);
-        m_PlayerBullets.update(ticks);
-        m_Buildings.update(ticks);
-        m_Obstacles.update(ticks);
-        m_Spawners.update(ticks);
-        m_Pickups.update(ticks);
+        m_Level.onUpdate(tick);
+        m_Player.onUpdate(tick);
+        m_EnemyTanks.update(tick);
+        m_EnemyPlanes.update(tick);
+        m_EnemyHelicopters.update(tick);
+        m_EnemyTowers.update(tick);
+        m_Particles.update(tick);
+        m_EnemyBullets.update(tick);
+        m_PlayerBullets.update(tick);
+        m_Buildings.update(tick);
+        m_Obstacles.update(tick);
+        m_Spawners.update(tick);
+        m_Pickups.update(tick);
         // Checked after both the player and the pickups have moved this tick.
         for(int i = 0, size = m_Pickups.size(); i < size; i++)
         {
@@ -971,9 +971,9 @@ public final class World
                 pickup.onPickup(m_Player);
         }
 
-        m_Exploding.update(ticks);
+        m_Exploding.update(tick);
         // The camera updates last so it follows the final positions of this tick.
-        m_Game.getActiveCamera().onUpdate(ticks);
+        m_Game.getActiveCamera().onUpdate(tick);
     }
 
     public final void onRender(TanksSceneJob sceneJob)

@@ -379,7 +379,7 @@ public class Camera {
 		}
 	}
 	
-	public void onUpdate(int nFrame) {
+	public void onUpdate(int tick) {
 		if (m_bTransition) {
 			// Advances 0.03 per update, so a transition ends after about 34 updates.
 			m_fLerp += 0.03f;
@@ -404,8 +404,8 @@ public class Camera {
 			m_vRight.y = m[1];
 			m_vRight.z = m[2];
 			
-			// Save some cycles by only creating the rotation every other frame
-			if (nFrame % 2 == 0) {
+			// Save some cycles by only creating the rotation every other tick
+			if (tick % 2 == 0) {
 				// The angle is within +/-0.05 * magnitude radians about the camera's right axis.
 				// Magnitude then decays, e.g. 1, 0.75, 0.5625.
 				m_mShake.loadAxisAngle(m_vRight.x, m_vRight.y, m_vRight.z, (m_Game.getWorld().getRand().nextFloat()-0.5f)/10 * m_fShakeMag);

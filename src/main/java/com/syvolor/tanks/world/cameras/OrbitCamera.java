@@ -71,7 +71,7 @@ public class OrbitCamera extends Camera {
 	}
 	
 	@Override
-	public void onUpdate(int nFrame) {
+	public void onUpdate(int tick) {
 		// An entity must be attached before the first update.
 		float[] entity = m_Attached.LocalArray;
 		float[] orbit = m_mOrbit.e;
@@ -114,6 +114,6 @@ public class OrbitCamera extends Camera {
 		m_mOrbit.orientAt(entity[12], entity[13], entity[14]);
 		
 		// The base update copies m_mOrbit into world, then applies shake, view and planes.
-		super.onUpdate(nFrame);
+		super.onUpdate(tick);
 	}
 }

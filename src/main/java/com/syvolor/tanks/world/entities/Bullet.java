@@ -90,13 +90,13 @@ public class Bullet extends Entity {
 	public int getFireSound() { return m_FireSoundID; }
 	
 	// override
-	public boolean onUpdate(int nNumTicks) {
-		if (!super.onUpdate(nNumTicks)) {
+	public boolean onUpdate(int tick) {
+		if (!super.onUpdate(tick)) {
 			return false;
 		}
 		// update lifetime
 		m_LifeTicks++;
-		// Age grows by one per update whatever nNumTicks is. With maxLifeTicks 60, the 61st update
+		// Age grows by one per update whatever the tick is. With maxLifeTicks 60, the 61st update
 		// clears flag 1 and returns false.
 		if (m_LifeTicks > m_MaxLifeTicks) {
 			clearFlags(1);

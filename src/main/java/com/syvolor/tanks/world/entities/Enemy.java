@@ -94,7 +94,7 @@ public class Enemy extends Entity {
 		m_StateTick = -1;
 	}
 	
-	public boolean shootTarget(int nTicks, Matrix4f mBarrel) {
+	public boolean shootTarget(int tick, Matrix4f mBarrel) {
 		Define def = (Define)getDefine();
 		
 		Bullet bullet = (Bullet)m_World.getEnemyBullets().spawn(def.bulletType);
@@ -122,12 +122,12 @@ public class Enemy extends Entity {
 				// reload 6 stores 76, which is fireDelayTicks before tick 106.
 				if ((m_FireCount & 0x1) != 0) {
 					vOffsetLocal[0] *= -1.0f;
-					m_LastFireTick = nTicks;
+					m_LastFireTick = tick;
 				} else {
-					m_LastFireTick = nTicks - def.fireDelayTicks + def.reloadDelayTicks;
+					m_LastFireTick = tick - def.fireDelayTicks + def.reloadDelayTicks;
 				}
 			} else {
-				m_LastFireTick = nTicks;
+				m_LastFireTick = tick;
 			}
 			// compute bullet pos
 			Matrix4f mBullet = bullet.getLocal();

@@ -187,7 +187,7 @@ public class EnemyTank extends Enemy
 		}
 	}
 
-	private void onUpdateChase( int _Ticks )
+	private void onUpdateChase( int _Tick )
 	{
 		m_fDesiredHeading = headingToTarget();
 		final float fHeadingDiff = MathUtils.HeadingDiff( getHeading(), m_fDesiredHeading );
@@ -199,10 +199,10 @@ public class EnemyTank extends Enemy
 			m_fDesiredSpeed = m_fMaxSpeed;
 
 			// Attacking
-			if ( ((_Ticks - m_LastFireTick) > Def.fireDelayTicks) &&
+			if ( ((_Tick - m_LastFireTick) > Def.fireDelayTicks) &&
 				 (m_fSqrDistTarget < Bullet.getDefine( Def.bulletType ).fMaxSqrRange) &&
 				 (fHeadingDiff < 15) )
-				shootTarget( _Ticks, m_mLocal );
+				shootTarget( _Tick, m_mLocal );
 		}
 
 		if ( m_fSqrDistTarget <= m_fAttackSqrRange )
@@ -226,7 +226,7 @@ public class EnemyTank extends Enemy
 		}
 	}
 
-	private void onUpdateShootAt( Define _Def, int _Ticks )
+	private void onUpdateShootAt( Define _Def, int _Tick )
 	{
 		if ( m_StateTick == 0 )
 		{
@@ -245,14 +245,14 @@ public class EnemyTank extends Enemy
 				changeState( STATE_CHASE );
 
 			m_fDesiredHeading = headingToTarget();
-			if ( (_Ticks - m_LastFireTick) > _Def.fireDelayTicks &&
+			if ( (_Tick - m_LastFireTick) > _Def.fireDelayTicks &&
 				 (m_fSqrDistTarget < Bullet.getDefine( _Def.bulletType ).fMaxSqrRange) )
 			{
 				// The firing cone is 10 degrees against a moving target and 1 degree against a
 				// still one.
 				float fFireTolerance = m_Target.getSpeed() > 0.5f ? 10 : 1;
 				if ( MathUtils.HeadingDiff( getHeading(), m_fDesiredHeading ) < fFireTolerance )
-					shootTarget( _Ticks, m_mLocal );
+					shootTarget( _Tick, m_mLocal );
 			}
 		}
 	}
@@ -309,9 +309,9 @@ public class EnemyTank extends Enemy
 	}
 
 	@Override
-	public boolean onUpdate( int _Ticks )
+	public boolean onUpdate( int _Tick )
 	{
-		if ( !super.onUpdate( _Ticks ) )
+		if ( !super.onUpdate( _Tick ) )
 			return false;
 
 		// STATE_DUMB skips all AI, movement, collision resolving and m_StateTick advance.
@@ -343,8 +343,8 @@ public class EnemyTank extends Enemy
 		// State update
 		switch ( m_State )
 		{
-		case STATE_CHASE :			onUpdateChase( _Ticks ); break;
-		case STATE_SHOOTAT :		onUpdateShootAt( Def, _Ticks ); break;
+		case STATE_CHASE :			onUpdateChase( _Tick ); break;
+		case STATE_SHOOTAT :		onUpdateShootAt( Def, _Tick ); break;
 		case STATE_CIRCLE :			onUpdateCircle(); break;
 		case STATE_PARKED :			onUpdateParked(); break;
 		case STATE_FOLLOW_PATH :

@@ -91,13 +91,13 @@ public class EnemyTower extends Enemy
 	public float getTurretHeading() { return m_fTurretHeading; }
 
 	@Override
-	public boolean onUpdate( int _Ticks )
+	public boolean onUpdate( int _Tick )
 	{
-		if ( !super.onUpdate( _Ticks ) )
+		if ( !super.onUpdate( _Tick ) )
 			return false;
 
 		// Skip updates on alternate tick spans while not tracking a target
-		if ( !m_bTrackingTarget && ((_Ticks + m_ID) & 16) != 0 )
+		if ( !m_bTrackingTarget && ((_Tick + m_ID) & 16) != 0 )
 			return true;
 
 		final float[] elements = m_mLocal.e;
@@ -119,13 +119,13 @@ public class EnemyTower extends Enemy
 		final float fMaxSqrRange = Bullet.getDefine( Def.bulletType ).fMaxSqrRange;
 		if ( fTargetSqrDist < fMaxSqrRange )
 		{
-			if ( _Ticks - m_LastFireTick > Def.fireDelayTicks &&
+			if ( _Tick - m_LastFireTick > Def.fireDelayTicks &&
 				 (MathUtils.HeadingDiff( m_fTurretHeading, fDesHeading ) < 15.0f) )
 			{
 				// The turret matrix must match this tick's heading before it is used as the firing
 				// transform.
 				cleanTurret();
-				shootTarget( _Ticks, m_mTurret );
+				shootTarget( _Tick, m_mTurret );
 			}
 			// Tracking starts the first time the target is in range, whether or not a shot is
 			// fired.

@@ -840,7 +840,7 @@ public class Entity {
     }
     
     public boolean onUpdate(
-            int deltaTicks)
+            int tick)
     {
         // A false return reports that the entity is no longer alive.
         if ((m_Flags & FLAG_ALIVE) == 0) {
@@ -848,7 +848,7 @@ public class Entity {
         }
         
         // Update LOD every 10 ticks, staggered across entities by ID
-        if (((deltaTicks + m_ID) % 10) == 0) {
+        if (((tick + m_ID) % 10) == 0) {
             updateLOD();
         }
         

@@ -220,7 +220,7 @@ public class Exploding extends Entity {
 	}
 	
 	@Override
-	public boolean onUpdate(int dt) {
+	public boolean onUpdate(int tick) {
 		// Entity flag bit 1 must be set, otherwise nothing moves and false is returned.
 		if(( m_Flags & 1 ) == 0 ) return false;
 		boolean alive = false;
@@ -234,7 +234,7 @@ public class Exploding extends Entity {
 				float vy = vVel[1];
 				float vz = vVel[2];
 				float[] vPos = p.m_mLocal.e;
-				// Velocity is added once per call, independent of dt. Elements 12 to 14 hold the
+				// Velocity is added once per call, whatever the tick. Elements 12 to 14 hold the
 				// translation.
 				vPos[12] += vx;
 				vPos[13] += vy;

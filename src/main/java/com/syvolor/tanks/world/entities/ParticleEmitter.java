@@ -293,7 +293,7 @@ public class ParticleEmitter extends Entity
   }
 
   @Override
-  public boolean onUpdate(int ticks)
+  public boolean onUpdate(int tick)
   {
 
     // Flag 1 is cleared by onRender once the emitter has expired and nothing is left to draw.

@@ -103,9 +103,9 @@ public class Pickup extends Entity
   }
 
   @Override
-  public boolean onUpdate(int ticks)
+  public boolean onUpdate(int tick)
   {
-    if (!super.onUpdate(ticks))
+    if (!super.onUpdate(tick))
       return false;
     
     // Post-decrement means a life of 2 allows three more updates (at 2, 1 and 0), and the fourth

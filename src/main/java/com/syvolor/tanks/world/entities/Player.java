@@ -345,9 +345,9 @@ public class Player extends Entity {
 
 	/**
 	 * Mini gunner AI
-	 * @param updateTicks Number of update ticks.
+	 * @param tick Current game tick.
 	 */
-	private void updateMiniGunner(int updateTicks) {
+	private void updateMiniGunner(int tick) {
 		// During cooldown the gun neither fires nor searches. One tick is used up per call.
 		if (m_MGunCoolDownTicks > 0) {
 			m_MGunCoolDownTicks--;
@@ -387,7 +387,7 @@ public class Player extends Entity {
 			/* Try to find a new target. */
 			Entity closestEnemy = null;
 			// Searching only every tenth update tick keeps the scans over both lists cheap.
-			if (updateTicks % MINIGUNNER_UPDATE_MOD == 0) {
+			if (tick % MINIGUNNER_UPDATE_MOD == 0) {
 				for (int i=0; i<2; ++i) {
 					EntityList enemies = (i == 0) ? m_World.getEnemyPlanes() : m_World.getEnemyHelicopters();
 					int n = enemies.size();
@@ -558,10 +558,10 @@ public class Player extends Entity {
 
 	/**
 	 * Called when the entity is updated.
-	 * @param updateTicks Number of update ticks.
+	 * @param tick Current game tick.
 	 */
 	@Override
-	public boolean onUpdate(int updateTicks) {
+	public boolean onUpdate(int tick) {
 		if ((m_Flags & 1) == 0) {
 			return false;
 		}
@@ -632,7 +632,7 @@ public class Player extends Entity {
 		m_fSpeed = fSpeed;
 
 		// Runs before the fire loop so a minigun request made this tick fires on this tick.
-		updateMiniGunner(updateTicks);
+		updateMiniGunner(tick);
 
 		for (int i=0; i<FIRE_TOTAL; ++i) {
 			if (m_bFire[i]) {
