@@ -32,8 +32,8 @@ public class Building extends Entity {
 	/*
 	 * CONSTRUCTION
 	 */
-	public Building(World world, int type) {
-		super(world, type);
+	public Building(World world, int id) {
+		super(world, id);
 	}
 	
 	

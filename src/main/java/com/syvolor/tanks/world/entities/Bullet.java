@@ -201,8 +201,8 @@ public class Bullet extends Entity {
 	/*
 	 * CONSTRUCTION
 	 */
-	public Bullet(World world, int type) {
-		super(world, type);
+	public Bullet(World world, int id) {
+		super(world, id);
 		// The ray cast ignores entity types 9 to 12. Bullet reports RTTI 9, so bullets never
 		// collide with each other.
 		m_RayCast.entityMask = ~(MathUtils.bit(9) | MathUtils.bit(10) | MathUtils.bit(11) | MathUtils.bit(12));

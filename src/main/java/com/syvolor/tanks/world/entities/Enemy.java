@@ -157,8 +157,8 @@ public class Enemy extends Entity {
 		return false;
 	}
 
-	public Enemy(World world, int type) {
-		super(world, type);
+	public Enemy(World world, int id) {
+		super(world, id);
 	}
 	
 	

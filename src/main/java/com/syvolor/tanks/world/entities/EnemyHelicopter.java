@@ -55,8 +55,8 @@ public class EnemyHelicopter extends Enemy {
     private float m_fTargetSqrDist;
     private float m_fTargetDist;
 
-    public EnemyHelicopter(World world, int type) {
-        super(world, type);
+    public EnemyHelicopter(World world, int id) {
+        super(world, id);
     }
 
 

@@ -112,8 +112,8 @@ public class EnemyPlane extends Enemy {
 
 
 	/**	Constructor. */
-	public EnemyPlane(World world, int type) {
-		super(world, type);
+	public EnemyPlane(World world, int id) {
+		super(world, id);
 	}
 	
 	

@@ -74,9 +74,9 @@ public class EnemyTank extends Enemy
 
 	public static final float FLAG_ARRIVE_SQR_DIST = 16.0f;
 	
-	public EnemyTank( World _World, int _Type )
+	public EnemyTank( World _World, int _ID )
 	{
-		super( _World, _Type );
+		super( _World, _ID );
 	}
 
 	@Override

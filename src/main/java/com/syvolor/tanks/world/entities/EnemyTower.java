@@ -32,9 +32,9 @@ public class EnemyTower extends Enemy
 	private boolean m_bDirtyTurret;
 	private boolean m_bTrackingTarget;
 	
-	public EnemyTower( World _World, int _Type )
+	public EnemyTower( World _World, int _ID )
 	{
-		super( _World, _Type );
+		super( _World, _ID );
 
 		m_mTurret = new Matrix4f();
 	}

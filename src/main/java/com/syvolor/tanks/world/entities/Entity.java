@@ -1038,7 +1038,7 @@ public class Entity {
     }
     
     public void onSpawn(
-            int flags)
+            int type)
     {
         // Do nothing
     }

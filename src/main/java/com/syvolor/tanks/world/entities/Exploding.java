@@ -60,8 +60,8 @@ public class Exploding extends Entity {
 	public int							m_NumPieces;									///< Number of pieces to use 
 	public float						m_fEntityHeight;								///< Height of the exploding entity
 	
-	public Exploding(World world,int typeIndex) {
-		super(world,typeIndex);
+	public Exploding(World world,int id) {
+		super(world,id);
 		for (int i = 0; i < MAX_PIECES; i++) m_Pieces[i] = new Piece(); 
 	}
 	

@@ -15,8 +15,8 @@ public class Obstacle extends Entity {
 	 */
 	private static Define[] TypeDefs = null;
 	
-	public Obstacle(World world,int typeIndex) {
-		super(world,typeIndex);
+	public Obstacle(World world,int id) {
+		super(world,id);
 	}
 
 	//-------------------------------------------------------------------------

@@ -165,9 +165,9 @@ public class ParticleEmitter extends Entity
   private float[]    m_TexCoordArray;
 
 
-  public ParticleEmitter(final World world, final int type)
+  public ParticleEmitter(final World world, final int id)
   {
-    super(world, type);
+    super(world, id);
 
     for (int particleIndex = 0; particleIndex < MAX_CAPACITY; particleIndex++)
       m_Particles[particleIndex] = new Particle();

@@ -59,9 +59,9 @@ public class Pickup extends Entity
   private int m_LifeTicks; // The duration to maintain the pickup in the scene.
 
 
-  public Pickup(final World world, final int type)
+  public Pickup(final World world, final int id)
   {
-    super(world, type);
+    super(world, id);
   }
 
   @Override

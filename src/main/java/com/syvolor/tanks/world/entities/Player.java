@@ -85,8 +85,8 @@ public class Player extends Entity {
 	 * Create a new player.
 	 * @param world The world.
 	 */
-	public Player(World world, int type) {
-		super(world, type);
+	public Player(World world, int id) {
+		super(world, id);
 		m_ClosestRec.fCosFOV = FastMath.cosf(FastMath.toRadians(TARGET_FOV));
 		m_TypeShell = Bullet.typeFromName("PLAYER_SHELL");
 		m_TypeMissile = Bullet.typeFromName("PLAYER_MISSILE");
