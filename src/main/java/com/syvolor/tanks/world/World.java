@@ -410,16 +410,16 @@ public final class World
         m_PlayerBullets.despawn();
     }
 
-    public final EntityList getEntityList(int i)
+    public final EntityList getEntityList(int rtti)
     {
-        return m_EntityLists[i];
+        return m_EntityLists[rtti];
     }
 
-    public final Entity spawnEntity(int i, int t)
+    public final Entity spawnEntity(int rtti, int spawnData)
     {
         // Out-of-range indexes return null instead of throwing.
-        if (i >= 0 && i < m_EntityLists.length)
-            return m_EntityLists[i].spawn(t);
+        if (rtti >= 0 && rtti < m_EntityLists.length)
+            return m_EntityLists[rtti].spawn(spawnData);
         else
             return null;
     }
@@ -839,25 +839,25 @@ public final class World
                     // get the exact box test.
                     if(!((deltaX * deltaX) + (deltaY * deltaY) + (deltaZ * deltaZ) > (fRSum * fRSum)))
                     {
-                        // entity1 supplies the sphere centre, moveEntity the box it is clamped into
-                        Entity entity1;
-                        Entity moveEntity;
+                        // sphereEntity supplies the sphere centre, boxEntity the box it is clamped into
+                        Entity sphereEntity;
+                        Entity boxEntity;
                         if(collide == 3)
                         {
-                            entity1 = entity;
-                            moveEntity = e1;
+                            sphereEntity = entity;
+                            boxEntity = e1;
                         } else
                         {
-                            entity1 = e1;
-                            moveEntity = entity;
+                            sphereEntity = e1;
+                            boxEntity = entity;
                         }
                         Vector3f pnt = m_vTmp0;
                         Vector3f res = m_vTmp1;
-                        entity1.getLocal().getColumn(3, pnt);
+                        sphereEntity.getLocal().getColumn(3, pnt);
                         // Takes the sphere centre into the box's local space, so the box is axis
                         // aligned and clamping to min and max gives the closest point on it.
-                        moveEntity.getInvLocal().transform(pnt);
-                        Geom geom = moveEntity.getGeom();
+                        boxEntity.getInvLocal().transform(pnt);
+                        Geom geom = boxEntity.getGeom();
                         float extentsMin[] = geom.getMin();
                         float extentsMax[] = geom.getMax();
                         res.x = pnt.x < extentsMin[0] ? extentsMin[0] : pnt.x > extentsMax[0] ? extentsMax[0] : pnt.x;
@@ -868,24 +868,24 @@ public final class World
                         deltaZ = res.z - pnt.z;
                         // Compared with the squared radius, so no square root is needed until a
                         // hit is certain.
-                        if((deltaX * deltaX) + (deltaY * deltaY) + (deltaZ * deltaZ) < entity1.getGeom().getSqrRadius())
+                        if((deltaX * deltaX) + (deltaY * deltaY) + (deltaZ * deltaZ) < sphereEntity.getGeom().getSqrRadius())
                         {
                             Vector3f resWorld = m_vTmp2;
-                            moveEntity.getLocal().transform(res, resWorld);
+                            boxEntity.getLocal().transform(res, resWorld);
                             float incScale = 1.0F;
                             float moveVec[];
                             float collideRadius;
-                            Entity moveEntity1;
+                            Entity movedEntity;
                             if(e1.getWeight() > entity.getWeight())
                             {
-                                moveEntity1 = entity;
+                                movedEntity = entity;
                                 moveVec = mLocal2;
                                 // incScale -1 flips the push when the heavier e1 stays and the
                                 // other entity is moved instead.
                                 incScale = -1F;
                             } else
                             {
-                                moveEntity1 = e1;
+                                movedEntity = e1;
                                 moveVec = mLocal;
                             }
                             // The offset runs from the sphere centre to the closest box point for
@@ -909,7 +909,7 @@ public final class World
                                 float fReduction = ((collideRadius - fDist1) / fDist1) * incScale;
                                 moveVec[12] += deltaX * fReduction;
                                 moveVec[13] += deltaY * fReduction;
-                                if(!moveEntity1.isFlagEnabled(512))
+                                if(!movedEntity.isFlagEnabled(512))
                                     moveVec[14] += deltaZ * fReduction;
                             } else
                             {

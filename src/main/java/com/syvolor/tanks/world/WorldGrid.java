@@ -338,7 +338,7 @@ public class WorldGrid {
 		reset();
 	}
 
-	public void paintCells(float _x1, float _y1, float _x2, float _y2, int _cell, int _mask) {
+	public void paintCells(float _x1, float _y1, float _x2, float _y2, int _setBits, int _mask) {
 		int iStartX = (int)_x1 >> CELL_SIZE_SHIFT, iCurrentX = iStartX;
 		int iStartY = (int)_y1 >> CELL_SIZE_SHIFT, iCurrentY = iStartY;
 		int iEndX = (int)_x2 >> CELL_SIZE_SHIFT;
@@ -346,9 +346,9 @@ public class WorldGrid {
 
 		int idx = Coord2Index(iCurrentX, iCurrentY);
 		if (idx != -1) {
-			// OR sets the _cell bits, then AND with _mask clears every bit outside _mask,
+			// OR sets _setBits, then AND with _mask clears every bit outside _mask,
 			// including any just set. Cells off the grid are skipped.
-			m_Cells[idx] |= _cell;
+			m_Cells[idx] |= _setBits;
 			m_Cells[idx] &= _mask;
 		}
 
@@ -372,7 +372,7 @@ public class WorldGrid {
 				iCurrentX += incrxc;
 				idx = Coord2Index(iCurrentX, iCurrentY);
 				if (idx != -1) {
-					m_Cells[idx] |= _cell;
+					m_Cells[idx] |= _setBits;
 					m_Cells[idx] &= _mask;
 				}
 				xend += d2;
@@ -381,7 +381,7 @@ public class WorldGrid {
 				iCurrentY += incryc;
 				idx = Coord2Index(iCurrentX, iCurrentY);
 				if (idx != -1) {
-					m_Cells[idx] |= _cell;
+					m_Cells[idx] |= _setBits;
 					m_Cells[idx] &= _mask;
 				}
 				yend += d2;
@@ -395,8 +395,8 @@ public class WorldGrid {
 	public void rayCast(RayCastRec _data) {
 		m_TestID++;
 
-		float fStartX = _data.vPosStart[0], fCurrentX = fStartX;
-		float fStartY = _data.vPosStart[1], fCurrentY = fStartY;
+		float fStartX = _data.vPosStart[0];
+		float fStartY = _data.vPosStart[1];
 		int iStartX = (int)fStartX >> CELL_SIZE_SHIFT, iCurrentX = iStartX;
 		int iStartY = (int)fStartY >> CELL_SIZE_SHIFT, iCurrentY = iStartY;
 		int iCollideMask = _data.collideMask;
@@ -452,9 +452,7 @@ public class WorldGrid {
 				if (isBlocked(iCollideMask, iCurrentX, iCurrentY)) {
 					float res = (incrxc > 0) ? (iCurrentX << CELL_SIZE_SHIFT) : (iCurrentX+1 << CELL_SIZE_SHIFT);
 					float fDelta = fEndX - fStartX;
-					// fCurrentX is never advanced, so the fraction is measured from the start
-					// point.
-					res = (fDelta != 0) ? (res - fCurrentX) / fDelta : 0;
+					res = (fDelta != 0) ? (res - fStartX) / fDelta : 0;
 					_data.bCollide = true;
 					_data.fDistCollide = _data.fLength * res;
 					_data.idxCell = cellIdx;
@@ -467,7 +465,7 @@ public class WorldGrid {
 				if (isBlocked(iCollideMask, iCurrentX, iCurrentY)) {
 					float res = (incryc > 0) ? (iCurrentY << CELL_SIZE_SHIFT) : (iCurrentY+1 << CELL_SIZE_SHIFT);
 					float fDelta = fEndY - fStartY;
-					res = (fDelta != 0) ? (res - fCurrentY) / fDelta : 0;
+					res = (fDelta != 0) ? (res - fStartY) / fDelta : 0;
 					_data.bCollide = true;
 					_data.fDistCollide = _data.fLength * res;
 					_data.idxCell = cellIdx;

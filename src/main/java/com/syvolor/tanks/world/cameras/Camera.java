@@ -497,7 +497,7 @@ public class Camera {
 	}
 	
 	public void focusOn(Entity e) {
-		float[] modelCam = e.getLocal().e;
+		float[] entityLocal = e.getLocal().e;
 		float fRadius = e.getGeom().m_fRadius;
 		float[] mLocal = getLocal().e;
 		
@@ -506,10 +506,10 @@ public class Camera {
 
 		mLocal[12] = 0;
 		mLocal[13] = fRadius * 4;
-		mLocal[14] = modelCam[14] + fRadius * 2;
+		mLocal[14] = entityLocal[14] + fRadius * 2;
 		
-		getLocal().orientAt(modelCam[12], modelCam[13], modelCam[14]);
-		float fDist = MathUtils.Distance(mLocal, 12, modelCam, 12);
+		getLocal().orientAt(entityLocal[12], entityLocal[13], entityLocal[14]);
+		float fDist = MathUtils.Distance(mLocal, 12, entityLocal, 12);
 		// The FOV doubles the half-angle the radius subtends. Example: radius 1 at distance 10
 		// gives about 5.7 degrees, so setFOV(11.4). Zero distance falls back to 80, giving 160.
 		float fFOV = fDist > 0 ? FastMath.toDegrees(FastMath.atanf(fRadius / fDist)) : 80;

@@ -400,9 +400,9 @@ public class EnemyHelicopter extends Enemy {
         float oldPosx = vSelfPos[12];
         float oldPosy = vSelfPos[13];
         float oldPosz = vSelfPos[14];
-        float fDiff = MathUtils.TurnToHeading(getHeading(), m_fDesiredHeading, m_fMaxTurnRate);
+        float fNewHeading = MathUtils.TurnToHeading(getHeading(), m_fDesiredHeading, m_fMaxTurnRate);
 
-        m_mLocal.loadAxisAngle(0, 0, 1, FastMath.toRadians(-fDiff));
+        m_mLocal.loadAxisAngle(0, 0, 1, FastMath.toRadians(-fNewHeading));
 
         Vector3f vDir = vTmp0;
         Vector3f vRight = vTmp1;
@@ -561,8 +561,8 @@ public class EnemyHelicopter extends Enemy {
         return TypeDefs.length;
     }
 
-    public static Define getDefine(int id) {
-        return TypeDefs[id];
+    public static Define getDefine(int type) {
+        return TypeDefs[type];
     }
 
     /**

@@ -334,9 +334,9 @@ public class EnemyTank extends Enemy
 		// Prepare some info
 		if ( m_Target != null && (m_StateTick % 10) == 0 )
 		{
-			final float[] thattElems = m_Target.getLocal().e;
-			final float ox = thattElems[12] - elements[12];
-			final float oy = thattElems[13] - elements[13];
+			final float[] targetElems = m_Target.getLocal().e;
+			final float ox = targetElems[12] - elements[12];
+			final float oy = targetElems[13] - elements[13];
 			m_fSqrDistTarget = ox * ox + oy * oy;
 		}
 

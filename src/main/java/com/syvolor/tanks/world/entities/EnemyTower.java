@@ -102,12 +102,12 @@ public class EnemyTower extends Enemy
 
 		final float[] elements = m_mLocal.e;
 		// A target must be set before the tower updates.
-		final float[] thattElems = m_Target.getLocal().e;
+		final float[] targetElems = m_Target.getLocal().e;
 		
 		// Get target info
-		final float fTargetSqrDist = MathUtils.SqrDistance( elements, 12, thattElems, 12 );
-		final float tx = thattElems[12] - elements[12];
-		final float ty = thattElems[13] - elements[13];
+		final float fTargetSqrDist = MathUtils.SqrDistance( elements, 12, targetElems, 12 );
+		final float tx = targetElems[12] - elements[12];
+		final float ty = targetElems[13] - elements[13];
 		final float fDesHeading = MathUtils.VecToHeading( tx, ty );
 
 		// Face!

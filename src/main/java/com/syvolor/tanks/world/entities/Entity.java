@@ -440,7 +440,7 @@ public class Entity {
     
     protected void playSoundEffect(
             int soundID,
-            int channel)
+            int priority)
     {
         if (soundID != -1) {
             TankRecon game = m_World.getGame();
@@ -453,7 +453,7 @@ public class Entity {
                 // camera is required.
                 float fGain = 1.0f - FastMath.sqrtf(d2) / SOUND_ATTENUATION;
                 fGain *= fGain;
-                game.playEffect(soundID, fGain, false, channel);
+                game.playEffect(soundID, fGain, false, priority);
             }
         }
     }

@@ -448,10 +448,10 @@ public class Player extends Entity {
 	/**
 	 * Set ammo count.
 	 * @param type Weapon type.
-	 * @param i Number of rounds.
+	 * @param amount Number of rounds.
 	 */
-	public void setAmmo(int type, int i) {
-		m_FireAmmo[type] = i;
+	public void setAmmo(int type, int amount) {
+		m_FireAmmo[type] = amount;
 	}
 
 	/**
@@ -588,19 +588,19 @@ public class Player extends Entity {
 			}
 		}
 
-		float fMaxSpeed2 = m_fMaxSpeed;
-		float fSpeed2 = m_fSpeed;
+		float fSpeedLimit = m_fMaxSpeed;
+		float fPrevSpeed = m_fSpeed;
 		float fSpeed;
 
 		// Near-zero input counts as none. Then the tank coasts, losing 10% a tick: 1.0, 0.9, 0.81.
 		if (m_fMoveForce < 0.001f && m_fMoveForce > -0.001f) {
-			fSpeed = fSpeed2 * 0.9f;
+			fSpeed = fPrevSpeed * 0.9f;
 		} else {
-			fSpeed = fSpeed2 + m_fMoveForce * m_fMaxAccel;
-			if (fSpeed > fMaxSpeed2) {
-				fSpeed = fMaxSpeed2;
-			} else if (fSpeed < -fMaxSpeed2) {
-				fSpeed = -fMaxSpeed2;
+			fSpeed = fPrevSpeed + m_fMoveForce * m_fMaxAccel;
+			if (fSpeed > fSpeedLimit) {
+				fSpeed = fSpeedLimit;
+			} else if (fSpeed < -fSpeedLimit) {
+				fSpeed = -fSpeedLimit;
 			}
 			m_NitroDuration--;
 			// Input is used up each tick, so doMove must be called every tick to keep driving.
