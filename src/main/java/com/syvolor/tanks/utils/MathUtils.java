@@ -79,8 +79,8 @@ public final class MathUtils {
 	 * 57.29578 converts radians to degrees. Adding 360 to negatives maps atan2's [-180, 180] to
 	 * [0, 360]; atan2(-1, 0) is -90, returned as 270.
 	 */
-	public static final float VecToHeading(float dy, float dx) {
-		float rhs = FastMath.atan2f(dy, dx) * 57.29578f;
+	public static final float VecToHeading(float x, float y) {
+		float rhs = FastMath.atan2f(x, y) * 57.29578f;
 		return rhs < 0.0f ? rhs + 360.0f : rhs;
 	}
 
