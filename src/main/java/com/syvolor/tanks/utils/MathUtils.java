@@ -125,7 +125,7 @@ public final class MathUtils {
 
 
 	public static float Mag2f(float[] vec) { 
-		return (float)FastMath.sqrtf(vec[0] * vec[0] + vec[1] * vec[1]); 
+		return FastMath.sqrtf(vec[0] * vec[0] + vec[1] * vec[1]); 
 	}
 
 
@@ -186,11 +186,11 @@ public final class MathUtils {
 
 
 	public static final float Mag3f(float[] vec, int offset){ 
-		return (float)FastMath.sqrtf(vec[offset] * vec[offset] + vec[offset+1] * vec[offset+1] + vec[offset+2] * vec[offset+2]); 
+		return FastMath.sqrtf(vec[offset] * vec[offset] + vec[offset+1] * vec[offset+1] + vec[offset+2] * vec[offset+2]); 
 	}
 
 	public static final float Mag3f(float[] vec){
-		return (float)FastMath.sqrtf(vec[0] * vec[0] + vec[1] * vec[1] + vec[2] * vec[2]); 
+		return FastMath.sqrtf(vec[0] * vec[0] + vec[1] * vec[1] + vec[2] * vec[2]); 
 	}
 
 
@@ -357,7 +357,7 @@ public final class MathUtils {
 		float dx = v1[v1Offs] - v0[v0Offs];
 		float dy = v1[v1Offs+1] - v0[v0Offs+1];
 
-		return (float)FastMath.sqrtf(dx*dx + dy*dy);
+		return FastMath.sqrtf(dx*dx + dy*dy);
 	}
 
 
@@ -367,7 +367,7 @@ public final class MathUtils {
 		float dy = v1[v1Offs+1] - v0[v0Offs+1];
 		float dz = v1[v1Offs+2] - v0[v0Offs+2];
 
-		return (float)FastMath.sqrtf(dx*dx + dy*dy + dz*dz);
+		return FastMath.sqrtf(dx*dx + dy*dy + dz*dz);
 	}
 
 
@@ -744,7 +744,7 @@ public final class MathUtils {
 	 * 16.16 fixed point: 1.5 becomes 98304. The cast truncates toward zero.
 	 */
 	public static final int floatToFP(float val) {
-		return (int)((float)(val) * 65536.0f);
+		return (int)(val * 65536.0f);
 	}
 
 	public static final int Fixed32_ONE = 1 << 16;
