@@ -256,9 +256,7 @@ public class EntityList {
 
         for( int i=0; i < sz; ++i )
         {
-            Entity e = m_List[i];
-
-            e.onRender( _job );
+            m_List[i].onRender( _job );
         }
     }
 
@@ -268,9 +266,7 @@ public class EntityList {
 
         for( int i=0; i < sz; ++i )
         {
-            Entity e = m_List[i];
-
-            e.closestTargetInView( _Rec );
+            m_List[i].closestTargetInView( _Rec );
         }
 
         return;

@@ -28,7 +28,6 @@ import com.syvolor.tanks.world.entities.Player;
 import com.syvolor.tanks.world.entities.Spawner;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 public final class World
 {
@@ -114,7 +113,7 @@ public final class World
         m_vSceneAmbient = new float[4];
         // Both indexes are entity RTTI values, one per slot of m_EntityLists, so the table is 14
         // by 14 like that array.
-        m_CollideLUT = (int[][]) Array.newInstance(int.class, new int[]{14, 14});
+        m_CollideLUT = new int[Entity.RTTI_TOTAL][Entity.RTTI_TOTAL];
         m_WorldCollideRec = new WorldCollideRec();
         m_LineOfSightRec = new LineOfSightRec();
         m_TmpCellList = new int[128];
@@ -430,8 +429,7 @@ public final class World
         {
             // The entity's RTTI selects the list, so it must match the list it was spawned from.
             // Null is ignored.
-            int i = entity.getRTTI();
-            m_EntityLists[i].despawn(entity);
+            m_EntityLists[entity.getRTTI()].despawn(entity);
         }
     }
 
@@ -980,14 +978,12 @@ public final class World
     {
         // Fog, light and detail state are pushed before the level or any entity renders, so they
         // apply to all of them.
-        boolean useFog = m_bFog;
-        boolean useDetail = m_Game.getOptions().isDetailTextureEnabled();
-        if (useFog)
+        if (m_bFog)
             sceneJob.pushFog(m_vFogColor, FOG_START, FOG_END);
         sceneJob.pushSunDir(m_vDirSun0);
         sceneJob.pushSceneAmbient(m_vSceneAmbient);
         sceneJob.pushWorldBrightness(m_fWorldBrightness);
-        if (useDetail)
+        if (m_Game.getOptions().isDetailTextureEnabled())
             sceneJob.pushTerrainDetailTexture(m_TerrainDetailTexture);
         m_Level.onRender(sceneJob);
         m_EnemyTanks.render(sceneJob);
