@@ -134,72 +134,72 @@ public final class World
         // Codes: 1 is a 2D circle test on x and y only, 2 a 3D sphere test, 3 box (row entity)
         // against sphere (column entity), 4 sphere (row) against box (column). Entries not set
         // here keep the default 0.
-        m_CollideLUT[1][1] = 0;
-        m_CollideLUT[1][3] = 4;
-        m_CollideLUT[1][4] = 2;
-        m_CollideLUT[1][5] = 2;
-        m_CollideLUT[1][6] = 4;
-        m_CollideLUT[1][7] = 4;
-        m_CollideLUT[1][8] = 4;
-        m_CollideLUT[3][1] = 3;
-        m_CollideLUT[3][3] = 1;
-        m_CollideLUT[3][4] = 2;
-        m_CollideLUT[3][5] = 1;
-        m_CollideLUT[3][6] = 1;
-        m_CollideLUT[3][7] = 4;
-        m_CollideLUT[3][8] = 1;
-        m_CollideLUT[4][1] = 2;
-        m_CollideLUT[4][3] = 2;
-        m_CollideLUT[4][4] = 2;
-        m_CollideLUT[4][5] = 2;
-        m_CollideLUT[4][6] = 2;
-        m_CollideLUT[4][7] = 4;
-        m_CollideLUT[4][8] = 2;
-        m_CollideLUT[5][1] = 2;
-        m_CollideLUT[5][3] = 2;
-        m_CollideLUT[5][4] = 2;
-        m_CollideLUT[5][5] = 2;
-        m_CollideLUT[5][6] = 2;
-        m_CollideLUT[5][7] = 4;
-        m_CollideLUT[5][8] = 2;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_PLAYER] = 0;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_TANK] = 4;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_PLANE] = 2;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_HELICOPTER] = 2;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_TOWER] = 4;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_BUILDING] = 4;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_OBSTACLE] = 4;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_PLAYER] = 3;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_TANK] = 1;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_PLANE] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_HELICOPTER] = 1;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_TOWER] = 1;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_BUILDING] = 4;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_OBSTACLE] = 1;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_PLAYER] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_TANK] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_PLANE] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_HELICOPTER] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_TOWER] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_BUILDING] = 4;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_OBSTACLE] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_PLAYER] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_TANK] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_PLANE] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_HELICOPTER] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_TOWER] = 2;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_BUILDING] = 4;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_OBSTACLE] = 2;
         m_NextIDEntity = 0;
         // List capacities 30+20+40+12+7+10+4+4+20+20+4+8 = 179, plus the player, give exactly 180.
         m_AllEntities = new Entity[180];
         // Created right after the counter is reset, so the player always gets id 0. The array must
         // exist before this call.
-        m_Player = (Player) createEntity(1);
-        // Player bullets use type 9 like enemy bullets but are kept out of m_EntityLists. Every
-        // loop over that array (save, load, reset, unload) skips them, which is why unload and
-        // resetEntities handle them separately.
-        m_PlayerBullets = new EntityList(30, 9, this);
-        m_Buildings = new EntityList(20, 7, this);
-        m_Obstacles = new EntityList(40, 8, this);
-        m_Spawners = new EntityList(12, 13, this);
-        m_Pickups = new EntityList(7, 12, this);
-        m_EnemyTanks = new EntityList(10, 3, this);
-        m_EnemyPlanes = new EntityList(4, 4, this);
-        m_EnemyHelicopters = new EntityList(4, 5, this);
-        m_EnemyTowers = new EntityList(20, 6, this);
-        m_EnemyBullets = new EntityList(20, 9, this);
-        m_Exploding = new EntityList(4, 10, this);
-        m_Particles = new EntityList(8, 11, this);
-        m_EntityLists = new EntityList[14];
+        m_Player = (Player) createEntity(Entity.RTTI_PLAYER);
+        // Player bullets use RTTI_BULLET like enemy bullets but are kept out of m_EntityLists.
+        // Every loop over that array (save, load, reset, unload) skips them, which is why unload
+        // and resetEntities handle them separately.
+        m_PlayerBullets = new EntityList(30, Entity.RTTI_BULLET, this);
+        m_Buildings = new EntityList(20, Entity.RTTI_BUILDING, this);
+        m_Obstacles = new EntityList(40, Entity.RTTI_OBSTACLE, this);
+        m_Spawners = new EntityList(12, Entity.RTTI_SPAWNER, this);
+        m_Pickups = new EntityList(7, Entity.RTTI_PICKUP, this);
+        m_EnemyTanks = new EntityList(10, Entity.RTTI_ENEMY_TANK, this);
+        m_EnemyPlanes = new EntityList(4, Entity.RTTI_ENEMY_PLANE, this);
+        m_EnemyHelicopters = new EntityList(4, Entity.RTTI_ENEMY_HELICOPTER, this);
+        m_EnemyTowers = new EntityList(20, Entity.RTTI_ENEMY_TOWER, this);
+        m_EnemyBullets = new EntityList(20, Entity.RTTI_BULLET, this);
+        m_Exploding = new EntityList(4, Entity.RTTI_EXPLODE, this);
+        m_Particles = new EntityList(8, Entity.RTTI_PARTICLE_EMITTER, this);
+        m_EntityLists = new EntityList[Entity.RTTI_TOTAL];
         // Slots 0 to 2 hold empty lists so that every other slot index equals the type code used
         // by createEntity and getRTTI.
-        m_EntityLists[0] = new EntityList(0, 0, this);
-        m_EntityLists[1] = new EntityList(0, 0, this);
-        m_EntityLists[2] = new EntityList(0, 0, this);
-        m_EntityLists[3] = m_EnemyTanks;
-        m_EntityLists[4] = m_EnemyPlanes;
-        m_EntityLists[5] = m_EnemyHelicopters;
-        m_EntityLists[6] = m_EnemyTowers;
-        m_EntityLists[7] = m_Buildings;
-        m_EntityLists[8] = m_Obstacles;
-        m_EntityLists[9] = m_EnemyBullets;
-        m_EntityLists[10] = m_Exploding;
-        m_EntityLists[11] = m_Particles;
-        m_EntityLists[12] = m_Pickups;
-        m_EntityLists[13] = m_Spawners;
+        m_EntityLists[Entity.RTTI_ENTITY] = new EntityList(0, 0, this);
+        m_EntityLists[Entity.RTTI_PLAYER] = new EntityList(0, 0, this);
+        m_EntityLists[Entity.RTTI_ENEMY] = new EntityList(0, 0, this);
+        m_EntityLists[Entity.RTTI_ENEMY_TANK] = m_EnemyTanks;
+        m_EntityLists[Entity.RTTI_ENEMY_PLANE] = m_EnemyPlanes;
+        m_EntityLists[Entity.RTTI_ENEMY_HELICOPTER] = m_EnemyHelicopters;
+        m_EntityLists[Entity.RTTI_ENEMY_TOWER] = m_EnemyTowers;
+        m_EntityLists[Entity.RTTI_BUILDING] = m_Buildings;
+        m_EntityLists[Entity.RTTI_OBSTACLE] = m_Obstacles;
+        m_EntityLists[Entity.RTTI_BULLET] = m_EnemyBullets;
+        m_EntityLists[Entity.RTTI_EXPLODE] = m_Exploding;
+        m_EntityLists[Entity.RTTI_PARTICLE_EMITTER] = m_Particles;
+        m_EntityLists[Entity.RTTI_PICKUP] = m_Pickups;
+        m_EntityLists[Entity.RTTI_SPAWNER] = m_Spawners;
         m_Level = null;
         m_vSkyColor[0] = 1.0f;
         m_vSkyColor[1] = 1.0f;
@@ -331,55 +331,55 @@ public final class World
         Entity entity = null;
         switch (type)
         {
-            case 0:
+            case Entity.RTTI_ENTITY:
                 entity = new Entity(this, id);
                 break;
 
-            case 12:
+            case Entity.RTTI_PICKUP:
                 entity = new Pickup(this, id);
                 break;
 
-            case 1:
+            case Entity.RTTI_PLAYER:
                 entity = new Player(this, id);
                 break;
 
-            case 3:
+            case Entity.RTTI_ENEMY_TANK:
                 entity = new EnemyTank(this, id);
                 break;
 
-            case 4:
+            case Entity.RTTI_ENEMY_PLANE:
                 entity = new EnemyPlane(this, id);
                 break;
 
-            case 5:
+            case Entity.RTTI_ENEMY_HELICOPTER:
                 entity = new EnemyHelicopter(this, id);
                 break;
 
-            case 6:
+            case Entity.RTTI_ENEMY_TOWER:
                 entity = new EnemyTower(this, id);
                 break;
 
-            case 7:
+            case Entity.RTTI_BUILDING:
                 entity = new Building(this, id);
                 break;
 
-            case 8:
+            case Entity.RTTI_OBSTACLE:
                 entity = new Obstacle(this, id);
                 break;
 
-            case 9:
+            case Entity.RTTI_BULLET:
                 entity = new Bullet(this, id);
                 break;
 
-            case 10:
+            case Entity.RTTI_EXPLODE:
                 entity = new Exploding(this, id);
                 break;
 
-            case 11:
+            case Entity.RTTI_PARTICLE_EMITTER:
                 entity = new ParticleEmitter(this, id);
                 break;
 
-            case 13:
+            case Entity.RTTI_SPAWNER:
                 entity = new Spawner(this, id);
                 break;
         }
@@ -815,8 +815,9 @@ public final class World
                             float fReduction = ((fRadius + entity.getGeom().m_fRadius) - fDist) / fDist;
                             moveArray[12] += deltaX * fReduction;
                             moveArray[13] += deltaY * fReduction;
-                            // Entities with flag 512 are pushed only on x and y, never vertically.
-                            if(!moveEntity.isFlagEnabled(512))
+                            // Entities with FLAG_ALWAYS_ON_GROUND are pushed only on x and y, never
+                            // vertically.
+                            if(!moveEntity.isFlagEnabled(Entity.FLAG_ALWAYS_ON_GROUND))
                                 moveArray[14] += deltaZ * fReduction;
                         } else
                         {
@@ -907,7 +908,7 @@ public final class World
                                 float fReduction = ((collideRadius - fDist1) / fDist1) * incScale;
                                 moveVec[12] += deltaX * fReduction;
                                 moveVec[13] += deltaY * fReduction;
-                                if(!movedEntity.isFlagEnabled(512))
+                                if(!movedEntity.isFlagEnabled(Entity.FLAG_ALWAYS_ON_GROUND))
                                     moveVec[14] += deltaZ * fReduction;
                             } else
                             {

@@ -29,8 +29,8 @@ public class OrbitCamera extends Camera {
 		super(game, name);
 		m_RayCast = new RayCastRec();
 		// The ray skips entities with bits 9-12 set.
-		m_RayCast.entityMask = ~(MathUtils.bit(9) | MathUtils.bit(10) | MathUtils.bit(11) | MathUtils.bit(12));
-		m_RayCast.collideMask = 5;
+		m_RayCast.entityMask = ~(MathUtils.bit(Entity.RTTI_BULLET) | MathUtils.bit(Entity.RTTI_EXPLODE) | MathUtils.bit(Entity.RTTI_PARTICLE_EMITTER) | MathUtils.bit(Entity.RTTI_PICKUP));
+		m_RayCast.collideMask = Entity.MASK_COLLIDE_TERRAIN | Entity.MASK_COLLIDE_TUNNEL;
 		// Fixed 25-degree tilt about X, applied after the heading.
 		m_mRotXAxis.loadAxisAngle(1, 0, 0, FastMath.toRadians(25));
 	}

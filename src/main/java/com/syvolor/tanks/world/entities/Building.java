@@ -42,7 +42,7 @@ public class Building extends Entity {
 	 */
 	// override
 	public int getRTTI() {
-		return 7;
+		return RTTI_BUILDING;
 	}
 	
 	

@@ -97,14 +97,14 @@ public class Bullet extends Entity {
 		// update lifetime
 		m_LifeTicks++;
 		// Age grows by one per update whatever the tick is. With maxLifeTicks 60, the 61st update
-		// clears flag 1 and returns false.
+		// clears FLAG_ALIVE and returns false.
 		if (m_LifeTicks > m_MaxLifeTicks) {
-			clearFlags(1);
+			clearFlags(FLAG_ALIVE);
 			return false;
 		}
 		// update local
 		float[] vLocal = m_mLocal.e;
-		if (isFlagEnabled(8192) && (m_Target != null)) {
+		if (isFlagEnabled(FLAG_TRACKS_TARGET) && (m_Target != null)) {
 			// find target heading offset from bullet pos
 			float fPosX = vLocal[12];
 			float fPosY = vLocal[13];
@@ -205,7 +205,7 @@ public class Bullet extends Entity {
 		super(world, id);
 		// The ray cast ignores entity types 9 to 12. Bullet reports RTTI 9, so bullets never
 		// collide with each other.
-		m_RayCast.entityMask = ~(MathUtils.bit(9) | MathUtils.bit(10) | MathUtils.bit(11) | MathUtils.bit(12));
+		m_RayCast.entityMask = ~(MathUtils.bit(RTTI_BULLET) | MathUtils.bit(RTTI_EXPLODE) | MathUtils.bit(RTTI_PARTICLE_EMITTER) | MathUtils.bit(RTTI_PICKUP));
 	}
 	
 	
@@ -214,7 +214,7 @@ public class Bullet extends Entity {
 	 */
 	// override
 	public int getRTTI() {
-		return 9;
+		return RTTI_BULLET;
 	}
 	
 	

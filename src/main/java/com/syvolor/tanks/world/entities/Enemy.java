@@ -111,12 +111,12 @@ public class Enemy extends Entity {
 			vOffsetLocal[2] = def.vBulletOffset[2];
 			bullet.setLocal(mBarrel);
 			// set bullet owner and target
-			bullet.setOwner(this, MathUtils.bit(1) | getDamageMask());
+			bullet.setOwner(this, MathUtils.bit(RTTI_PLAYER) | getDamageMask());
 			bullet.setTarget(m_Target);
 			bullet.setPitch(def.fBulletPitch);
 			bullet.playSoundEffect(bullet.getFireSound(), 10);
 			// alternating barrel reload logic
-			if (isFlagEnabled(16384)) {
+			if (isFlagEnabled(FLAG_MIRROR_GUNS)) {
 				// Alternating barrels. Odd shots mirror the X offset and wait the full fire delay.
 				// Even shots backdate m_LastFireTick: firing at tick 100 with fireDelay 30 and
 				// reload 6 stores 76, which is fireDelayTicks before tick 106.
@@ -131,13 +131,13 @@ public class Enemy extends Entity {
 			}
 			// compute bullet pos
 			Matrix4f mBullet = bullet.getLocal();
-			if (isFlagEnabled(32768)) {
+			if (isFlagEnabled(FLAG_FIRES_TARGET_LEVEL)) {
 				MathUtils.MatrixLookZeroZ(mBullet.e);
 				// With this flag, the bullet is flattened and starts at the target's height
 				// instead of the shooter's.
 				fOffsZ = m_Target.getLocal().e[14];
 			}
-			if (isFlagEnabled(65536)) {
+			if (isFlagEnabled(FLAG_FIRES_RANDOM_OFFSET)) {
 				RandomMT random = m_World.getRand();
 				float[] vRandOffset = def.vBulletRandOffset;
 				vOffsetLocal[0] += random.nextFloat(-vRandOffset[0], vRandOffset[0]);
@@ -167,6 +167,6 @@ public class Enemy extends Entity {
 	 */
 	// override
 	public int getRTTI() {
-		return 2;
+		return RTTI_ENEMY;
 	}
 }

@@ -472,7 +472,7 @@ public class EnemyHelicopter extends Enemy {
         // so nothing can push it lower.
         if (vSelfPos[14] < m_fLowestGroundPos) {
             vSelfPos[14] = m_fLowestGroundPos;
-            onMoved(Integer.MIN_VALUE);
+            onMoved(FLAG_DIRTY_INVLOCAL);
         }
 
         return true;
@@ -579,6 +579,6 @@ public class EnemyHelicopter extends Enemy {
 
     @Override
     public int getRTTI() {
-        return 5;
+        return RTTI_ENEMY_HELICOPTER;
     }
 }

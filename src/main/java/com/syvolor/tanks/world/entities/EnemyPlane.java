@@ -506,7 +506,7 @@ public class EnemyPlane extends Enemy {
 		// Never ends a tick below the lowest ground height.
 		if(mpos[14] < m_fLowestGroundPos) {
 			mpos[14] = m_fLowestGroundPos;
-			onMoved(Integer.MIN_VALUE);
+			onMoved(FLAG_DIRTY_INVLOCAL);
 		}
 		
 		return true;
@@ -545,7 +545,7 @@ public class EnemyPlane extends Enemy {
 
 	@Override
 	public int getRTTI() {
-		return 4;
+		return RTTI_ENEMY_PLANE;
 	}
 
 }

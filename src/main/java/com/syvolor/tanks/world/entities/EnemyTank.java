@@ -219,7 +219,7 @@ public class EnemyTank extends Enemy
 		{
 			if ( m_fSqrDistTarget >= m_fLastChaseSqrDist )
 			{
-				clearFlags( 2077 );
+				clearFlags( FLAG_ALIVE | FLAG_EXPLODE_SOUND | FLAG_EXPLODE_PARTICLES | FLAG_EXPLODE_PARTS | FLAG_CAN_SPAWN_PICKUP );
 				onExplode();
 			}
 			m_fLastChaseSqrDist = m_fSqrDistTarget;
@@ -265,7 +265,7 @@ public class EnemyTank extends Enemy
 		if ( m_StateTick == 0 )
 		{
 			m_StateTimer = m_World.randSecondsInTicks( 3, 5 );
-			if ( isFlagEnabled( 131072 ) )
+			if ( isFlagEnabled( FLAG_NEWTON_PHYSICS ) )
 				m_StateTimer <<= 1;
 			// The offset is fixed when the circle starts and added to the heading-to-target every
 			// tick after.
@@ -315,13 +315,13 @@ public class EnemyTank extends Enemy
 			return false;
 
 		// STATE_DUMB skips all AI, movement, collision resolving and m_StateTick advance.
-		if ( m_State == 0 )
+		if ( m_State == STATE_DUMB )
 			return true;
 
 		final Define Def = (Define)getDefine();
 		m_StateTick++;
 		
-		final boolean bSmooth = isFlagEnabled( 131072 );
+		final boolean bSmooth = isFlagEnabled( FLAG_NEWTON_PHYSICS );
 		if ( bSmooth )
 		{
 			// Forces breakdown
@@ -378,7 +378,7 @@ public class EnemyTank extends Enemy
 		m_fSpeed = fSpeed;
 
 		// Avoid obstacles
-		if ( bMoved && isFlagEnabled( 4096 ) )
+		if ( bMoved && isFlagEnabled( FLAG_USE_AVOIDANCE ) )
 		{
 			// The forward axis is blended with the avoidance vector. This runs before
 			// turnToDesiredHeading, so it overrides the state's heading this tick.
@@ -470,7 +470,7 @@ public class EnemyTank extends Enemy
 	public void onCollision( Entity _Ent )
 	{
 		super.onCollision( _Ent );
-		if ( _Ent.getRTTI() == 1 && isFlagEnabled( 32 ) )
+		if ( _Ent.getRTTI() == RTTI_PLAYER && isFlagEnabled( FLAG_HEAVY_TRUCK ) )
 			_Ent.onDamage( 1 );
 
 		// STATE_DUMB and STATE_FOLLOW_PATH_ALWAYS ignore bumping into the target.
@@ -529,7 +529,7 @@ public class EnemyTank extends Enemy
 	}
 
 	@Override
-	public int getRTTI() { return 3; }
+	public int getRTTI() { return RTTI_ENEMY_TANK; }
 	
 	private static float[] vColor = new float[]{ 1, 1, 1, 1 };
 	private static float[] mShields = new float[16];

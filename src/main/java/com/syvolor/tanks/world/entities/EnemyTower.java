@@ -153,15 +153,15 @@ public class EnemyTower extends Enemy
 			return;
 
 		// Basic shadow
-		if ( (m_Flags & 0x80) == 0 )
+		if ( (m_Flags & FLAG_RENDER_SHADOW) == 0 )
 			return;
 
 		final int nShadowDetail = _Job.getShadowDetail();
 		if ( nShadowDetail == 0 )
 			return;
 		
-		// Detail 1 gives a blob shadow culled at 1.15x radius. Higher detail needs flag 0x100 and
-		// is culled at 2x radius.
+		// Detail 1 gives a blob shadow culled at 1.15x radius. Higher detail needs
+		// FLAG_HAS_SHADOW_PLANAR and is culled at 2x radius.
 		if ( nShadowDetail == 1 )
 		{
 			// Paint blob shadow
@@ -171,7 +171,7 @@ public class EnemyTower extends Enemy
 		}
 
 		// Accurate shadow
-		if ( (m_Flags & 0x100) == 0 )
+		if ( (m_Flags & FLAG_HAS_SHADOW_PLANAR) == 0 )
 			return;
 		if ( !_Job.m_Camera.isSphereInFrustum( elements, m_Geom.m_fRadius * 2 ) )
 			return;
@@ -202,7 +202,7 @@ public class EnemyTower extends Enemy
 		// m_fTurretHeading is left unchanged, so the next rebuild from the heading replaces this
 		// rotation.
 		Matrix4f.mul( m_mTurret, _Matrix, m_mTurret );
-		onMoved( -1073741824 );
+		onMoved( FLAG_DIRTY_ALL );
 	}
 	
 	public static Entity.Define[] loadDefines( TankRecon _Recon, BinaryReader _Reader ) throws IOException
@@ -219,5 +219,5 @@ public class EnemyTower extends Enemy
 	}
 
 	@Override
-	public int getRTTI() { return 6; }
+	public int getRTTI() { return RTTI_ENEMY_TOWER; }
 }

@@ -221,8 +221,8 @@ public class Exploding extends Entity {
 	
 	@Override
 	public boolean onUpdate(int tick) {
-		// Entity flag bit 1 must be set, otherwise nothing moves and false is returned.
-		if(( m_Flags & 1 ) == 0 ) return false;
+		// FLAG_ALIVE must be set, otherwise nothing moves and false is returned.
+		if(( m_Flags & FLAG_ALIVE ) == 0 ) return false;
 		boolean alive = false;
 		for (int i = 0; i < m_NumPieces; i++) {			
 			Piece p = m_Pieces[i];
@@ -331,6 +331,6 @@ public class Exploding extends Entity {
 	
 	@Override
 	public int getRTTI() {
-		return 10;
+		return RTTI_EXPLODE;
 	}	
 }

@@ -104,6 +104,6 @@ public class Obstacle extends Entity {
 	
 	@Override
 	public int getRTTI() {
-		return 8;
+		return RTTI_OBSTACLE;
 	}
 }

@@ -288,7 +288,7 @@ public class ParticleEmitter extends Entity
     {
       // Sets element 4*3+2 of the local matrix to 0 whenever a ground mode is enabled.
       m_mLocal.e[4 * 3 + 2] = 0;
-      onMoved(-1073741824);
+      onMoved(FLAG_DIRTY_ALL);
     }
   }
 
@@ -296,8 +296,8 @@ public class ParticleEmitter extends Entity
   public boolean onUpdate(int tick)
   {
 
-    // Flag 1 is cleared by onRender once the emitter has expired and nothing is left to draw.
-    if (!isFlagEnabled(1))
+    // FLAG_ALIVE is cleared by onRender once the emitter has expired and nothing is left to draw.
+    if (!isFlagEnabled(FLAG_ALIVE))
       return false;
 
     final Define define = (Define)m_Define;
@@ -534,7 +534,7 @@ public class ParticleEmitter extends Entity
 
     // Were the emitter and all particles culled?
     if (m_LifeTicks <= 0 && (!bVisible || numVisible == 0))
-      clearFlags(1); // Disable updates for this emitter.
+      clearFlags(FLAG_ALIVE); // Disable updates for this emitter.
   }
 
   /**
@@ -582,7 +582,7 @@ public class ParticleEmitter extends Entity
   @Override
   public int getRTTI()
   {
-    return 11;
+    return RTTI_PARTICLE_EMITTER;
   }
 
 }

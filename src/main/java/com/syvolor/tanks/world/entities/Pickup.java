@@ -122,7 +122,7 @@ public class Pickup extends Entity
 
   public void onPickup(final Player player)
   {
-    clearFlags(1);
+    clearFlags(FLAG_ALIVE);
     
     Define define = (Define)m_Define;
     
@@ -184,7 +184,7 @@ public class Pickup extends Entity
   @Override
   public int getRTTI()
   {
-    return 12;
+    return RTTI_PICKUP;
   }
 
 }

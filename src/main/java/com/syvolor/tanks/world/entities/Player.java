@@ -255,9 +255,9 @@ public class Player extends Entity {
 		}
 		Bullet bullet = (Bullet)bullets.spawn(typeBullet);
 		if (bullet != null) {
-			bullet.setOwner(this, ~MathUtils.bit(1));
+			bullet.setOwner(this, ~MathUtils.bit(RTTI_PLAYER));
 			bullet.setTarget(target);
-			bullet.setCollideMask(getCollideMask() & ~8);
+			bullet.setCollideMask(getCollideMask() & ~MASK_COLLIDE_WATER);
 			bullet.setLocal(m_mLocal);
 			// The bullet gains a third of the tank's speed. A bullet speed of 1.0 and a tank speed
 			// of 0.6 give 1.2.
@@ -362,9 +362,9 @@ public class Player extends Entity {
 		Bullet.Define bullet = Bullet.getDefine("PLAYER_MINI_GUNNER");
 		float fMaxLenSqr = bullet.fMaxSqrRange;
 		if (m_MGunTarget != null) {
-			// The target is dropped when its flag 1 clears or it leaves the squared range.
+			// The target is dropped when its FLAG_ALIVE clears or it leaves the squared range.
 			// Dropping it starts the cooldown.
-			if (!m_MGunTarget.isFlagEnabled(1) ||
+			if (!m_MGunTarget.isFlagEnabled(FLAG_ALIVE) ||
 				squareDistTo(m_MGunTarget) > fMaxLenSqr) {
 				stopMiniGun();
 			} else {
@@ -410,7 +410,7 @@ public class Player extends Entity {
 
 	@Override
 	public int getRTTI() {
-		return 1;
+		return RTTI_PLAYER;
 	}
 
 	/**
@@ -562,7 +562,7 @@ public class Player extends Entity {
 	 */
 	@Override
 	public boolean onUpdate(int tick) {
-		if ((m_Flags & 1) == 0) {
+		if ((m_Flags & FLAG_ALIVE) == 0) {
 			return false;
 		}
 
@@ -681,7 +681,7 @@ public class Player extends Entity {
 	 */
 	@Override
 	public void onDamage(int damage) {
-		if (isFlagEnabled(1) && damage > 0) {
+		if (isFlagEnabled(FLAG_ALIVE) && damage > 0) {
 			// Vibration lasts 10 ms per damage point, kept between 50 and 500. Damage 20 gives 200
 			// ms, a shake strength of 3.0 and a shake of 4, since damage / 10 is integer division.
 			int dur = Math.min(500, Math.max(50, damage * 10));
@@ -700,8 +700,8 @@ public class Player extends Entity {
 	 */
 	@Override
 	public void onHitByBullet(Bullet bullet, int damage) {
-		// The bullet loses flag 8 before the base class handles the hit.
-		bullet.clearFlags(8);
+		// The bullet loses FLAG_EXPLODE_PARTICLES before the base class handles the hit.
+		bullet.clearFlags(FLAG_EXPLODE_PARTICLES);
 		super.onHitByBullet(bullet, damage);
 	}
 

@@ -191,16 +191,16 @@ public class Spawner extends Entity
 			int entClass = -1;
 			int entType = EnemyTank.typeFromName(type); 
 			
-			// Class ids: 3 = enemy tank, 4 = enemy plane, 5 = enemy helicopter
+			// Class ids are the RTTI values of enemy tank, enemy plane and enemy helicopter
 			if (entType != -1)
-				entClass = 3;
+				entClass = RTTI_ENEMY_TANK;
 			
 			if (entClass == -1)
 			{
 				entType = EnemyPlane.typeFromName(type);
 				
 				if (entType != -1)
-					entClass = 4;
+					entClass = RTTI_ENEMY_PLANE;
 			}
 			
 			if (entClass == -1)
@@ -208,7 +208,7 @@ public class Spawner extends Entity
 				entType = EnemyHelicopter.typeFromName(type);
 				
 				if (entType != -1)
-					entClass = 5;
+					entClass = RTTI_ENEMY_HELICOPTER;
 			}
 			
 			if (entType == -1 || entClass == -1)
@@ -328,9 +328,9 @@ public class Spawner extends Entity
 					// Spring trap
 					for (int i=0;i<m_AliveList.size();i++)
 					{
-						// Entering the box clears flag 1024 on every entity still alive from this
-						// spawner. Leaving sets it again, so the flag follows m_bActive.
-						m_AliveList.elementAt(i).clearFlags(1024);
+						// Entering the box clears FLAG_CAN_DESPAWN on every entity still alive from
+						// this spawner. Leaving sets it again, so the flag follows m_bActive.
+						m_AliveList.elementAt(i).clearFlags(FLAG_CAN_DESPAWN);
 					}
 					
 					m_bActive = true;
@@ -341,7 +341,7 @@ public class Spawner extends Entity
 				// Disable trap
 				for (int i=0;i<m_AliveList.size();i++)
 				{
-					m_AliveList.elementAt(i).enableFlags(1024);
+					m_AliveList.elementAt(i).enableFlags(FLAG_CAN_DESPAWN);
 				}
 				
 				m_bActive = false;
@@ -364,15 +364,15 @@ public class Spawner extends Entity
 			
 			switch (entClass)
 			{
-			case 3:			
+			case RTTI_ENEMY_TANK:			
 				entityList = world.getEnemyTanks();
 				break;
 				
-			case 4:
+			case RTTI_ENEMY_PLANE:
 				entityList = world.getEnemyPlanes();
 				break;
 				
-			case 5:
+			case RTTI_ENEMY_HELICOPTER:
 				entityList = world.getEnemyHelicopters();
 				terrainOffset = 20.0f;
 				break;
@@ -398,10 +398,10 @@ public class Spawner extends Entity
 				else
 				{
 					// With no spawn point, the entity is placed within 100 units of the player. If
-					// that fails, flag 1 is cleared on it.
+					// that fails, FLAG_ALIVE is cleared on it.
 					if (!world.placeOnGroundNear(entity,vPlayerPos[12],vPlayerPos[13],100.0f,terrainOffset))
 					{
-						entity.clearFlags(1);
+						entity.clearFlags(FLAG_ALIVE);
 					}
 				}
 			}
@@ -418,14 +418,14 @@ public class Spawner extends Entity
 	public void onEntityExplode(Entity entity)
 	{
 		// RTTI 7 is a building
-		if (entity.getRTTI() == 7 && m_BuildingName != null)
+		if (entity.getRTTI() == RTTI_BUILDING && m_BuildingName != null)
 		{
 			WorldFlag worldFlag = ((Building)entity).getWorldFlag();
 			
 			if (worldFlag != null && m_BuildingName.equals(worldFlag.getName()))
 			{
 				// Clear flag if building destroyed
-				clearFlags(1);
+				clearFlags(FLAG_ALIVE);
 			}
 		}
 		
@@ -472,6 +472,6 @@ public class Spawner extends Entity
 	
 	public int getRTTI()
 	{
-		return 13;
+		return RTTI_SPAWNER;
 	}
 }
