@@ -105,7 +105,7 @@ public final class World
 
     public World(TankRecon game)
     {
-        m_RandUnitVecs = new Vector3f[128];
+        m_RandUnitVecs = new Vector3f[RAND_NUM_UNITVECS];
         m_vSkyColor = new float[4];
         m_bFog = true;
         m_vFogColor = new float[4];
@@ -131,58 +131,59 @@ public final class World
     public void load()
     {
         m_Logger.info("World.load");
-        // Codes: 1 is a 2D circle test on x and y only, 2 a 3D sphere test, 3 box (row entity)
-        // against sphere (column entity), 4 sphere (row) against box (column). Entries not set
-        // here keep the default 0.
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_PLAYER] = 0;
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_TANK] = 4;
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_PLANE] = 2;
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_HELICOPTER] = 2;
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_TOWER] = 4;
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_BUILDING] = 4;
-        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_OBSTACLE] = 4;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_PLAYER] = 3;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_TANK] = 1;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_PLANE] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_HELICOPTER] = 1;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_TOWER] = 1;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_BUILDING] = 4;
-        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_OBSTACLE] = 1;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_PLAYER] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_TANK] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_PLANE] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_HELICOPTER] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_TOWER] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_BUILDING] = 4;
-        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_OBSTACLE] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_PLAYER] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_TANK] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_PLANE] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_HELICOPTER] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_TOWER] = 2;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_BUILDING] = 4;
-        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_OBSTACLE] = 2;
+        // Codes: CIRCLE_VS_CIRCLE is a 2D circle test on x and y only, SPHERE_VS_SPHERE a 3D
+        // sphere test, OBB_VS_SPHERE box (row entity) against sphere (column entity),
+        // SPHERE_VS_OBB sphere (row) against box (column). Entries not set here keep the default
+        // 0, COLLIDE_INVALID.
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_PLAYER] = COLLIDE_INVALID;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_TANK] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_HELICOPTER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_ENEMY_TOWER] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_PLAYER][Entity.RTTI_OBSTACLE] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_PLAYER] = OBB_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_TANK] = CIRCLE_VS_CIRCLE;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_HELICOPTER] = CIRCLE_VS_CIRCLE;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_ENEMY_TOWER] = CIRCLE_VS_CIRCLE;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_ENEMY_TANK][Entity.RTTI_OBSTACLE] = CIRCLE_VS_CIRCLE;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_PLAYER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_TANK] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_HELICOPTER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_ENEMY_TOWER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_ENEMY_PLANE][Entity.RTTI_OBSTACLE] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_PLAYER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_TANK] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_PLANE] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_HELICOPTER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_ENEMY_TOWER] = SPHERE_VS_SPHERE;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_BUILDING] = SPHERE_VS_OBB;
+        m_CollideLUT[Entity.RTTI_ENEMY_HELICOPTER][Entity.RTTI_OBSTACLE] = SPHERE_VS_SPHERE;
         m_NextIDEntity = 0;
         // List capacities 30+20+40+12+7+10+4+4+20+20+4+8 = 179, plus the player, give exactly 180.
-        m_AllEntities = new Entity[180];
+        m_AllEntities = new Entity[MAX_ENTITIES];
         // Created right after the counter is reset, so the player always gets id 0. The array must
         // exist before this call.
         m_Player = (Player) createEntity(Entity.RTTI_PLAYER);
         // Player bullets use RTTI_BULLET like enemy bullets but are kept out of m_EntityLists.
         // Every loop over that array (save, load, reset, unload) skips them, which is why unload
         // and resetEntities handle them separately.
-        m_PlayerBullets = new EntityList(30, Entity.RTTI_BULLET, this);
-        m_Buildings = new EntityList(20, Entity.RTTI_BUILDING, this);
-        m_Obstacles = new EntityList(40, Entity.RTTI_OBSTACLE, this);
-        m_Spawners = new EntityList(12, Entity.RTTI_SPAWNER, this);
-        m_Pickups = new EntityList(7, Entity.RTTI_PICKUP, this);
-        m_EnemyTanks = new EntityList(10, Entity.RTTI_ENEMY_TANK, this);
-        m_EnemyPlanes = new EntityList(4, Entity.RTTI_ENEMY_PLANE, this);
-        m_EnemyHelicopters = new EntityList(4, Entity.RTTI_ENEMY_HELICOPTER, this);
-        m_EnemyTowers = new EntityList(20, Entity.RTTI_ENEMY_TOWER, this);
-        m_EnemyBullets = new EntityList(20, Entity.RTTI_BULLET, this);
-        m_Exploding = new EntityList(4, Entity.RTTI_EXPLODE, this);
-        m_Particles = new EntityList(8, Entity.RTTI_PARTICLE_EMITTER, this);
+        m_PlayerBullets = new EntityList(MAX_PLAYER_BULLETS, Entity.RTTI_BULLET, this);
+        m_Buildings = new EntityList(MAX_BUILDINGS, Entity.RTTI_BUILDING, this);
+        m_Obstacles = new EntityList(MAX_OBSTACLES, Entity.RTTI_OBSTACLE, this);
+        m_Spawners = new EntityList(MAX_SPAWNERS, Entity.RTTI_SPAWNER, this);
+        m_Pickups = new EntityList(MAX_PICKUPS, Entity.RTTI_PICKUP, this);
+        m_EnemyTanks = new EntityList(MAX_ENEMY_TANKS, Entity.RTTI_ENEMY_TANK, this);
+        m_EnemyPlanes = new EntityList(MAX_ENEMY_PLANES, Entity.RTTI_ENEMY_PLANE, this);
+        m_EnemyHelicopters = new EntityList(MAX_ENEMY_HELICOPTER, Entity.RTTI_ENEMY_HELICOPTER, this);
+        m_EnemyTowers = new EntityList(MAX_ENEMY_TOWERS, Entity.RTTI_ENEMY_TOWER, this);
+        m_EnemyBullets = new EntityList(MAX_ENEMY_BULLETS, Entity.RTTI_BULLET, this);
+        m_Exploding = new EntityList(MAX_EXPLOSIONS, Entity.RTTI_EXPLODE, this);
+        m_Particles = new EntityList(MAX_PARTICLE_EMITTERS, Entity.RTTI_PARTICLE_EMITTER, this);
         m_EntityLists = new EntityList[Entity.RTTI_TOTAL];
         // Slots 0 to 2 hold empty lists so that every other slot index equals the type code used
         // by createEntity and getRTTI.
@@ -273,7 +274,7 @@ public final class World
 
     private void makeRandomStreams()
     {
-        for (int i = 0; i < 128; i++)
+        for (int i = 0; i < RAND_NUM_UNITVECS; i++)
         {
             // Subtracting 0.5 centres each component on zero before normalising.
             float x = m_Rand.nextFloat() - 0.5f;
@@ -304,7 +305,7 @@ public final class World
         // Masking with 127 works because the table has 128 entries, a power of two. It also maps
         // negative ints into 0..127. The vector returned is shared, so writing to it changes later
         // results.
-        return m_RandUnitVecs[m_Rand.nextInt() & 0x7f];
+        return m_RandUnitVecs[m_Rand.nextInt() & RAND_NUM_UNITVECS_MASK];
     }
 
     public final Level getLevel()
@@ -744,7 +745,7 @@ public final class World
             {
                 float mLocal2[] = entity.getLocal().e;
                 int collide = m_CollideLUT[rtti][entity.getRTTI()];
-                if(collide == 1)
+                if(collide == CIRCLE_VS_CIRCLE)
                 {
                     float deltaX = mLocal[12] - mLocal2[12];
                     float deltaY = mLocal[13] - mLocal2[13];
@@ -786,7 +787,7 @@ public final class World
                         e1.onCollision(entity);
                     }
                 } else
-                if(collide == 2)
+                if(collide == SPHERE_VS_SPHERE)
                 {
                     float deltaX = mLocal[12] - mLocal2[12];
                     float deltaY = mLocal[13] - mLocal2[13];
@@ -841,7 +842,7 @@ public final class World
                         // sphereEntity supplies the sphere centre, boxEntity the box it is clamped into
                         Entity sphereEntity;
                         Entity boxEntity;
-                        if(collide == 3)
+                        if(collide == OBB_VS_SPHERE)
                         {
                             sphereEntity = entity;
                             boxEntity = e1;
@@ -888,8 +889,9 @@ public final class World
                                 moveVec = mLocal;
                             }
                             // The offset runs from the sphere centre to the closest box point for
-                            // code 3, and from the closest point to e1's centre for code 4.
-                            if(collide == 3)
+                            // OBB_VS_SPHERE, and from the closest point to e1's centre for
+                            // SPHERE_VS_OBB.
+                            if(collide == OBB_VS_SPHERE)
                             {
                                 collideRadius = entity.getGeom().m_fRadius;
                                 deltaX = resWorld.x - mLocal2[12];

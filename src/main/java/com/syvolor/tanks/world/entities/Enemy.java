@@ -114,7 +114,7 @@ public class Enemy extends Entity {
 			bullet.setOwner(this, MathUtils.bit(RTTI_PLAYER) | getDamageMask());
 			bullet.setTarget(m_Target);
 			bullet.setPitch(def.fBulletPitch);
-			bullet.playSoundEffect(bullet.getFireSound(), 10);
+			bullet.playSoundEffect(bullet.getFireSound(), World.EFFECT_PRIORITY_BULLET);
 			// alternating barrel reload logic
 			if (isFlagEnabled(FLAG_MIRROR_GUNS)) {
 				// Alternating barrels. Odd shots mirror the X offset and wait the full fire delay.

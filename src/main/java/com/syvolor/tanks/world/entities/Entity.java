@@ -1023,7 +1023,7 @@ public class Entity {
         m_fSpeed = 0.0f;
         
         if (isFlagEnabled(FLAG_EXPLODE_SOUND)) {
-            playSoundEffect(m_ExplodeSoundID, 20);
+            playSoundEffect(m_ExplodeSoundID, World.EFFECT_PRIORITY_EXPLODE);
         }
         if (isFlagEnabled(FLAG_EXPLODE_PARTICLES)) {
             spawnParticleEffect(m_ExplodeParticleType);

@@ -137,7 +137,7 @@ public class Pickup extends Entity
     player.addScore(m_Points);
     
     TankRecon game = m_World.getGame();
-    game.playEffect(game.getApp().getAudioDevice().getBuffer("pickup"), 0.8f, false, 30);
+    game.playEffect(game.getApp().getAudioDevice().getBuffer("pickup"), 0.8f, false, World.EFFECT_PRIORITY_PICKUP);
 
     onExplode();
   }

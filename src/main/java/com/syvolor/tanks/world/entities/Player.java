@@ -281,7 +281,7 @@ public class Player extends Entity {
 			}		
 			// The position was edited directly, so the bullet is told it moved.
 			bullet.onMoved();
-			world.getGame().playEffect(bullet.getFireSound(), 1.0f, false, 30);
+			world.getGame().playEffect(bullet.getFireSound(), 1.0f, false, World.EFFECT_PRIORITY_PLAYER_BULLET);
 			// Ammo and the delay are only charged when a bullet actually spawned. If the list
 			// refuses one, the shot is lost but nothing is spent.
 			m_FireAmmo[type]--;
@@ -302,7 +302,7 @@ public class Player extends Entity {
 		TankRecon game = m_World.getGame();
 		if (game.getOptions().isEngineSoundEnabled()) {
 			AudioDevice audio = game.getApp().getAudioDevice();
-			m_EngineSoundStream = game.playEffect(audio.getBuffer("engine_loop"), ENGINE_VOLUME, true, 1000);
+			m_EngineSoundStream = game.playEffect(audio.getBuffer("engine_loop"), ENGINE_VOLUME, true, World.EFFECT_PRIORITY_ENGINE);
 			// A stream id of 0 means no engine sound. stopEngine and the pitch update in onUpdate
 			// both check for it.
 			audio.setPitch(m_EngineSoundStream, 0.5f);
@@ -325,7 +325,7 @@ public class Player extends Entity {
 	private void startMiniGun(Entity target) {
 		TankRecon game = m_World.getGame();
 		m_MGunTarget = target;
-		m_World.getGame().playEffect(game.getApp().getAudioDevice().getBuffer("minigun_start"), MINIGUN_VOLUME, false, 15);
+		m_World.getGame().playEffect(game.getApp().getAudioDevice().getBuffer("minigun_start"), MINIGUN_VOLUME, false, World.EFFECT_PRIORITY_MINIGUNNER);
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class Player extends Entity {
 			game.getApp().getAudioDevice().stop(m_MGunSoundStream);
 			m_MGunSoundStream = 0;
 		}
-		m_World.getGame().playEffect(game.getApp().getAudioDevice().getBuffer("minigun_end"), MINIGUN_VOLUME, false, 15);
+		m_World.getGame().playEffect(game.getApp().getAudioDevice().getBuffer("minigun_end"), MINIGUN_VOLUME, false, World.EFFECT_PRIORITY_MINIGUNNER);
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class Player extends Entity {
 				// Post-increment: the loop sound starts on the call where the counter passes
 				// MINIGUNNER_START_TICKS (0.5 s), and firing begins on the calls after that.
 				if (m_MGunShootingTicks++ == MINIGUNNER_START_TICKS) {
-					m_MGunSoundStream = m_World.getGame().playEffect(m_MGunSoundBufferID, MINIGUN_VOLUME, true, 15);
+					m_MGunSoundStream = m_World.getGame().playEffect(m_MGunSoundBufferID, MINIGUN_VOLUME, true, World.EFFECT_PRIORITY_MINIGUNNER);
 				}
 				if (m_MGunShootingTicks >= MINIGUNNER_MAX_SHOOTING_TICKS) {
 					stopMiniGun();
