@@ -946,7 +946,7 @@ public final class World
     public final int randSecondsInTicks(float minTimeSeconds, float maxTimeSeconds)
     {
         // 30 ticks per second, truncated. Example: 1.5 to 3 seconds gives nextInt(45, 90).
-        return m_Rand.nextInt((int)(minTimeSeconds * 30F), (int)(maxTimeSeconds * 30F));
+        return m_Rand.nextInt(TankRecon.Seconds2Ticks(minTimeSeconds), TankRecon.Seconds2Ticks(maxTimeSeconds));
     }
 
     public final void onUpdate(int tick)

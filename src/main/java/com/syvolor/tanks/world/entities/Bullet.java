@@ -272,7 +272,7 @@ public class Bullet extends Entity {
 			super.load(app, reader);
 		
 			// Seconds become ticks at 30 per second, truncated. 2.5 s gives 75 ticks.
-			maxLifeTicks = (int)(reader.readFloat() * 30.0f);
+			maxLifeTicks = TankRecon.Seconds2Ticks(reader.readFloat());
 			damage = reader.readInt();
 			fireSoundID = app.getApp().getAudioDevice().getBuffer(reader.readString());
 			// Assumes full speed on every tick. 75 ticks at speed 4 gives a range of 300 and a
