@@ -744,7 +744,7 @@ public final class MathUtils {
 	 * 16.16 fixed point: 1.5 becomes 98304. The cast truncates toward zero.
 	 */
 	public static final int floatToFP(float val) {
-		return (int)(val * 65536.0f);
+		return (int)(val * Fixed32_ONE);
 	}
 
 	public static final int Fixed32_ONE = 1 << 16;

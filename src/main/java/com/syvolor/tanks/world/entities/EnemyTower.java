@@ -182,9 +182,9 @@ public class EnemyTower extends Enemy
 		for ( int i = 0; i < MeshSet.meshes.length; ++i )
 		{
 			final Model.Mesh Mesh = MeshSet.meshes[i];
-			// Meshes with flag 8 follow the turret: body, then turret, then mesh-local. Others use
-			// the body transform.
-			if ( (Mesh.flags & 8) != 0 )
+			// Meshes with FLAG_TURRET follow the turret: body, then turret, then mesh-local. Others
+			// use the body transform.
+			if ( (Mesh.flags & Model.FLAG_TURRET) != 0 )
 			{
 				Matrix4f.mul( m_mLocal, m_mTurret, TmpMatrix );
 				Matrix4f.mul( TmpMatrix, Mesh.mLocal, TmpMatrix );

@@ -932,9 +932,9 @@ public class Entity {
                 int nMeshes = set.meshes.length;
                 for (int i = 0; i < nMeshes; ++i) {
                     Model.Mesh mesh = set.meshes[i];
-                    // Meshes with bit 1 set carry their own transform, which is composed with the
-                    // entity's transform.
-                    if ((mesh.flags & 1) != 0) {
+                    // Meshes with FLAG_LOCAL_SPACE carry their own transform, which is composed
+                    // with the entity's transform.
+                    if ((mesh.flags & Model.FLAG_LOCAL_SPACE) != 0) {
                         Matrix4f.mul(m_mLocal, mesh.mLocal, TmpMatrix);
                         job.pushShadowPlanar(m_Model, mesh, TmpMatrix.e);
                     }

@@ -168,31 +168,31 @@ public class Exploding extends Entity {
 			// Setup piece properties from mesh flags
 			int flags = p.m_Mesh.flags; 
 			// Mesh flag bits are tested in this order and only the first match applies. Gravity in
-			// onUpdate() still pulls 0x20 pieces and pieces with none of these bits set.
-			if(( flags & 0x20 ) != 0 ) {
+			// onUpdate() still pulls FLAG_EXPLODE_SINK pieces and pieces with none of these bits set.
+			if(( flags & Model.FLAG_EXPLODE_SINK ) != 0 ) {
 				p.m_vVel[0] = 0.0f;
 				p.m_vVel[1] = 0.0f;
 				p.m_vVel[2] = 0.0f;
-			} else if(( flags & 0x10 ) != 0 ) {
+			} else if(( flags & Model.FLAG_EXPLODE_FALL ) != 0 ) {
 				p.m_vVel[0] = rand.nextFloat(-0.02f,0.02f);
 				p.m_vVel[1] = rand.nextFloat(-0.02f,0.02f);
 				p.m_vVel[2] = rand.nextFloat(0.0f,0.15f);
 				// The angle runs over a full turn, so (sin, cos, 0) is a unit axis in the
 				// horizontal plane.
-				float d = rand.nextFloat(0.0f,6.2831855f);
+				float d = rand.nextFloat(0.0f,FastMath.TWO_PI);
 				p.m_vRotAxis.x = FastMath.sinf(d);
 				p.m_vRotAxis.y = FastMath.cosf(d);
 				p.m_vRotAxis.z = 0.0f;
 				p.m_fRotSpeed = rand.nextFloat(-0.01f,0.01f);
 				p.m_Flags |= PIECE_FLAG_ROTATE;
-			} else if(( flags & 0x40 ) != 0 ) {
+			} else if(( flags & Model.FLAG_EXPLODE_FLY ) != 0 ) {
 				p.m_vVel[0] = rand.nextFloat(-0.5f,0.5f);
 				p.m_vVel[1] = rand.nextFloat(-0.5f,0.5f);
 				p.m_vVel[2] = rand.nextFloat(0.2f,0.9f);
 				p.m_vRotAxis = m_World.getRandomUnitVector();
 				p.m_fRotSpeed = rand.nextFloat(-0.5f,0.5f);
 				p.m_Flags |= (PIECE_FLAG_ROTATE | PIECE_FLAG_ROTATE_DECAY);
-			} else if(( flags & 0x80 ) != 0 ) {
+			} else if(( flags & Model.FLAG_EXPLODE_360 ) != 0 ) {
 				float speed = entity.getSpeed();				
 				// Adds the entity's motion along the axis held in matrix elements 4 to 6, scaled
 				// by its speed.
@@ -205,7 +205,7 @@ public class Exploding extends Entity {
 			} 
 			// Bounce is independent of the motion bits and is granted to half of the eligible
 			// pieces at random.
-			if(( flags & 0x100 ) != 0 ) {
+			if(( flags & Model.FLAG_EXPLODE_BOUNCE ) != 0 ) {
 				if(rand.nextBool()) p.m_Flags |= PIECE_FLAG_BOUNCE;
 			}
 			

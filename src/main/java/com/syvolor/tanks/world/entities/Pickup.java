@@ -128,11 +128,11 @@ public class Pickup extends Entity
     
     player.addHealth(define.bonusArmour);
     player.addShields(define.bonusShields);
-    player.addAmmo(1, define.bonusMissiles);
+    player.addAmmo(Player.FIRE_MISSILE, define.bonusMissiles);
     // bonusNitro is given in seconds and converted to ticks.
     player.addNitroDuration(TankRecon.Seconds2Ticks(define.bonusNitro));
-    player.addAmmo(2, define.bonusQuickshot);
-    player.addAmmo(3, define.bonusMiniGunner);
+    player.addAmmo(Player.FIRE_SHELL_QUICKSHOT, define.bonusQuickshot);
+    player.addAmmo(Player.FIRE_MINI_GUNNER, define.bonusMiniGunner);
     player.addRapidFireShots(define.bonusRapidfire);
     player.addScore(m_Points);
     
