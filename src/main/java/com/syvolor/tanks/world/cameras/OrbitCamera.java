@@ -28,7 +28,7 @@ public class OrbitCamera extends Camera {
 	public OrbitCamera(TankRecon game, String name) {
 		super(game, name);
 		m_RayCast = new RayCastRec();
-		// The ray skips entities with bits 9-12 set.
+		// The ray skips entities whose RTTI is 9-12 (bullets, explosions, particle emitters, pickups).
 		m_RayCast.entityMask = ~(MathUtils.bit(Entity.RTTI_BULLET) | MathUtils.bit(Entity.RTTI_EXPLODE) | MathUtils.bit(Entity.RTTI_PARTICLE_EMITTER) | MathUtils.bit(Entity.RTTI_PICKUP));
 		m_RayCast.collideMask = Entity.MASK_COLLIDE_TERRAIN | Entity.MASK_COLLIDE_TUNNEL;
 		// Fixed 25-degree tilt about X, applied after the heading.

@@ -106,7 +106,7 @@ public class Exploding extends Entity {
 	
 	/**
 	 * Called when loading game state from file
-	 * @param recon Resource reconstructor
+	 * @param recon The game instance
 	 * @param reader Data stream to read from
 	 * @throws IOException Thrown if an IO error occurs
 	 */
@@ -281,7 +281,7 @@ public class Exploding extends Entity {
 
 	/**
 	 * Load type defines
-	 * @param recon Resource reconstructor
+	 * @param recon The game instance
 	 * @param reader Resource stream
 	 * @return Loaded state defines
 	 * @throws IOException Thrown if an IO error occurs
