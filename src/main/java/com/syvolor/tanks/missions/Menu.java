@@ -20,8 +20,8 @@ public class Menu extends Level
 	// Public Members
 	//
 	
-	public Menu( TankRecon app, int missionID )
+	public Menu( TankRecon app, int difficulty )
 	{
-		super( app, "menu", missionID );
+		super( app, "menu", difficulty );
 	}
 }

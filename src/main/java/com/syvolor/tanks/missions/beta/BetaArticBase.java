@@ -15,8 +15,8 @@ import java.io.IOException;
 public class BetaArticBase extends Level
 {
 	public
-	BetaArticBase(TankRecon game, int id) {
-		super(game, "beta_artic_base", id);
+	BetaArticBase(TankRecon game, int difficulty) {
+		super(game, "beta_artic_base", difficulty);
 		m_TypeFactoryBuilding = Building.typeFromName("ADV_TANK_FACTORY");
 	}
 

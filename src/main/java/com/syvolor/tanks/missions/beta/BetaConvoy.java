@@ -49,8 +49,8 @@ public class BetaConvoy extends Level
 	 */
 	private static final float FADEIN_STEP = 255.0f / TankRecon.Seconds2Ticks(2.0f);
 	
-	public BetaConvoy(TankRecon game, int id) {
-		super(game, "beta_convoy", id);
+	public BetaConvoy(TankRecon game, int difficulty) {
+		super(game, "beta_convoy", difficulty);
 
 		final World world = m_Game.getWorld();
 		m_TruckTypes = new int[] {

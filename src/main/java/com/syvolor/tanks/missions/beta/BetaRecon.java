@@ -13,8 +13,8 @@ import java.io.IOException;
  */
 public class BetaRecon extends Level
 {
-	public BetaRecon(TankRecon game, int id) {
-		super(game, "beta_recon", id);
+	public BetaRecon(TankRecon game, int difficulty) {
+		super(game, "beta_recon", difficulty);
 	}
 	
 	@Override

@@ -14,8 +14,8 @@ import java.io.IOException;
  */
 public class BetaResearchLab extends Level
 {
-	public BetaResearchLab(TankRecon game, int id) {
-		super(game, "beta_research_lab", id);
+	public BetaResearchLab(TankRecon game, int difficulty) {
+		super(game, "beta_research_lab", difficulty);
 	}
 
 	@Override

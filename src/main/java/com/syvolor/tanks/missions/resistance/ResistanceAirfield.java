@@ -22,9 +22,9 @@ public class ResistanceAirfield extends Level
     private int m_TypeOilBuilding = Building.typeFromName("OIL_TANK");
     private int m_TypeUtilityBuilding = Building.typeFromName("UTILITY_02");
     
-    public ResistanceAirfield(TankRecon game, int levelID)
+    public ResistanceAirfield(TankRecon game, int difficulty)
     {
-        super(game, "resistance_airfield", levelID);
+        super(game, "resistance_airfield", difficulty);
     }
     
     public void onSaveGame(BinaryWriter writer) throws IOException

@@ -19,9 +19,9 @@ public class ResistanceBigBen extends Level
     private int m_BuildingsDestoryed;
     private int m_TypeBigBenBuilding = Building.typeFromName("BIGBEN_01");
     
-    public ResistanceBigBen(TankRecon game, int levelID)
+    public ResistanceBigBen(TankRecon game, int difficulty)
     {
-        super(game, "resistance_big_ben", levelID);
+        super(game, "resistance_big_ben", difficulty);
     }
     
     public void onSaveGame(BinaryWriter writer) throws IOException

@@ -25,9 +25,9 @@ public class ResistanceCompound extends Level
     
     private SpawnList m_TanksSpawnList;
     
-    public ResistanceCompound(TankRecon game, int levelID)
+    public ResistanceCompound(TankRecon game, int difficulty)
     {
-        super(game, "resistance_compound", levelID);
+        super(game, "resistance_compound", difficulty);
         
         World world = m_Game.getWorld();
         

@@ -41,9 +41,9 @@ public class ResistanceUndergroundBase extends Level
     
     private ProgressBar m_wProgressBar;
     
-    public ResistanceUndergroundBase(TankRecon game, int levelID)
+    public ResistanceUndergroundBase(TankRecon game, int difficulty)
     {
-        super(game, "resistance_underground_base", levelID);
+        super(game, "resistance_underground_base", difficulty);
         
         UI ui = m_Game.getUI();
         

@@ -41,9 +41,9 @@ public class Ambush extends Level
 	private int m_Stage;
     private int m_WaveDelay;
 
-	public Ambush( TankRecon game, int restrisk )
+	public Ambush( TankRecon game, int difficulty )
 	{
-		super( game, "ambush", restrisk );
+		super( game, "ambush", difficulty );
 
 		m_PickupRemap[ 0 ][ 0 ] = Pickup.typeFromName( "MINIGUNNER" );
 		m_PickupRemap[ 0 ][ 1 ] = Pickup.typeFromName( "SHIELDS" );

@@ -87,9 +87,9 @@ public class HoldTheFort extends Level
 	private PickupSpawner[] m_FuelPickups;	// Fuel barrels
 	private AnimFadinText[] m_FadeAnims;
 
-	public HoldTheFort( TankRecon game, int restrisk )
+	public HoldTheFort( TankRecon game, int difficulty )
 	{		
-		super( game, "hold_fort", restrisk );
+		super( game, "hold_fort", difficulty );
 
 		World world = m_Game.getWorld();
 

@@ -60,8 +60,8 @@ public class Survival extends Level {
 	private int m_NextHelicopterSpawn;
 	private int m_MaxHelicopter;
 
-	public Survival(TankRecon game, int endScreen) {
-		super(game, "survival", endScreen);
+	public Survival(TankRecon game, int difficulty) {
+		super(game, "survival", difficulty);
 		World world = m_Game.getWorld();
 		m_Tanks = world.getEnemyTanks();
 		m_Planes = world.getEnemyPlanes();

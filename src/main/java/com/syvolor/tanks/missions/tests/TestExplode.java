@@ -50,8 +50,8 @@ public class TestExplode extends Level {
 	
 	private FlagSpawn[] m_UnitSpawns;
 
-	public TestExplode(TankRecon game, int endScreen) {
-		super(game, "test_explode", endScreen);
+	public TestExplode(TankRecon game, int difficulty) {
+		super(game, "test_explode", difficulty);
 	}
 
 	@Override

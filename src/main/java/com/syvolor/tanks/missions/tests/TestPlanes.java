@@ -14,8 +14,8 @@ public class TestPlanes extends Level {
 	
 	private SpawnList m_PlanesSpawnList;
 
-	public TestPlanes(TankRecon game, int endScreen) {
-		super(game, "test_planes", endScreen);
+	public TestPlanes(TankRecon game, int difficulty) {
+		super(game, "test_planes", difficulty);
 		World world = m_Game.getWorld();
 		m_PlanesSpawnList = new SpawnList(world.getEnemyHelicopters());
 		// Feeds the enemy helicopter list, not planes, with RIDDLER units.
