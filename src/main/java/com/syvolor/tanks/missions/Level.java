@@ -96,7 +96,7 @@ public abstract class Level
 
 	// functions overriden for specific levels.
 	public void onArrivedWorldFlag( Entity entity, WorldFlag worldFlag ) { }
-	public void onUpdate( int elapsedTicks ) { }
+	public void onUpdate( int tick ) { }
 	
 	private Building spawnBuilding( WorldFlag worldFlag )
 	{

@@ -62,9 +62,9 @@ public class ResistanceAirfield extends Level
         placePlayer();
     }
     
-    public void onUpdate(int dt)
+    public void onUpdate(int tick)
     {
-        super.onUpdate(dt);
+        super.onUpdate(tick);
     }
     
     public void onRender(TanksSceneJob job)

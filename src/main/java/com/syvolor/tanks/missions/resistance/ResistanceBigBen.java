@@ -58,9 +58,9 @@ public class ResistanceBigBen extends Level
         placePlayer();
     }
     
-    public void onUpdate(int dt)
+    public void onUpdate(int tick)
     {
-        super.onUpdate(dt);
+        super.onUpdate(tick);
     }
 
     public void onEntityExplode(Entity entity)

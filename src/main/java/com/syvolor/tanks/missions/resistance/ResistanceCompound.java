@@ -77,9 +77,9 @@ public class ResistanceCompound extends Level
         m_bCommandDestroyed = false;
     }
     
-    public void onUpdate(int dt)
+    public void onUpdate(int tick)
     {
-        super.onUpdate(dt);
+        super.onUpdate(tick);
         
         World world = m_Game.getWorld();
         
@@ -87,9 +87,9 @@ public class ResistanceCompound extends Level
         // Elements 12 and 13 of this array are passed as the x and y to place spawns around.
         float[] xform = player.LocalArray;
         
-        // A spawn is tried only on updates whose dt is an exact multiple of 600, which includes dt
-        // of 0.
-        if ((dt % 600) == 0)
+        // A spawn is tried only on updates whose tick is an exact multiple of 600, which includes
+        // tick 0.
+        if ((tick % 600) == 0)
         {
             Entity entity = m_TanksSpawnList.spawn();
             

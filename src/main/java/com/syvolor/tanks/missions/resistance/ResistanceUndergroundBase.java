@@ -196,9 +196,9 @@ public class ResistanceUndergroundBase extends Level
         placePlayer();
     }
     
-    public void onUpdate(int dt)
+    public void onUpdate(int tick)
     {
-        super.onUpdate(dt);
+        super.onUpdate(tick);
         
         Player player = m_Game.getWorld().getPlayer();
         float[] playerPos = player.getLocal().e;
