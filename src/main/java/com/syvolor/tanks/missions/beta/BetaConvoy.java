@@ -73,7 +73,7 @@ public class BetaConvoy extends Level
 	 * Runs on start and again after a load.
 	 */
 	private void
-	toggleTunnels() {
+	markTunnels() {
 		final World world = m_Game.getWorld();
 		final WorldGrid worldGrid = world.getWorldGrid();
 		final Level level = world.getLevel();
@@ -182,7 +182,7 @@ public class BetaConvoy extends Level
 			onMissionFailed();
 		}
 		
-		toggleTunnels();
+		markTunnels();
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class BetaConvoy extends Level
 		m_PlanesSpawnList.reset();
 		
 		placePlayer();
-		toggleTunnels();
+		markTunnels();
 	}
 
 	@Override

@@ -9,8 +9,7 @@ import com.syvolor.tanks.world.entities.Entity;
 import java.io.IOException;
 
 /**
- * Level is won once a building whose define typeName is RESEARCH explodes; m_bFactoryDestroyed
- * tracks that building.
+ * Level is won once a building whose define typeName is RESEARCH explodes.
  */
 public class BetaResearchLab extends Level
 {
@@ -22,7 +21,7 @@ public class BetaResearchLab extends Level
 	public void
 	onSaveGame(BinaryWriter writer) throws IOException {
 		super.onSaveGame(writer);
-		writer.writeBoolean(m_bFactoryDestroyed);
+		writer.writeBoolean(m_bLabDestroyed);
 	}
 	
 	@Override
@@ -30,14 +29,14 @@ public class BetaResearchLab extends Level
 	onLoadGame(TankRecon game, BinaryReader reader) throws IOException {
 		super.onLoadGame(game, reader);
 		// Must follow the base data, matching the order in onSaveGame.
-		m_bFactoryDestroyed = reader.readBoolean();
+		m_bLabDestroyed = reader.readBoolean();
 	}
 
 	@Override
 	public boolean
 	isLevelComplete() {
 		// Short-circuit: the delay counter only advances after the building is destroyed.
-		return m_bFactoryDestroyed && m_LevelOverDelay++ > LEVEL_OVER_DELAY;
+		return m_bLabDestroyed && m_LevelOverDelay++ > LEVEL_OVER_DELAY;
 	}
 
 	@Override
@@ -49,7 +48,7 @@ public class BetaResearchLab extends Level
 		placePlayer();
 		
 		// Initialise variables
-		m_bFactoryDestroyed = false;
+		m_bLabDestroyed = false;
 	}
 
 	@Override
@@ -67,9 +66,9 @@ public class BetaResearchLab extends Level
 		if (entity.getRTTI() == 7 &&
 			entity.getDefine().typeName.equals("RESEARCH"))
 		{
-			m_bFactoryDestroyed = true;
+			m_bLabDestroyed = true;
 		}
 	}
 	
-	private boolean m_bFactoryDestroyed;
+	private boolean m_bLabDestroyed;
 }

@@ -67,16 +67,16 @@ public class Ambush extends Level
 			// gives start 2 and end 8, which is clamped to indices 2..4.
 			int start = ( m_Stage > SPAWN_LIST.length ) ? Math.min( m_Stage - SPAWN_LIST.length, SPAWN_LIST.length - 1 ) : 0;
 			int end = m_Stage + 1;
-			int atype = Math.min( Math.max( 0, world.getRand().nextInt( start, end ) ), SPAWN_LIST.length - 1 );
-			float fRange = 80.0f;
-            float fDiameter = 30.0f;
-			int type = SPAWN_LIST[ atype ];
+			int typeIndex = Math.min( Math.max( 0, world.getRand().nextInt( start, end ) ), SPAWN_LIST.length - 1 );
+			float fMaxDistance = 80.0f;
+            float fMinDistance = 30.0f;
+			int type = SPAWN_LIST[ typeIndex ];
 
 			Entity tank = enemies.spawn( type );
 			if ( tank != null )
             {
 				tank.setTarget( player );
-                world.placeOnGroundNear( tank, pos[12], pos[13], 0.0f, fDiameter, fRange );
+                world.placeOnGroundNear( tank, pos[12], pos[13], 0.0f, fMinDistance, fMaxDistance );
             }
 		}
 
@@ -135,7 +135,7 @@ public class Ambush extends Level
 
         EntityList obstacles = world.getObstacles();
 
-        float[] rotate = new float[3];
+        float[] position = new float[3];
         int[] typeList = new int[OBSTACLE_SPAWN_LIST.length];
         for ( int n = 0; n < OBSTACLE_SPAWN_LIST.length; ++n )
             typeList[n] = Obstacle.typeFromName( OBSTACLE_SPAWN_LIST[n] );
@@ -153,24 +153,24 @@ public class Ambush extends Level
             Matrix4f local = prop.getLocal();
             Geom geom = prop.getGeom();
 
-            WorldGrid.RandomPointInCell( rand, x, y, rotate, 0, geom.m_fRadius );
+            WorldGrid.RandomPointInCell( rand, x, y, position, 0, geom.m_fRadius );
 
             // About three quarters stand upright with a random Z spin, sunk by up to half their
             // height. The rest lie on their side at ground level.
             if ( rand.nextInt( 0, 100 ) > 25 )
             {
                 local.loadAxisAngle( 0.0f, 0.0f, 1.0f, rand.nextFloat( 0.0f, (float)Math.PI * 2.0f ) );
-                rotate[2] = rand.nextFloat( 0.0f, geom.getExtents()[2] / 2.0f );
+                position[2] = rand.nextFloat( 0.0f, geom.getExtents()[2] / 2.0f );
             }
             else
             {
                 local.loadAxisAngle( 1.0f, 0.0f, 0.0f, ( (float)Math.PI / 2.0f ) * rand.nextSign() );
-                rotate[2] = 0.0f;
+                position[2] = 0.0f;
             }
 
-            local.e[12] = rotate[0];
-            local.e[13] = rotate[1];
-            local.e[14] = rotate[2];
+            local.e[12] = position[0];
+            local.e[13] = position[1];
+            local.e[14] = position[2];
 
             // onMoved follows the matrix edits and precedes the grid insert.
             prop.onMoved();

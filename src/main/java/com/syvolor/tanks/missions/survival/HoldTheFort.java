@@ -207,7 +207,7 @@ public class HoldTheFort extends Level
 		RandomMT rand = world.getRand();
 		EntityList obstacles = world.getObstacles();
 
-		float[] rotate = new float[3];
+		float[] position = new float[3];
 		int[] typeList = new int[OBSTACLE_SPAWN_LIST.length];
 		for ( int n = 0; n < OBSTACLE_SPAWN_LIST.length; ++n )
 			typeList[n] = Obstacle.typeFromName( OBSTACLE_SPAWN_LIST[n] );
@@ -224,22 +224,22 @@ public class HoldTheFort extends Level
 			Geom geom = prop.getGeom();
 
 			// Rocks fall in x 600..1112 and y 520..1528.
-			rotate[0] = rand.nextFloat( FUEL_DEPOT_ORIGIN[0], FUEL_DEPOT_ORIGIN[0] + 512.0f );
-			rotate[1] = rand.nextFloat( 520.0f, 1528.0f );
+			position[0] = rand.nextFloat( FUEL_DEPOT_ORIGIN[0], FUEL_DEPOT_ORIGIN[0] + 512.0f );
+			position[1] = rand.nextFloat( 520.0f, 1528.0f );
 			if ( rand.nextInt( 0, 100 ) > 25 )
 			{
 				local.loadAxisAngle( 0.0f, 0.0f, 1.0f, rand.nextFloat( 0.0f, (float)Math.PI * 2.0f ) );
-				rotate[2] = rand.nextFloat( 0.0f, geom.getExtents()[2] / 2.0f );
+				position[2] = rand.nextFloat( 0.0f, geom.getExtents()[2] / 2.0f );
 			}
 			else
 			{
 				local.loadAxisAngle( 1.0f, 0.0f, 0.0f, ( (float)Math.PI / 2.0f ) * rand.nextSign() );
-				rotate[2] = 0.0f;
+				position[2] = 0.0f;
 			}
 
-			local.e[12] = rotate[0];
-			local.e[13] = rotate[1];
-			local.e[14] = rotate[2];
+			local.e[12] = position[0];
+			local.e[13] = position[1];
+			local.e[14] = position[2];
 
 			prop.onMoved();
 			world.getWorldGrid().insert( prop );
@@ -310,9 +310,9 @@ public class HoldTheFort extends Level
 		{
 			// The type pool grows by one entry per wave, up to the whole list. Wave 0 picks index
 			// 0 only.
-			int maxTanks = Math.min( m_Wave + 1, m_TankSpawnList.length );
+			int maxType = Math.min( m_Wave + 1, m_TankSpawnList.length );
 
-			Entity entity = m_Tanks.spawn( m_TankSpawnList[ rand.nextInt( 0, maxTanks ) ] );
+			Entity entity = m_Tanks.spawn( m_TankSpawnList[ rand.nextInt( 0, maxType ) ] );
 			if ( entity != null )
 			{
 				// Setup location

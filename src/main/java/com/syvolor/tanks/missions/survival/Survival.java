@@ -74,14 +74,14 @@ public class Survival extends Level {
 		}
 	}
 
-	private void placeSpawn(Entity unit, float minDist, float midDist, float maxDist) {
+	private void placeSpawn(Entity unit, float height, float minDist, float maxDist) {
 		World world = m_Game.getWorld();
 		Player player = world.getPlayer();
 		// Clamp the spawn centre to keep it away from the world's edge
 		float x = Math.min(Math.max(640, player.getLocal().e[12]), 1408);
 		float y = Math.min(Math.max(640, player.getLocal().e[13]), 1408);
 		unit.setTarget(player);
-		world.placeOnGroundNear(unit, x, y, minDist, midDist, maxDist);
+		world.placeOnGroundNear(unit, x, y, height, minDist, maxDist);
 		
 		// Update spawn data
 		m_TotalSpawned++;

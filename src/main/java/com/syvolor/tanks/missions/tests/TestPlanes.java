@@ -12,14 +12,14 @@ import java.io.IOException;
 
 public class TestPlanes extends Level {
 	
-	private SpawnList m_PlanesSpawnList;
+	private SpawnList m_HelicoptersSpawnList;
 
 	public TestPlanes(TankRecon game, int difficulty) {
 		super(game, "test_planes", difficulty);
 		World world = m_Game.getWorld();
-		m_PlanesSpawnList = new SpawnList(world.getEnemyHelicopters());
+		m_HelicoptersSpawnList = new SpawnList(world.getEnemyHelicopters());
 		// Feeds the enemy helicopter list, not planes, with RIDDLER units.
-		m_PlanesSpawnList.addType(EnemyHelicopter.typeFromName("RIDDLER"), 2);
+		m_HelicoptersSpawnList.addType(EnemyHelicopter.typeFromName("RIDDLER"), 2);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class TestPlanes extends Level {
 		world.getPlayer().onSpawn();
 		placePlayer();
 		// Reset on every start so spawning begins from its initial state after a restart.
-		m_PlanesSpawnList.reset();
+		m_HelicoptersSpawnList.reset();
 	}
 	
 	@Override
