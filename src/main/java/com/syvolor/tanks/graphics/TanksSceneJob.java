@@ -630,10 +630,10 @@ public class TanksSceneJob extends SceneJob {
     // Scene rendering
     //
 
-	private void renderWorldMeshes(GL10 gl, GL11 gl11, int flags)
+	private void renderWorldMeshes(GL10 gl, GL11 gl11, int meshType)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVBOs = G.areInterleavedArraysSupported();
+		boolean bInterleaved = G.areInterleavedArraysSupported();
 
 		G.enableClientState(0, 0);
 		G.enableClientState(1, 0);
@@ -645,10 +645,10 @@ public class TanksSceneJob extends SceneJob {
 			for( int i=0; i<m_NumMeshes; i++ )
 			{
 				Mesh mesh = m_Meshes[i];
-				if( mesh.type == flags )
+				if( mesh.type == meshType )
 				{
 					G.bindTexture(mesh.texture);
-					if( bVBOs )
+					if( bInterleaved )
 					{
 						gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mesh.vboIDs[0]);
 						// Interleaved world vertex: 3 position floats + 2 texture floats = 20
@@ -675,10 +675,10 @@ public class TanksSceneJob extends SceneJob {
 			for( int i=0; i<m_NumMeshes; i++ )
 			{
 				Mesh mesh = m_Meshes[i];
-				if( mesh.type == flags )
+				if( mesh.type == meshType )
 				{
 					G.bindTexture(mesh.texture);
-					if( bVBOs )
+					if( bInterleaved )
 					{
 						// Client-side equivalent: float position 3 is byte offset 12.
 						FloatBuffer vb = mesh.vb;
@@ -702,10 +702,10 @@ public class TanksSceneJob extends SceneJob {
 	 * Uses gl11 directly with no null check; render only calls it when gl11 is non-null. Unit 0
 	 * holds the mesh texture and unit 1 modulates the detail texture over it.
 	 */
-	private void renderWorldDetailMeshes(GL10 gl, GL11 gl11, int flags)
+	private void renderWorldDetailMeshes(GL10 gl, GL11 gl11, int meshType)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVBOs = G.areInterleavedArraysSupported();
+		boolean bInterleaved = G.areInterleavedArraysSupported();
 
 		G.enableClientState(0, 0);
 		G.enableClientState(1, 0);
@@ -734,11 +734,11 @@ public class TanksSceneJob extends SceneJob {
 		for( int i=0; i<m_NumMeshes; i++ )
 		{
 			Mesh mesh = m_Meshes[i];
-			if( mesh.type == flags )
+			if( mesh.type == meshType )
 			{
 				G.activateTextureUnit(0);
 				G.bindTexture(mesh.texture);
-				if( bVBOs )
+				if( bInterleaved )
 				{
 					gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, mesh.vboIDs[0]);
 					gl11.glVertexPointer(3, GL10.GL_FLOAT, 20, 0);
@@ -776,12 +776,12 @@ public class TanksSceneJob extends SceneJob {
 	private void renderShadowBlobs(GL10 gl, GL11 gl11)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVboIds;
+		boolean bInterleaved;
 
 		Model model = null;
 		Model.Mesh mesh;
 		ModelJob job;
-		bVboIds = G.areInterleavedArraysSupported();
+		bInterleaved = G.areInterleavedArraysSupported();
 
 		G.enableClientState(0, 0);
 		G.enableClientState(1, 0);
@@ -809,7 +809,7 @@ public class TanksSceneJob extends SceneJob {
 				model = mdl;
 				if( gl11 != null )
 				{
-					if( bVboIds )
+					if( bInterleaved )
 					{
 						gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, model.vboIDs[0]);
 						// Shadow blobs use only position and texture from the model layout; the
@@ -825,7 +825,7 @@ public class TanksSceneJob extends SceneJob {
 						gl11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
 					}
 				}
-				else if( bVboIds )
+				else if( bInterleaved )
 				{
 					FloatBuffer vb = model.vb;
 					((Buffer) vb).position(0);
@@ -858,12 +858,12 @@ public class TanksSceneJob extends SceneJob {
 	private void renderShadowPlanar(GL10 gl, GL11 gl11)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVboIds;
+		boolean bInterleaved;
 		float fDot;
 
 		Model model;
 
-		bVboIds = G.areInterleavedArraysSupported();
+		bInterleaved = G.areInterleavedArraysSupported();
 		model = null;
 
 		G.enableClientState(0, 0);
@@ -910,7 +910,7 @@ public class TanksSceneJob extends SceneJob {
 		gl.glPushMatrix();
 		gl.glMultMatrixf(m_mShadow, 0);
 
-		int stride = (bVboIds) ? 32 : 0;
+		int stride = (bInterleaved) ? 32 : 0;
 		for( int i=0; i<m_NumShadowPlanars; i++ )
 		{
 			ShadowPlanarJob job = m_ShadowPlanars[i];
@@ -950,8 +950,8 @@ public class TanksSceneJob extends SceneJob {
 	private void renderExploding(GL10 gl, GL11 gl11)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVboIds;
-		bVboIds = G.areInterleavedArraysSupported();
+		boolean bInterleaved;
+		bInterleaved = G.areInterleavedArraysSupported();
 
 		G.enableClientState(0, 0);
 		G.enableClientState(1, 1);
@@ -966,7 +966,7 @@ public class TanksSceneJob extends SceneJob {
 			Model model = job.model;
 			if( gl11 != null )
 			{
-				if( bVboIds )
+				if( bInterleaved )
 				{
 					gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, model.vboIDs[0]);
 					gl11.glVertexPointer(3, GL10.GL_FLOAT, 32, 0);
@@ -983,7 +983,7 @@ public class TanksSceneJob extends SceneJob {
 					gl11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
 				}
 			}
-			else if( bVboIds )
+			else if( bInterleaved )
 			{
 				FloatBuffer vb = model.vb;
 				((Buffer) vb).position(0);
@@ -1025,9 +1025,9 @@ public class TanksSceneJob extends SceneJob {
 	private void renderModels(GL10 gl, GL11 gl11)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVboIds, bCameraMatrix;
-		bVboIds = G.areInterleavedArraysSupported();
-		bCameraMatrix = G.isTextureMatrixSupported();
+		boolean bInterleaved, bTextureMatrix;
+		bInterleaved = G.areInterleavedArraysSupported();
+		bTextureMatrix = G.isTextureMatrixSupported();
 		FloatBuffer vb;
 
 		Model model = null;
@@ -1055,7 +1055,7 @@ public class TanksSceneJob extends SceneJob {
 				model = mdl;
 				if( gl11 != null )
 				{
-					if( bVboIds )
+					if( bInterleaved )
 					{
 						gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, model.vboIDs[0]);
 						// Interleaved model vertex: position, normal, texture = 8 floats = 32
@@ -1074,7 +1074,7 @@ public class TanksSceneJob extends SceneJob {
 						gl11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
 					}
 				}
-				else if( bVboIds )
+				else if( bInterleaved )
 				{
 					// Float positions 3 and 6 match byte offsets 12 and 24 of the 32-byte layout.
 					vb = model.vb;
@@ -1112,7 +1112,7 @@ public class TanksSceneJob extends SceneJob {
 				if( (flags & 2) != 0 )
 				{
 					// Tank track: scroll texture coordinates
-					if(bCameraMatrix)
+					if(bTextureMatrix)
 					{
 						// The matrix mode must return to MODELVIEW before the next mesh, or the
 						// following push and multiply calls would hit the texture stack.
@@ -1196,9 +1196,9 @@ public class TanksSceneJob extends SceneJob {
 	private void renderAlphaModels(GL10 gl, GL11 gl11)
 	{
 		GraphicsDevice G = m_GraphicsDevice;
-		boolean bVboIds, bCameraMatrix;
-		bVboIds = G.areInterleavedArraysSupported();
-		bCameraMatrix = G.isTextureMatrixSupported();
+		boolean bInterleaved, bTextureMatrix;
+		bInterleaved = G.areInterleavedArraysSupported();
+		bTextureMatrix = G.isTextureMatrixSupported();
 		FloatBuffer vb;
 
 		Model model = null;
@@ -1226,7 +1226,7 @@ public class TanksSceneJob extends SceneJob {
 				model = mdl;
 				if( gl11 != null )
 				{
-					if( bVboIds )
+					if( bInterleaved )
 					{
 						gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, model.vboIDs[0]);
 						gl11.glVertexPointer(3, GL10.GL_FLOAT, 32, 0);
@@ -1243,7 +1243,7 @@ public class TanksSceneJob extends SceneJob {
 						gl11.glTexCoordPointer(2, GL10.GL_FLOAT, 0, 0);
 					}
 				}
-				else if( bVboIds )
+				else if( bInterleaved )
 				{
 					vb = model.vb;
 					((Buffer) vb).position(0);
@@ -1279,7 +1279,7 @@ public class TanksSceneJob extends SceneJob {
 				if( (flags & 2) != 0 )
 				{
 					// Tank track: scroll texture coordinates
-					if(bCameraMatrix)
+					if(bTextureMatrix)
 					{
 						gl.glMatrixMode(GL10.GL_TEXTURE);
 						gl.glPushMatrix();
