@@ -328,7 +328,7 @@ public class HoldTheFort extends Level
 				if ( nNumFuel > 0 )
 				{
 					int n = rand.nextInt( 0, nNumFuel );
-					target = (Entity)m_FuelTanks.elementAt( n );
+					target = m_FuelTanks.elementAt( n );
 				}
 				else
 				{
@@ -403,7 +403,7 @@ public class HoldTheFort extends Level
 		writer.writeInt( m_FuelTanks.size() );
 		for ( int n = 0; n < m_FuelTanks.size(); ++n )
 		{
-			Entity fueltank = (Entity)m_FuelTanks.elementAt( n );
+			Entity fueltank = m_FuelTanks.elementAt( n );
 			// -1 is written for a null entry.
 			writer.writeInt( fueltank != null ? fueltank.getID() : -1 );	// handle case of entity being destroyed
 		}
@@ -530,7 +530,7 @@ public class HoldTheFort extends Level
 				// than to another fuel tank.
 				for ( int n = 0, max = enemies.size(); n < max; ++n )
 				{
-					Entity enemy = (Entity)enemies.get( n );
+					Entity enemy = enemies.get( n );
 					Entity target= enemy.getTarget();
 					if ( target == null || target.equals( entity ) )
 						enemy.setTarget( player );

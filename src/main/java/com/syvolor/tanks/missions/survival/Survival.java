@@ -159,8 +159,7 @@ public class Survival extends Level {
 		for (int i = 0; i < OBSTACLE_SPAWN_LIST.length; i++) {
 			obstacleType[i] = Obstacle.typeFromName(OBSTACLE_SPAWN_LIST[i]);
 		}
-		int num = 20;
-		for (int i = 0; i < num; i++) {
+		for (int i = 0; i < 20; i++) {
 			Entity obstacle = obstacles.spawn(obstacleType[rand.nextInt(0, obstacleType.length)]);
 			// A null spawn means the obstacle list has no room, so placing stops early and fewer
 			// than 20 obstacles appear.
