@@ -193,13 +193,13 @@ public class ForceField
 			// between the posts.
 			if( m_bActive )
 			{
-				data = 2;
+				data = Entity.MASK_COLLIDE_FORCEFIELD;
 				mask = 255;
 			}
 			else
 			{
 				data = 0;
-				mask = 1;
+				mask = Entity.MASK_COLLIDE_TERRAIN;
 			}
 			worldGrid.paintCells( p0[12], p0[13], p1[12], p1[13], data, mask );
 			

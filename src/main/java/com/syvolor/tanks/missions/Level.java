@@ -5,6 +5,7 @@ import com.syvolor.odin.graphics.Texture;
 import com.syvolor.odin.graphics.Texture2D;
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.io.FileRoot;
 import com.syvolor.odin.io.FileSystem;
 import com.syvolor.odin.io.GZipStream;
 import com.syvolor.odin.io.Stream;
@@ -48,6 +49,8 @@ import com.syvolor.tanks.world.entities.Spawner;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Vector;
+
+import javax.microedition.khronos.opengles.GL10;
 
 public abstract class Level 
 {
@@ -151,8 +154,8 @@ public abstract class Level
 			texture.setName( fileName.substring( 0, fileName.indexOf('.') ) );
 			texture.setFileName( fileName );
 			texture.setInternalFormat( Texture.formatFromName( internalFormatName ) );
-			texture.setMinFilter( 9985 );
-			texture.setMagFilter( 9729 );
+			texture.setMinFilter( GL10.GL_LINEAR_MIPMAP_NEAREST );
+			texture.setMagFilter( GL10.GL_LINEAR );
 			texture.setWrapS( Texture.wrapModeFromName( wrapModeName ) );
 			texture.setWrapT( Texture.wrapModeFromName( wrapModeName ) );
 			device.loadObject( texture );
@@ -316,10 +319,10 @@ public abstract class Level
 			// Any IOException on the plain .lvl file falls back to .lvl.gz. If that open also
 			// fails, its exception reaches the catches below.
 			try {
-				inStream = fileSystem.openFileRead( 0, fileName );
+				inStream = fileSystem.openFileRead( FileRoot.TYPE_RESOURCE, fileName );
 			} catch( IOException e ) {
 				// .gz fallback
-				inStream = new GZipStream( fileSystem.openFileRead( 0, fileName + ".gz" ), 0 );
+				inStream = new GZipStream( fileSystem.openFileRead( FileRoot.TYPE_RESOURCE, fileName + ".gz" ), GZipStream.MODE_DECOMPRESS );
 			}
 			BinaryReader in = new BinaryReader( inStream );
 			{
@@ -730,12 +733,12 @@ public abstract class Level
 	}
 
 	/**
-	 * The checks run in this order: entity flag 2048, the pickup cap (3 by default), a non-null
-	 * list, the percent roll, then a non-empty list.
+	 * The checks run in this order: FLAG_CAN_SPAWN_PICKUP, the pickup cap (3 by default), a
+	 * non-null list, the percent roll, then a non-empty list.
 	 */
 	protected void onSpawnPickup( Entity triggerEntity )
 	{
-		if( ! triggerEntity.isFlagEnabled( 2048 ) )
+		if( ! triggerEntity.isFlagEnabled( Entity.FLAG_CAN_SPAWN_PICKUP ) )
 			return;
 
 		World world = m_Game.getWorld();
@@ -771,7 +774,7 @@ public abstract class Level
 		// In lite mode, pickup types with that define flag are swapped for the default type before
 		// the remap is applied.
 		if( m_Game.getConfig().getBoolean("tanks.lite") )
-			if( (Pickup.getDefine( pickupTypeID ).flags & 0x1000000) != 0 )
+			if( (Pickup.getDefine( pickupTypeID ).flags & Entity.FLAG_FULL_VERSION_ONLY) != 0 )
 				pickupTypeID = m_TypeDefaultPickup;
 		
 		// The first remap slot whose source matches wins. Each slot holds {from type, to type}.
@@ -791,7 +794,7 @@ public abstract class Level
 	public void onEntityExplode( Entity triggerEntity )
 	{
 		// An entity with RTTI 7 is treated as a Building and cast accordingly.
-		if( triggerEntity.getRTTI() == 7 )
+		if( triggerEntity.getRTTI() == Entity.RTTI_BUILDING )
 			onBuildingExplode( (Building)triggerEntity );
 
 		onSpawnPickup( triggerEntity );
@@ -833,7 +836,7 @@ public abstract class Level
 		
 		// Ammo is topped up to the initial amount but never reduced, except on difficulty 2.
 		if( m_Difficulty != 2 ) {
-			for( int i = 0; i < 4; i++ ) {
+			for( int i = 0; i < Player.FIRE_TOTAL; i++ ) {
 				int ammo = Math.max( player.getAmmo( i ), Player.INITIAL_AMMO[i] );
 				player.setAmmo( i, ammo );
 			}

@@ -70,7 +70,7 @@ public class BetaArticBase extends Level
 		super.onEntityExplode(entity);
 		
 		// RTTI 7 is a building
-		if (entity.getRTTI() == 7 && entity.getType() == m_TypeFactoryBuilding) {
+		if (entity.getRTTI() == Entity.RTTI_BUILDING && entity.getType() == m_TypeFactoryBuilding) {
 			m_bFactoryDestroyed = true;
 		}
 	}

@@ -89,7 +89,7 @@ public class BetaConvoy extends Level
 					transform[13],
 					transform[12],
 					transform[13],
-					4, 
+					Entity.MASK_COLLIDE_TUNNEL, 
 					-1
 				);
 			}
@@ -116,7 +116,7 @@ public class BetaConvoy extends Level
 				final VerticalManager vmgr = new VerticalManager();
 				hud.addChild(vmgr);
 				
-				TextWindow title = new TextWindow(null, 1);
+				TextWindow title = new TextWindow(null, Window.ALIGN_HCENTER);
 				title.setText("Mission Failed");
 				title.setFont(titleFont);
 				title.setColor(FAILED_TITLE_COLOR);
@@ -124,7 +124,7 @@ public class BetaConvoy extends Level
 				
 				vmgr.addChild(new SpacerWindow(0, (int)ui.vDipToPixels(5.0f)));
 				
-				TextWindow body = new TextWindow(null, 1);
+				TextWindow body = new TextWindow(null, Window.ALIGN_HCENTER);
 				body.setFont(msgFont);
 				body.setText("A supply truck got away!");
 				body.hide();
@@ -224,10 +224,10 @@ public class BetaConvoy extends Level
 			Entity tank = m_TanksSpawnList.spawn();
 			if (tank != null) {
 				tank.setTarget(player);
-				tank.enableFlags(1024);
-				// If no spot is found within 150 of the player, bit 1 is cleared on the new tank.
+				tank.enableFlags(Entity.FLAG_CAN_DESPAWN);
+				// If no spot is found within 150 of the player, the new tank loses FLAG_ALIVE.
 				if (!world.placeOnGroundNear(tank, playerMatrix[12], playerMatrix[13], 150.0f, 0.0f)) {
-					tank.clearFlags(1);
+					tank.clearFlags(Entity.FLAG_ALIVE);
 				}
 			}
 		}
@@ -237,7 +237,7 @@ public class BetaConvoy extends Level
 			if (plane != null) {
 				plane.setTarget(player);
 				if (!world.placeOnGroundNear(plane, playerMatrix[12], playerMatrix[13], 150.0f, 20.0f)) {
-					plane.clearFlags(1);
+					plane.clearFlags(Entity.FLAG_ALIVE);
 				}
 			}
 		}		
@@ -286,7 +286,7 @@ public class BetaConvoy extends Level
 		super.onEntityExplode(entity);
 		
 		// RTTI 3 is an enemy tank
-		if (entity.getRTTI() == 3) {
+		if (entity.getRTTI() == Entity.RTTI_ENEMY_TANK) {
 			int type = entity.getType();
 			for (int i=0; i<m_TruckTypes.length; ++i) {
 				if (m_TruckTypes[i] == type) {

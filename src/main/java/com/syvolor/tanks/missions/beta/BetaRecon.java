@@ -68,7 +68,7 @@ public class BetaRecon extends Level
 		super.onEntityExplode(entity);
 		
 		// RTTI 7 is a building
-		if (entity.getRTTI() == 7 &&
+		if (entity.getRTTI() == Entity.RTTI_BUILDING &&
 			entity.getDefine().typeName.equals("COM_TOWER"))
 		{
 			++m_NumTowersDestroyed;

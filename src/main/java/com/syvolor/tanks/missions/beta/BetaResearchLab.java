@@ -63,7 +63,7 @@ public class BetaResearchLab extends Level
 		super.onEntityExplode(entity);
 		
 		// RTTI 7 is a building
-		if (entity.getRTTI() == 7 &&
+		if (entity.getRTTI() == Entity.RTTI_BUILDING &&
 			entity.getDefine().typeName.equals("RESEARCH"))
 		{
 			m_bLabDestroyed = true;

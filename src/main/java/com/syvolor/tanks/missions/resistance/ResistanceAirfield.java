@@ -77,7 +77,7 @@ public class ResistanceAirfield extends Level
         super.onEntityExplode(entity);
         
         // RTTI 7 marks a building
-        if (entity.getRTTI() == 7 &&
+        if (entity.getRTTI() == Entity.RTTI_BUILDING &&
             (entity.getType() == m_TypeOilBuilding || entity.getType() == m_TypeUtilityBuilding))
             m_BuildingsDestoryed++;
     }

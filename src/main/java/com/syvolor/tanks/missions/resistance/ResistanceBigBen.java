@@ -68,7 +68,7 @@ public class ResistanceBigBen extends Level
         super.onEntityExplode(entity);
         
         // RTTI 7 marks a building
-        if (entity.getRTTI() == 7 &&
+        if (entity.getRTTI() == Entity.RTTI_BUILDING &&
             entity.getType() == m_TypeBigBenBuilding)
             m_BuildingsDestoryed++;
     }

@@ -96,12 +96,12 @@ public class ResistanceCompound extends Level
             if (entity != null)
             {
                 entity.setTarget(player);
-                entity.enableFlags(1024);
+                entity.enableFlags(Entity.FLAG_CAN_DESPAWN);
                 
-                // The new entity is placed between 75 and 150 from the player. Flag 1 is cleared
-                // on it only when that placement fails.
+                // The new entity is placed between 75 and 150 from the player. FLAG_ALIVE is
+                // cleared on it only when that placement fails.
                 if (!world.placeOnGroundRanged(entity, xform[12], xform[13], 75, 150, 0)) 
-                    entity.clearFlags(1);
+                    entity.clearFlags(Entity.FLAG_ALIVE);
             }
         }
     }
@@ -111,7 +111,7 @@ public class ResistanceCompound extends Level
         super.onEntityExplode(entity);
         
         // RTTI 7 marks a building
-        if (entity.getRTTI() == 7 &&
+        if (entity.getRTTI() == Entity.RTTI_BUILDING &&
             entity.getType() == m_TypeCommandBuilding)
             m_bCommandDestroyed = true;
             

@@ -3,6 +3,7 @@ package com.syvolor.tanks.missions.resistance;
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
 import com.syvolor.odin.ui.UI;
+import com.syvolor.odin.ui.Window;
 import com.syvolor.tanks.TankRecon;
 import com.syvolor.tanks.missions.Level;
 import com.syvolor.tanks.ui.ProgressBar;
@@ -52,7 +53,7 @@ public class ResistanceUndergroundBase extends Level
                                          "loading_screen_loading_frame",
                                          "loading_screen_loading_bar",
                                          "laying_charges");
-        m_wProgressBar.enableFlags(64);
+        m_wProgressBar.enableFlags(Window.ALWAYS_ON_TOP);
         m_wProgressBar.centerTo(ui, (int)ui.vDipToPixels(33.0f));
         m_wProgressBar.hide();
         ui.addChild(m_wProgressBar);
@@ -153,7 +154,7 @@ public class ResistanceUndergroundBase extends Level
     private void explodeShaft(Building airshaft)
     {
         airshaft.onExplode();
-        airshaft.enableFlags(1);
+        airshaft.enableFlags(Entity.FLAG_ALIVE);
         
         // Only the first matching slot is cleared. After that, the shaft is skipped by range
         // checks and no longer counts as remaining.

@@ -268,7 +268,7 @@ public class HoldTheFort extends Level
 				hud.addChild( win );
 
 				// Add title
-				TextWindow title = new TextWindow( null, 1 );
+				TextWindow title = new TextWindow( null, Window.ALIGN_HCENTER );
 				title.setText( "Mission Failed" );
 				title.setFont( titleFont );
 				title.setColor( FAILED_TITLE_COLOR );
@@ -278,7 +278,7 @@ public class HoldTheFort extends Level
 				win.addChild( new SpacerWindow( 0, (int)ui.vDipToPixels( 5.0f ) ) );
 
 				// Add mission failed message
-				TextWindow message = new TextWindow( null, 1 );
+				TextWindow message = new TextWindow( null, Window.ALIGN_HCENTER );
 				message.setFont( levelFont );
 				message.setText( "All fuel tanks destroyed!" );
 				// Starts hidden and is revealed by its fade anim after FAILED_MESSAGE_DELAY.
@@ -341,7 +341,7 @@ public class HoldTheFort extends Level
 				entity.setHeading( rand.nextFloat( 0.0f, 359.0f ) );
 				entity.setPos( fX, fY, fZ );
 				entity.setDamageMask( MathUtils.bit( 8 ) | MathUtils.bit( 7 ) );
-				entity.enableFlags( 262144 );
+				entity.enableFlags( Entity.FLAG_TARGET_ATTACKED );
                 entity.setMaxSpeed( entity.getMaxSpeed() );
 
 				// Update key variables
@@ -509,7 +509,7 @@ public class HoldTheFort extends Level
 		super.onEntityExplode( entity );
 
 		int rtti = entity.getRTTI();
-		if ( rtti == 7 )
+		if ( rtti == Entity.RTTI_BUILDING )
 		{
 			// For RTTI 7, only buildings of the fuel tank type count.
 			if ( entity.getType() == m_TypeFuelTankBuilding )
@@ -537,7 +537,7 @@ public class HoldTheFort extends Level
 				}
 			}
 		}
-		else if ( entity.getRTTI() == 12 )
+		else if ( entity.getRTTI() == Entity.RTTI_PICKUP )
 		{
 			for ( int n = 0; n < m_FuelPickups.length; ++n )
 			{

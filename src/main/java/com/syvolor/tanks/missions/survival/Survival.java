@@ -2,6 +2,7 @@ package com.syvolor.tanks.missions.survival;
 
 import com.syvolor.odin.io.BinaryReader;
 import com.syvolor.odin.io.BinaryWriter;
+import com.syvolor.odin.math.FastMath;
 import com.syvolor.odin.math.Matrix4f;
 import com.syvolor.odin.math.RandomMT;
 import com.syvolor.tanks.TankRecon;
@@ -174,10 +175,10 @@ public class Survival extends Level {
 			// up to half their height. The rest are tipped a quarter turn onto their side and sit
 			// at ground level.
 			if (rand.nextInt(0, 100) > 25) {
-				local.loadAxisAngle(0, 0, 1, rand.nextFloat(0, 6.2831855f));
+				local.loadAxisAngle(0, 0, 1, rand.nextFloat(0, FastMath.TWO_PI));
 				position[2] = rand.nextFloat(0, obstacleGeom.getExtents()[2] / 2);
 			} else {
-				local.loadAxisAngle(1, 0, 0, rand.nextSign() * 1.5707964f);
+				local.loadAxisAngle(1, 0, 0, rand.nextSign() * FastMath.HALF_PI);
 				position[2] = 0;
 			}
 			local.e[12] = position[0];

@@ -95,9 +95,9 @@ public class TestExplode extends Level {
 		// Keep the player stocked with ammo and shields
 		Player player = m_Game.getWorld().getPlayer();
 		// Refilled every update so testing explosions never runs out of ammo or shields.
-		player.addAmmo(0, 1);
-		player.addAmmo(2, 1);
-		player.addAmmo(1, 1);
+		player.addAmmo(Player.FIRE_SHELL, 1);
+		player.addAmmo(Player.FIRE_SHELL_QUICKSHOT, 1);
+		player.addAmmo(Player.FIRE_MISSILE, 1);
 		player.addShields(1);
 		for (int i = 0; i < m_UnitSpawns.length; i++) {
 			// Flag spawns are updated before the base level update in each tick.
