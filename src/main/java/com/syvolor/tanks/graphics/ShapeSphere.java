@@ -15,8 +15,6 @@ public final class ShapeSphere
      */
     static private final int CACHE_SIZE = 240;
 
-    static private final float PI = 3.1415927f;
-
     static void init()
     {
         // Three floats of 4 bytes each per vertex.
@@ -37,7 +35,7 @@ public final class ShapeSphere
         for (int i = 0; i < SLICES; i++)
         {
             // 16 slices make steps of 22.5 degrees around the axis.
-            float theta = ((float)i * 2.0f * PI) / (float)SLICES;
+            float theta = ((float)i * 2.0f * FastMath.PI) / (float)SLICES;
 
             x[i] = FastMath.sinf(theta);
             y[i] = FastMath.cosf(theta);
@@ -49,7 +47,7 @@ public final class ShapeSphere
         for (int j = 0; j <= STACKS; j++)
         {
             // phi runs from 0 to PI, so z runs from 1 down to -1 on a unit sphere.
-            float phi = PI * (float)j / (float)STACKS;
+            float phi = FastMath.PI * (float)j / (float)STACKS;
 
             z1[j]   = FastMath.sinf(phi);
             rho1[j] = FastMath.cosf(phi);

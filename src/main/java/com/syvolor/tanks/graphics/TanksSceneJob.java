@@ -1107,9 +1107,10 @@ public class TanksSceneJob extends SceneJob {
 				int flags = mesh.flags;
                 G.bindTexture(mesh.texture);
 
-				// Flag bits are tested in the order 2, 4, 8, 0x200, 1. A mesh with several bits
-				// set takes only the first matching branch.
-				if( (flags & 2) != 0 )
+				// Flag bits are tested in the order FLAG_TRACKS, FLAG_WHEEL, FLAG_TURRET,
+				// FLAG_HELI_PROP, FLAG_LOCAL_SPACE. A mesh with several bits set takes only the
+				// first matching branch.
+				if( (flags & Model.FLAG_TRACKS) != 0 )
 				{
 					// Tank track: scroll texture coordinates
 					if(bTextureMatrix)
@@ -1130,7 +1131,7 @@ public class TanksSceneJob extends SceneJob {
 						gl.glDrawElements(GL10.GL_TRIANGLES, mesh.ib.capacity(), GL10.GL_UNSIGNED_SHORT, mesh.ib);
 					}
 				}
-				else if( (flags & 4) != 0 )
+				else if( (flags & Model.FLAG_WHEEL) != 0 )
 				{
 					gl.glPushMatrix();
 
@@ -1144,7 +1145,7 @@ public class TanksSceneJob extends SceneJob {
 
 					gl.glPopMatrix();
 				}
-				else if( (flags & 8) != 0 )
+				else if( (flags & Model.FLAG_TURRET) != 0 )
 				{
 					gl.glPushMatrix();
 
@@ -1158,7 +1159,7 @@ public class TanksSceneJob extends SceneJob {
 					gl.glPopMatrix();
 
 				}
-				else if( (flags & 0x200) != 0 )
+				else if( (flags & Model.FLAG_HELI_PROP) != 0 )
 				{
 					gl.glPushMatrix();
 
@@ -1171,7 +1172,7 @@ public class TanksSceneJob extends SceneJob {
 
 					gl.glPopMatrix();
 				}
-				else if( (flags & 1) != 0 )
+				else if( (flags & Model.FLAG_LOCAL_SPACE) != 0 )
 				{
 					gl.glPushMatrix();
 					gl.glMultMatrixf(mesh.mLocal.e, 0);
@@ -1276,7 +1277,7 @@ public class TanksSceneJob extends SceneJob {
 				int flags = mesh.flags;
                 G.bindTexture(mesh.texture);
 
-				if( (flags & 2) != 0 )
+				if( (flags & Model.FLAG_TRACKS) != 0 )
 				{
 					// Tank track: scroll texture coordinates
 					if(bTextureMatrix)
@@ -1294,7 +1295,7 @@ public class TanksSceneJob extends SceneJob {
 						gl.glDrawElements(GL10.GL_TRIANGLES, mesh.ib.capacity(), GL10.GL_UNSIGNED_SHORT, mesh.ib);
 					}
 				}
-				else if( (flags & 4) != 0 )
+				else if( (flags & Model.FLAG_WHEEL) != 0 )
 				{
 					gl.glPushMatrix();
 
@@ -1306,7 +1307,7 @@ public class TanksSceneJob extends SceneJob {
 
 					gl.glPopMatrix();
 				}
-				else if( (flags & 8) != 0 )
+				else if( (flags & Model.FLAG_TURRET) != 0 )
 				{
 					gl.glPushMatrix();
 
@@ -1318,7 +1319,7 @@ public class TanksSceneJob extends SceneJob {
 					gl.glPopMatrix();
 
 				}
-				else if( (flags & 0x200) != 0 )
+				else if( (flags & Model.FLAG_HELI_PROP) != 0 )
 				{
 					gl.glPushMatrix();
 
@@ -1330,7 +1331,7 @@ public class TanksSceneJob extends SceneJob {
 
 					gl.glPopMatrix();
 				}
-				else if( (flags & 1) != 0 )
+				else if( (flags & Model.FLAG_LOCAL_SPACE) != 0 )
 				{
 					gl.glPushMatrix();
 					gl.glMultMatrixf(mesh.mLocal.e, 0);
@@ -1539,11 +1540,11 @@ public class TanksSceneJob extends SceneJob {
 		// Fog
 		if( m_Fog == 1 )
 		{
-			gl.glFogf(2917, 0x2601);
+			gl.glFogf(GL10.GL_FOG_MODE, GL10.GL_LINEAR);
 			gl.glFogfv( GL10.GL_FOG_COLOR, m_vFogColor, 0 );
-			gl.glFogf(2915, m_fFogStart);
-			gl.glFogf(2916, m_fFogEnd);
-			gl.glHint(3156, 0x1102);
+			gl.glFogf(GL10.GL_FOG_START, m_fFogStart);
+			gl.glFogf(GL10.GL_FOG_END, m_fFogEnd);
+			gl.glHint(GL10.GL_FOG_HINT, GL10.GL_NICEST);
 		}
 
 		// Ambient
@@ -1572,14 +1573,14 @@ public class TanksSceneJob extends SceneJob {
 		{
 			device.enableState(1, 0);
 			gl.glColor4f( m_fWorldBrightness, m_fWorldBrightness, m_fWorldBrightness, 1 );
-			// Mesh types must match exactly: 3 first, then 1 (terrain), later 0 for the skybox and
-			// 2 for alpha meshes.
-			renderWorldMeshes(gl, gl11, 3);
+			// Mesh types must match exactly: TYPE_OBJECT_MESH first, then TYPE_WORLD_MESH
+			// (terrain), later TYPE_SKYBOX_MESH for the skybox and TYPE_GRASS_MESH for alpha meshes.
+			renderWorldMeshes(gl, gl11, Mesh.TYPE_OBJECT_MESH);
 			// Detail texture on terrain only
 			if( gl11 != null && m_TerrainDetailTexture != null )
-				renderWorldDetailMeshes(gl, gl11, 1);
+				renderWorldDetailMeshes(gl, gl11, Mesh.TYPE_WORLD_MESH);
 			else
-				renderWorldMeshes(gl, gl11, 1);
+				renderWorldMeshes(gl, gl11, Mesh.TYPE_WORLD_MESH);
 		}
 
 		// Render basic models
@@ -1595,14 +1596,14 @@ public class TanksSceneJob extends SceneJob {
 		if( m_bSkybox )
 		{
 			gl.glColor4f( SkyBrightness, SkyBrightness, SkyBrightness, 1 );
-			renderWorldMeshes(gl, gl11, 0);
+			renderWorldMeshes(gl, gl11, Mesh.TYPE_SKYBOX_MESH);
 		}
 
 		if( m_bWorldAlphaMeshes )
 		{
 			device.enableState(1, 1);
 			gl.glDepthMask(false);
-			renderWorldMeshes(gl, gl11, 2);
+			renderWorldMeshes(gl, gl11, Mesh.TYPE_GRASS_MESH);
 			gl.glDepthMask(true);
 		}
 
