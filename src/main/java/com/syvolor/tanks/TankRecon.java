@@ -669,11 +669,11 @@ public class TankRecon extends Game implements UIEventListener {
 	public void openPurchaseLink() {
 	}
 	
-	public void playMission(Mission mission, int additionalFlags) {
+	public void playMission(Mission mission, int difficulty) {
 		m_Logger.info("TankRecon.playMission: " + mission.toString());
 		String firstLevelName = mission.getFirstLevelName();
 		pushMode(new GameMode(this));
-		pushMode(new LoadLevelMode(this, firstLevelName, additionalFlags));
+		pushMode(new LoadLevelMode(this, firstLevelName, difficulty));
 	}
 	
 	// save games
