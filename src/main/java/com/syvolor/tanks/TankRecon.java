@@ -103,10 +103,10 @@ public class TankRecon extends Game implements UIEventListener {
 	}
 	
 	/**
-	 * Converts ticks to seconds despite the name: 45 ticks gives 1.5 s.
+	 * Converts a rate per second to a rate per tick: 45 per second gives 1.5 per tick.
 	 */
-	public static final float SecondsPerTick(float ticks) {
-		return ticks / (float)TICKS_PER_SEC;
+	public static final float PerSecond2PerTick(float perSecond) {
+		return perSecond / (float)TICKS_PER_SEC;
 	}
 	
 	// game data

@@ -47,7 +47,7 @@ public class EnemyPlane extends Enemy {
 			
 			fRollModifier 		= in.readFloat();
 			// Converted on load, so onUpdate can clamp with it each tick directly.
-			fMaxPitchRate		= TankRecon.SecondsPerTick(in.readFloat());
+			fMaxPitchRate		= TankRecon.PerSecond2PerTick(in.readFloat());
 			
 			retreatAltitude 	= in.readFloat();
 			retreatMinSecs 		= in.readFloat();

@@ -208,7 +208,7 @@ public class EnemyTank extends Enemy
 		if ( m_fSqrDistTarget <= m_fAttackSqrRange )
 		{
 			// Target moving fast in the same direction, keep chasing
-			if ( (m_Target.getSpeed() > TankRecon.SecondsPerTick( 5.0f )) &&
+			if ( (m_Target.getSpeed() > TankRecon.PerSecond2PerTick( 5.0f )) &&
 				 (MathUtils.Dot3f( m_mLocal.e, 4, m_Target.getLocal().e, 4 ) > 0.5f) )
 				return;
 			changeState( STATE_SHOOTAT );

@@ -141,9 +141,9 @@ public class Entity {
             }
             // Rates are converted to per-tick values when loading a definition. Saved games store
             // the converted values, so onLoadGame does not convert them again.
-            fMaxSpeed      = TankRecon.SecondsPerTick(reader.readFloat());
-            fMaxAccel      = TankRecon.SecondsPerTick(reader.readFloat());
-            fMaxTurnRate   = TankRecon.SecondsPerTick(reader.readFloat());
+            fMaxSpeed      = TankRecon.PerSecond2PerTick(reader.readFloat());
+            fMaxAccel      = TankRecon.PerSecond2PerTick(reader.readFloat());
+            fMaxTurnRate   = TankRecon.PerSecond2PerTick(reader.readFloat());
             weight         = reader.readInt();
             maxHealth      = reader.readInt();
             maxShields     = reader.readInt();

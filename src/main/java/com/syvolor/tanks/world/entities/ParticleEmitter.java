@@ -84,11 +84,11 @@ public class ParticleEmitter extends Entity
 
       maxParticles = reader.readInt();
       // Stored as a per-tick amount because onUpdate adds it once every tick.
-      fParticlesPerTick = TankRecon.SecondsPerTick(reader.readFloat());
+      fParticlesPerTick = TankRecon.PerSecond2PerTick(reader.readFloat());
       minAgeTicks = TankRecon.Seconds2Ticks(reader.readFloat());
       maxAgeTicks = TankRecon.Seconds2Ticks(reader.readFloat());
-      fSpeed0 = TankRecon.SecondsPerTick(reader.readFloat());
-      fSpeed1 = TankRecon.SecondsPerTick(reader.readFloat());
+      fSpeed0 = TankRecon.PerSecond2PerTick(reader.readFloat());
+      fSpeed1 = TankRecon.PerSecond2PerTick(reader.readFloat());
       fInclination0 = FastMath.toRadians(reader.readFloat());
       fInclination1 = FastMath.toRadians(reader.readFloat());
       fAzimuth0 = FastMath.toRadians(reader.readFloat());

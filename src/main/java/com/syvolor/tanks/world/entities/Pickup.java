@@ -36,7 +36,7 @@ public class Pickup extends Entity
 
       // The per-tick value is truncated to int, so a rate below one per tick becomes 0 and the
       // pickup does not rotate.
-      rotatePerTick = (int)TankRecon.SecondsPerTick(reader.readFloat());
+      rotatePerTick = (int)TankRecon.PerSecond2PerTick(reader.readFloat());
 
       bonusArmour = reader.readInt();
       bonusShields = reader.readInt();

@@ -718,8 +718,8 @@ public class Player extends Entity {
 		MAX_AMMO_MINI_GUNNER = stream.readInt();
 		MAX_RAPID_FIRE_SHOTS = stream.readInt();
 		// Speeds are stored per second and converted to per-tick values here.
-		MAX_REGUALR_SPEED = TankRecon.SecondsPerTick(stream.readFloat());
-		MAX_NITRO_SPEED = TankRecon.SecondsPerTick(stream.readFloat());
+		MAX_REGUALR_SPEED = TankRecon.PerSecond2PerTick(stream.readFloat());
+		MAX_NITRO_SPEED = TankRecon.PerSecond2PerTick(stream.readFloat());
 		TRACK_TEXCOORD_SPEED = stream.readFloat();
 		MAX_AMMO = new int[FIRE_TOTAL];
 		MAX_AMMO[FIRE_SHELL] = Integer.MAX_VALUE;
