@@ -346,7 +346,7 @@ public class TanksSceneJob extends SceneJob {
 	public void pushSunDir(float[] vDirSun0)
 	{
 		System.arraycopy(vDirSun0, 0, m_vDirSun0, 0, 4);
-		MathUtils.Norma3f(m_vDirSun0, 0);
+		MathUtils.Normalize3f(m_vDirSun0, 0);
 	}
 
 	/**

@@ -205,7 +205,7 @@ public final class MathUtils {
 		vec[2] /= mag;
 	}
 
-	public static final void Norma3f(float[] vec, int offset) {
+	public static final void Normalize3f(float[] vec, int offset) {
 		float mag = FastMath.sqrtf(vec[offset] * vec[offset] + vec[offset+1] * vec[offset+1] + vec[offset+2] * vec[offset+2]);
 		vec[offset  ] /= mag;
 		vec[offset+1] /= mag;
@@ -551,15 +551,15 @@ public final class MathUtils {
 		mtx[10] = 1.0f;
 
 		VecSub3f(lookAt, lookAtOffset, eye, eyeOffset, mtx, 4);
-		Norma3f(mtx, 4);
+		Normalize3f(mtx, 4);
 
 		Cross3f(mtx, 4, mtx, 8, mtx, 0);
-		Norma3f(mtx, 0);
+		Normalize3f(mtx, 0);
 
 		// Up is rebuilt from right and forward, so the three columns end up mutually
 		// perpendicular.
 		Cross3f(mtx, 0, mtx, 4, mtx, 8);
-		Norma3f(mtx, 8);
+		Normalize3f(mtx, 8);
 	}
 
 
