@@ -111,8 +111,8 @@ public class SaveGameTest
 		float[] resumed = playerPosition(host);
 		assertEquals(savedPosition[0], resumed[0], 0.5f);
 		assertEquals(savedPosition[1], resumed[1], 0.5f);
-		// The autosave is used up by the game it resumed.
-		assertFalse(saveFile(host, TankRecon.SAVE_SLOT_RESUME).exists());
+		// The autosave is used up by the game it resumed, when that game's mode starts on its next tick.
+		host.waitUntil("the autosave used up", 5000, () -> !saveFile(host, TankRecon.SAVE_SLOT_RESUME).exists());
 	}
 
 	@Test
