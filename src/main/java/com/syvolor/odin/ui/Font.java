@@ -126,7 +126,7 @@ public class Font {
      * Returns the exclusive end of the line that starts at firstChar, and a newline ends the line
      * inside it. Once width is reached, the line breaks at the last space after visible text, or
      * else before the character that reached width. If the first character alone reaches width,
-     * the result equals firstChar.
+     * the line still takes that one character, so every line moves on.
      */
     public int lineEnd(String text, int firstChar, int width) {
 
@@ -158,6 +158,9 @@ public class Font {
             x += getGlyph(c).advance;
             if(x >= width) {
                 lastChar = lastSpace != -1 ? lastSpace : lastChar;
+                if(lastChar == firstChar) {
+                    lastChar++;     //Always take at least one character per line
+                }
                 break;
             }
 
@@ -207,9 +210,6 @@ public class Font {
             while(firstChar < numberChars) {
 
                 int lastChar = lineEnd(text, firstChar, maxWidth);
-                if(lastChar == firstChar) {
-                    lastChar++;     //Always take at least one character per line
-                }
                 int length = length(text, firstChar, lastChar);
 
                 maxLength = Math.max(maxLength, length);

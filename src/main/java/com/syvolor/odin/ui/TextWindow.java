@@ -174,9 +174,6 @@ public class TextWindow extends Window {
 		while(uiIdx < uiLen) {
 			
 			uiLineEnd = m_Font.lineEnd(m_Text, uiIdx, m_LineBreak);
-			if(uiLineEnd == uiIdx) {
-				uiLineEnd++;	//Always take at least one character per line
-			}
 			uiLineWidth = m_Font.length(m_Text, uiIdx, uiLineEnd);
 			
 			// Adjust position based on current justification

@@ -49,10 +49,6 @@ public final class BriefingWindow extends TextWindow
 		while (lineLast < n)
 		{
 			int lineEnd = m_Font.lineEnd(m_Text, lineLast, m_LineBreak);
-			if (lineEnd == lineLast)
-			{
-				lineEnd++;	// Always take at least one character per line
-			}
 			int lineSize = m_Font.length(m_Text, lineLast, lineEnd);
 
 			switch (m_Justify)
