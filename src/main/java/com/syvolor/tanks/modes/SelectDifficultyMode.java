@@ -64,8 +64,10 @@ public class SelectDifficultyMode extends BaseMode
 			@Override
 			public void onClick(Window wButton,InputEvent ev)
 			{
-				// Two modes are popped before the mission starts. The difficulty values 0, 1 and 2
-				// follow the order of m_wTabs.
+				// This mode, mission select and the play menu are popped before the mission starts,
+				// as on the path without a difficulty. The difficulty values 0, 1 and 2 follow the
+				// order of m_wTabs.
+				m_Game.popMode();
 				m_Game.popMode();
 				m_Game.popMode();
 				m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_NORMAL);
@@ -81,6 +83,7 @@ public class SelectDifficultyMode extends BaseMode
 			{
 				m_Game.popMode();
 				m_Game.popMode();
+				m_Game.popMode();
 				m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_HARD);
 			}
 		});
@@ -92,6 +95,7 @@ public class SelectDifficultyMode extends BaseMode
 			@Override
 			public void onClick(Window wButton,InputEvent ev)
 			{
+				m_Game.popMode();
 				m_Game.popMode();
 				m_Game.popMode();
 				m_Game.playMission(m_SelectedMission,GameMode.DIFFICULTY_MENTAL);
